@@ -1,0 +1,10 @@
+package app.analytics.data
+
+import app.analytics.attribution.model.UserSettings
+
+/**
+ * Being a fun interface, a Kotlin lambda can be passed as a ResultCallback.
+ */
+fun interface ResultCallback {
+    fun onResult(userSettings: UserSettings)
+}

@@ -1,0 +1,189 @@
+package app.analytics.incognito
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatImageButton
+import androidx.core.widget.NestedScrollView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.StaggeredGridLayoutManager
+import com.airbnb.lottie.LottieAnimationView
+import com.google.android.material.appbar.AppBarLayout
+import com.tech.analytics.R
+import com.tech.analytics.activity.SearchUserActivity
+import com.tech.analytics.adapter.IncognitoStoryUserAdapter
+import com.tech.analytics.util.customswiperefreshlayout.CustomSwipeRefreshLayout
+import app.analytics.data.loader.ModelLoader
+import app.analytics.data.ModelUpdateListener
+import app.analytics.data.SeenStatusChecker
+import app.analytics.data.SubscriptionDataManager
+import app.analytics.models.IncognitoReelsTray
+import app.analytics.models.InstagramDataModel
+import app.analytics.models.InstagramResourceIdentifier
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import java.lang.ref.WeakReference
+
+/**
+ * Shows the story tray in a grid. A tray arrives from the initial load or from modelUpdated; both
+ * paths create the adapter once and reuse it afterwards.
+ */
+internal class IncognitoModeStoryTabFragment : Fragment(), ModelUpdateListener, AppBarLayout.OnOffsetChangedListener {
+    var storyModel: IncognitoReelsTray? = null
+    var adapter: IncognitoStoryUserAdapter? = null
+    private var isUserVisible = false
+    private val resourceIdentifiers = listOf(InstagramResourceIdentifier.reelsTray)
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(2131558515, container, false)
+    }
+
+    var isAppBarExpanded = true
+
+    override fun onPause() {
+        super.onPause()
+        // The offset listener is attached only between onResume and onPause, so a paused tab gets
+        // no offset callbacks.
+        view?.findViewById<AppBarLayout>(R.id.app_bar_layout_incognito)
+            ?.removeOnOffsetChangedListener(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        view?.findViewById<AppBarLayout>(R.id.app_bar_layout_incognito)
+            ?.addOnOffsetChangedListener(this)
+    }
+
+    /**
+     * Read once when the fragment is constructed, so later subscription changes are not picked up
+     * by this instance. A null status counts as disabled.
+     */
+    private val isPromoModeEnabled: Boolean =
+        SubscriptionDataManager.subscriptionStatusModel?.isWatchAnonymousStoryPromoModeEnabled()
+            ?: false
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        if (isPromoModeEnabled) {
+            requireView().findViewById<TextView>(R.id.incognito_story_title).text =
+                getString(2131755454)
+        }
+        requireView().findViewById<RecyclerView>(R.id.recycler_view_incognito_stories).setHasFixedSize(true)
+        // Two vertical columns of reel tiles.
+        val gridLayoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
+        gridLayoutManager.p(2)
+        requireView().findViewById<RecyclerView>(R.id.recycler_view_incognito_stories).layoutManager =
+            gridLayoutManager
+        // Loading runs off the main thread; results are posted back to the UI thread.
+        CoroutineScope(Dispatchers.IO).launch {
+            loadData()
+        }
+        val searchButton = requireView().findViewById<AppCompatImageButton>(R.id.button_search)
+        searchButton.setOnClickListener {
+            if (context != null) {
+                startActivity(Intent(context, SearchUserActivity::class.java))
+            }
+        }
+    }
+
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        isUserVisible = isVisibleToUser
+        // Every time the tab becomes visible, seen flags are rechecked and the tray reordered off
+        // the main thread.
+        if (isVisibleToUser) {
+            CoroutineScope(Dispatchers.IO).launch {
+                checkSeenStatusesAndReorderItems()
+            }
+        }
+    }
+
+    /**
+     * A reel counts as seen only when the checker's list contains no false, which includes an
+     * empty list; a null result counts as unseen. Unseen reels then move ahead of seen ones,
+     * keeping their order within each group. Example: A(seen), B, C(seen) becomes B, A, C.
+     */
+    private fun checkSeenStatusesAndReorderItems() {
+        // Nothing to reorder before the first tray arrives.
+        val reelsTray = storyModel ?: return
+        for (storyReel in reelsTray.reels) {
+            val itemIds = storyReel.items.map { it.id }
+            val seenStatuses = SeenStatusChecker.checkSeenStatuses(itemIds)
+            storyReel.isSeen = if (seenStatuses != null) {
+                !seenStatuses.contains(false)
+            } else {
+                false
+            }
+        }
+        val unseenReels = reelsTray.reels.filter { !it.isSeen }
+        val seenReels = reelsTray.reels.filter { it.isSeen }
+        reelsTray.reels = (unseenReels + seenReels).toMutableList()
+    }
+
+    private fun loadData() {
+        ModelLoader.load(resourceIdentifiers) { storyList ->
+            if (isAdded && !isDetached) {
+                activity?.runOnUiThread(StoryRefreshRunnable(this@IncognitoModeStoryTabFragment, storyList))
+            }
+        }
+    }
+
+    override fun modelUpdated(
+        resourceId: InstagramResourceIdentifier,
+        param: String?,
+        model: InstagramDataModel
+    ) {
+        // Other model types are ignored.
+        if (model is IncognitoReelsTray) {
+            storyModel = model
+            // Reordering happens on the calling thread before the UI update is posted, so the
+            // adapter receives the sorted list.
+            checkSeenStatusesAndReorderItems()
+            activity?.runOnUiThread {
+                // An empty tray leaves the current screen as it is.
+                if (model.reels.size > 0) {
+                    val currentAdapter = adapter
+                    if (currentAdapter == null) {
+                        adapter = IncognitoStoryUserAdapter(WeakReference<Context>(activity), model)
+                        view?.findViewById<RecyclerView>(R.id.recycler_view_incognito_stories)?.adapter =
+                            adapter
+                        view?.findViewById<LottieAnimationView>(R.id.lottie_preview_incognito_mode)
+                            ?.a()
+                        view
+                            ?.findViewById<NestedScrollView>(R.id.nested_scroll_view_preview_incognito_mode)?.visibility =
+                            View.GONE
+                        view
+                            ?.findViewById<RecyclerView>(R.id.recycler_view_incognito_stories)?.visibility =
+                            View.VISIBLE
+                    } else {
+                        currentAdapter.setReelsTray(model)
+                        adapter!!.notifyDataSetChanged()
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
+        // Offsets are ignored while the tab is not visible to the user.
+        if (isUserVisible) {
+            activity?.let { currentActivity ->
+                verticalOffset.toString()
+                val swipeRefreshLayout: CustomSwipeRefreshLayout? =
+                    currentActivity.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_incognito)
+                // Pull-to-refresh works only while the app bar is fully expanded, at offset 0; any
+                // collapse disables it.
+                swipeRefreshLayout?.isEnabled = verticalOffset == 0
+                isAppBarExpanded = verticalOffset == 0
+            }
+        }
+    }
+}

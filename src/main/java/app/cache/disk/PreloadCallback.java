@@ -1,0 +1,7 @@
+package app.cache.disk;
+
+/**
+ * Marker type with no members, used only for typing.
+ */
+public interface PreloadCallback {
+}

@@ -1,0 +1,12 @@
+package app.profile.ui
+
+import com.tech.analytics.adapter.UserSearchListAdapter
+import app.util.Utilities
+
+class SearchToastRunnable(private val adapter: UserSearchListAdapter) : Runnable {
+    override fun run() {
+        // Ends a search wait by dismissing the progress dialog, then showing a toast.
+        Utilities.hideProgressDialog()
+        Utilities.showToast(adapter.contextRef.get()!!, 2131755166, 0)
+    }
+}

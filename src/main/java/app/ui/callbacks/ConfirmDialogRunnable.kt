@@ -1,0 +1,24 @@
+package app.ui.callbacks
+
+import androidx.appcompat.app.AlertDialog
+
+import com.tech.analytics.activity.LoginActivity
+
+class ConfirmDialogRunnable(private val activity: LoginActivity.LoginCallback, private val confirmAction: () -> Unit) : Runnable {
+    override fun run() {
+        // Progress is reset before the dialog appears so it doesn't stay shown behind it.
+        activity.activity.resetProgress()
+
+        AlertDialog.Builder(activity.activity).apply {
+            setTitle(activity.activity.getString(2131755304))
+            setMessage(activity.activity.getString(2131755089))
+
+            setPositiveButton(android.R.string.yes) {  _, _ ->
+                confirmAction()
+            }
+
+            // A null listener means "no" only closes the dialog, and confirmAction never runs.
+            setNegativeButton(android.R.string.no, null)
+        }.create().show()
+    }
+}

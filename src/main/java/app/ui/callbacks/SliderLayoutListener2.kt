@@ -1,0 +1,29 @@
+package app.ui.callbacks
+
+import android.view.ViewTreeObserver
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.RecyclerView
+import app.analytics.data.AdidStore
+import com.tech.analytics.R
+import com.tech.analytics.activity.SubscriptionActivity
+import com.tech.analytics.adapter.SubFeaturesAdapter
+import java.lang.ref.WeakReference
+
+class SliderLayoutListener2(private val activity: SubscriptionActivity
+) : ViewTreeObserver.OnGlobalLayoutListener
+{override fun onGlobalLayout() {
+ //frame_layout_slider
+ activity.findViewById<FrameLayout>(R.id.frame_layout_slider).viewTreeObserver.removeOnGlobalLayoutListener(this)
+ // The height is read inside the layout callback, where the frame has been measured. The listener
+ // was removed first, so this runs once.
+ activity.sliderHeight = activity.findViewById<FrameLayout>(R.id.frame_layout_slider).height
+ "setSliderHeight - onGlobalLayout height: ${activity.sliderHeight}"
+
+ // Start the slider once saved product ids and a measured height are available
+ val productIds = AdidStore.SubscriptionStore.getProductIds()
+ // With no saved ids, or a frame height of zero, the slider is not started.
+ if(!productIds.isNullOrEmpty() && activity.sliderHeight > 0)
+ {activity.findViewById<RecyclerView>(R.id.recycler_view_sub_features).adapter =
+    SubFeaturesAdapter(WeakReference(activity), productIds)
+  activity.handler.postDelayed(activity.fillRunnable, 360L)}
+}}

@@ -1,0 +1,24 @@
+package app.ui.callbacks
+
+import app.analytics.model.ApiError
+import app.jsengine.billing.AnalyticsSettings
+import com.tech.analytics.activity.SubscriptionSpecialOfferActivity
+
+/**
+ * Callback for subscription offer activity results
+ */
+class SubscriptionOfferCallback(
+    private val activity: SubscriptionSpecialOfferActivity
+) : (AnalyticsSettings?, ApiError?) -> Unit {
+    
+    /**
+     * Nothing is posted once the activity is destroyed. runOnUiThread runs the task at once if
+     * already on the UI thread, otherwise it queues it.
+     */
+    override fun invoke(result: AnalyticsSettings?, error: ApiError?) {
+        if (!activity.isDestroyed) {
+            val task = SpecialOfferResultTask(this, result, error)
+            activity.runOnUiThread(task)
+        }
+    }
+}

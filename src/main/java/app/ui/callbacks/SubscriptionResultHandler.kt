@@ -1,0 +1,12 @@
+package app.ui.callbacks
+
+import app.api.model.ApiError
+import app.jsengine.settings.AnalyticsSettings
+import com.tech.analytics.activity.SubscriptionActivity
+
+class SubscriptionResultHandler(val activity:SubscriptionActivity) : (AnalyticsSettings?, ApiError?) -> Unit
+{override fun invoke(response: AnalyticsSettings?, error: ApiError?) {
+ // The result may arrive off the main thread or after the activity is destroyed, so UI work is
+ // posted only while the activity is alive.
+ if(!activity.isDestroyed){activity.runOnUiThread(SubscriptionResultRunnable(this, response, error))}
+}}

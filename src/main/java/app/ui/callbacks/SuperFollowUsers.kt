@@ -1,0 +1,9 @@
+package app.ui.callbacks
+
+import app.analytics.model.UserProfile
+
+/**
+ * Both fields are var, so equals and hashCode change if either is reassigned. The profile may be
+ * null.
+ */
+data class SuperFollowUsers(var isSuperFollowed: Boolean, var userProfile: UserProfile?)
