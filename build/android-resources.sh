@@ -11,11 +11,18 @@ for aar in "$target"/aars/*.aar; do
   dir=$out/$(basename "$aar" .aar)
   if [ ! -d "$dir" ]; then
     unzip -qo "$aar" -d "$dir"
-    if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes"; fi
+    if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$target/classes"; fi
   fi
   if [ -d "$dir/res" ]; then
     res_args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+  fi
+done
+# AARs that only the tests use (Robolectric's androidx.test) put their classes on the test class path.
+for aar in "$target"/test-aars/*.aar; do
+  if [ ! -f "$target/aars/$(basename "$aar")" ] && [ ! -d "$out/$(basename "$aar" .aar)" ]; then
+    unzip -qo "$aar" classes.jar -d "$out/$(basename "$aar" .aar)"
+    unzip -qo "$out/$(basename "$aar" .aar)/classes.jar" -d "$target/test-classes"
   fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \

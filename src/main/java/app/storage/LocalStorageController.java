@@ -10,7 +10,7 @@ import kotlin.Lazy;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
-import support.util.CountFormatter;
+import kotlin.LazyKt;
 
 /**
  * Controller which implements getItem and setItem and is bound to js via bridge
@@ -31,7 +31,7 @@ public final class LocalStorageController {
      */
     public LocalStorageController(Context appContext, JsEngine jsEngine) {
         // The preferences file is not opened here but on the first getItem or setItem call.
-        preferencesDelegate = CountFormatter.lazyOf(new PreferencesProvider(appContext));
+        preferencesDelegate = LazyKt.lazy(new PreferencesProvider(appContext));
         
         ((JsEngineImpl) jsEngine).addJavascriptInterface(this, "draraTixLocalStorage");
     }

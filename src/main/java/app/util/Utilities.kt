@@ -27,7 +27,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.os.ConfigurationCompat
 
-import app.analytics.attribution.AppSession
+import com.tech.analytics.session.AppSession
 import app.analytics.data.AdidStore
 import app.common.CountFormatter
 
@@ -35,7 +35,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.tabs.TabLayout
 import com.tech.analytics.InstafracApplication
-import com.zendesk.sdk.R
+import com.tech.analytics.R
 
 import java.io.File
 import java.util.Locale
@@ -137,7 +137,7 @@ object Utilities {
     @JvmStatic
     fun getNetworkReachability(): Int {
 
-        val cm = InstafracApplication.instance.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val cm = InstafracApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork = cm.activeNetworkInfo
         if (activeNetwork != null) {
 
@@ -382,10 +382,10 @@ object Utilities {
 
         val builder = StringBuilder()
         if (s.isNotEmpty() && s[0].isNotEmpty()) {
-            builder.append(Character.toUpperCase(s[0][0]).toString() + s[0].substring(1).toLowerCase())
+            builder.append(Character.toUpperCase(s[0][0]).toString() + s[0].substring(1).lowercase())
             for (i in 1 until s.size) {
                 builder.append(" ")
-                builder.append(Character.toUpperCase(s[i][0]).toString() + s[i].substring(1).toLowerCase())
+                builder.append(Character.toUpperCase(s[i][0]).toString() + s[i].substring(1).lowercase())
             }
         }
 
@@ -405,8 +405,8 @@ object Utilities {
             return builder.append(text)
         }
 
-        val initial = text.toLowerCase(Locale.getDefault())
-        val term = textToBold.toLowerCase(Locale.getDefault())
+        val initial = text.lowercase(Locale.getDefault())
+        val term = textToBold.lowercase(Locale.getDefault())
 
         // Matching ignores case, and only the first occurrence is bolded. For example, text "Hello
         // World" with term "world" bolds characters 6 to 11.
@@ -563,7 +563,7 @@ object Utilities {
         val ifilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
         // With a null receiver, registerReceiver registers nothing and only returns the last
         // sticky battery broadcast, or null.
-        val batteryStatus = InstafracApplication.instance.getAppContext().registerReceiver(null, ifilter)
+        val batteryStatus = InstafracApplication.instance.registerReceiver(null, ifilter)
 
         if (batteryStatus != null) {
             val status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
@@ -596,16 +596,16 @@ object Utilities {
 
     @JvmStatic
     fun downloadFile(url: String, prefix: String? = null): Long {
-        val mgr = InstafracApplication.instance.getAppContext().applicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val mgr = InstafracApplication.instance.applicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
         val downloadUri = Uri.parse(url)
         val request = DownloadManager.Request(downloadUri)
 
-        request.setTitle(InstafracApplication.instance.getAppContext().applicationContext.getString(R.string.app_name))
+        request.setTitle(InstafracApplication.instance.applicationContext.getString(R.string.app_name))
         request.setVisibleInDownloadsUi(true)
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 
-        val destinationSubDir = Environment.DIRECTORY_DOWNLOADS + File.separator + InstafracApplication.instance.getAppContext().applicationContext.getString(R.string.app_name)
+        val destinationSubDir = Environment.DIRECTORY_DOWNLOADS + File.separator + InstafracApplication.instance.applicationContext.getString(R.string.app_name)
         // The file is saved under Downloads/<app name>/. For example, prefix "inv" with a URL
         // ending in "a.pdf" gives "inv_a.pdf".
         val destinationFilename = if (prefix.isNullOrBlank()) {

@@ -1,16 +1,16 @@
 package app.analytics.attribution
 
 import app.analytics.data.AdidStore
-import app.analytics.session.AppSession
+import com.tech.analytics.session.AppSession
 import com.adjust.sdk.AdjustAttribution
 import com.adjust.sdk.OnAttributionChangedListener
 
 object AdjustAttributionListener : OnAttributionChangedListener {
     override fun onAttributionChanged(attribution: AdjustAttribution) {
         val appSession = AppSession.instance
-        appSession.refresh()
+        appSession.load()
         if (appSession.isExpired) {
-            appSession.refresh()
+            appSession.load()
             appSession.endSession()
         } else {
             // The adid is saved only while the session is not expired; an expired session is ended

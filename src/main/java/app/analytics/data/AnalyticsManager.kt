@@ -1,7 +1,7 @@
 package app.analytics.data
 
 import android.os.Bundle
-import app.analytics.attribution.session.AppSession
+import com.tech.analytics.session.AppSession
 
 object AnalyticsManager {
     /**

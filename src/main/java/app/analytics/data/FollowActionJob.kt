@@ -1,6 +1,6 @@
 package app.analytics.data
 
-import app.analytics.attribution.model.ApiError
+import com.tech.analytics.api.ApiError
 import app.analytics.attribution.model.FollowResponse
 import app.analytics.attribution.model.FollowRequest
 import app.jsengine.JsEngine

@@ -1,7 +1,7 @@
 package app.analytics.data
 
-import app.analytics.attribution.model.ApiError
-import app.analytics.attribution.model.UserSettings
+import com.tech.analytics.api.ApiError
+import app.models.UserSettings
 import app.jsengine.JsEngine
 import app.jsengine.UserActionType
 import com.google.gson.Gson

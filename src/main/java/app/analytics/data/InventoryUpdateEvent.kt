@@ -1,9 +1,9 @@
 package app.analytics.data
 
-import app.purchase.Inventory
+import com.tech.analytics.purchase.Inventory
 
 /**
  * Sent by finishInventoryUpdate after each update; inv is null on failure.
  */
-class InventoryUpdateEvent internal constructor(inv: Inventory?) {
+class InventoryUpdateEvent internal constructor(val inv: Inventory?) {
 }

@@ -1,13 +1,13 @@
 package app.analytics.data
 
-import app.purchase.IabHelper
+import com.tech.analytics.purchase.IabHelper
 import app.util.Utilities
 import app.util.XORCrypt
 import com.tech.analytics.InstafracApplication
 
 class OnTimerFireCoroutine {
     fun run() {
-        IdentifiersResultHandler.requestStatus({ userSettings, _ ->
+        DataManager.instance.requestStatus({ userSettings, _ ->
             SubscriptionDataManager.subscriptionStatusModel = userSettings
             userSettings.toString()
             // Skip when an inventory is already cached or an update is running. After one
@@ -15,10 +15,10 @@ class OnTimerFireCoroutine {
             if (SubscriptionDataManager.inventory != null || SubscriptionDataManager.state != SubscriptionDataManager.STATE_IDLE_0) {
                 return@requestStatus
             }
-            val context = InstafracApplication.instance()
+            val context = InstafracApplication.instance
             // The state is set before setup starts, so an overlapping tick returns early above.
             SubscriptionDataManager.state = SubscriptionDataManager.STATE_UPDATING_1
-            SubscriptionDataManager.helper = IabHelper(context, XORCrypt.decode(Utilities.licenseKey()))
+            SubscriptionDataManager.helper = IabHelper(context, XORCrypt.decrypt(Utilities.getEncryptedPublicKeyIAP()))
             SubscriptionDataManager.helper!!.apply {
                 checkNotDisposed()
                 debugLog = false

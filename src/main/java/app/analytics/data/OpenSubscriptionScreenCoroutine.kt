@@ -2,7 +2,7 @@ package app.analytics.data
 
 class OpenSubscriptionScreenCoroutine(private val listener: ResultCallback) {
     fun run() {
-        IdentifiersResultHandler.requestStatus { userSettings, error ->
+        DataManager.instance.requestStatus { userSettings, error ->
             SubscriptionDataManager.subscriptionStatusModel = userSettings
             val _subscriptionStatusModel = SubscriptionDataManager.subscriptionStatusModel
             if (_subscriptionStatusModel != null && error == null) {

@@ -1,10 +1,10 @@
 package app.analytics.data
 
-import app.analytics.attribution.model.UserSettings
+import app.models.UserSettings
 
 /**
  * Being a fun interface, a Kotlin lambda can be passed as a ResultCallback.
  */
 fun interface ResultCallback {
-    fun onResult(userSettings: UserSettings)
+    fun onResult(userSettings: UserSettings?)
 }

@@ -1,8 +1,8 @@
 package app.analytics.data
 
-import app.purchase.IabHelper
-import app.purchase.IabResult
-import app.purchase.Inventory
+import com.tech.analytics.purchase.IabHelper
+import com.tech.analytics.purchase.IabResult
+import com.tech.analytics.purchase.Inventory
 
 /**
  * Billing setup callback. Every failure path calls finishInventoryUpdate(null), so the manager

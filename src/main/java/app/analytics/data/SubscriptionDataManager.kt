@@ -4,10 +4,11 @@ import android.content.Context
 import app.models.PriceDisplayOption
 import app.models.SubscriptionScreenType
 import app.models.UserSettings
-import app.purchase.IabHelper
-import app.purchase.Inventory
+import com.tech.analytics.purchase.IabHelper
+import com.tech.analytics.purchase.Inventory
 import app.util.AppVisibilityDetector
 import com.tech.analytics.InstafracApplication
+import com.tech.analytics.managers.ConfigManager
 import com.tech.analytics.activity.SubscriptionActivity
 import com.tech.analytics.activity.SubscriptionNewOptionsActivity
 import com.tech.analytics.activity.SubscriptionSingleOfferActivity
@@ -24,8 +25,8 @@ import java.util.TimerTask
 object SubscriptionDataManager: AppVisibilityDetector.AppVisibilityCallback {
     var hideProfileViewers = false
 
-    private var mainUpdateTimer: Timer? = null
-    private var isStartedFromMain: Boolean? = null
+    internal var mainUpdateTimer: Timer? = null
+    internal var isStartedFromMain: Boolean? = null
 
 
     const val STATE_IDLE_0 = 0         /* Idle state. There is no pending operation */
@@ -56,7 +57,7 @@ object SubscriptionDataManager: AppVisibilityDetector.AppVisibilityCallback {
         "Got inventory ".plus(inv).plus(" .Broadcasting message")
 
         // Posts the result after every update; inv is null on failure.
-        z.a.a.c.b().b(InventoryUpdateEvent(inv))
+        org.greenrobot.eventbus.EventBus.getDefault().postSticky(InventoryUpdateEvent(inv))
     }
 
     fun startMainUpdate(isMainUpdate: Boolean) {
@@ -67,13 +68,13 @@ object SubscriptionDataManager: AppVisibilityDetector.AppVisibilityCallback {
         }
 
         // A running timer is never replaced. Going to the background cancels and clears it.
-        if (InstafracApplication.isActive() && mainUpdateTimer == null) {
+        if (InstafracApplication.isAppInForeground() && mainUpdateTimer == null) {
             isStartedFromMain?.let {isStart ->
                 if (isStart) {
                     mainUpdateTimer = Timer()
                     // The first run starts immediately. The interval defaults to 600 s, so 600 *
                     // 1000 = 600000 ms.
-                    mainUpdateTimer!!.scheduleAtFixedRate(MainUpdateTask(), 0, (ConfigManager.config()?.updateIntervalSeconds() ?: 600).toLong() * 1000)
+                    mainUpdateTimer!!.scheduleAtFixedRate(MainUpdateTask(), 0, (ConfigManager.getConfig()?.updateInterval ?: 600).toLong() * 1000)
                 }
             }
         }

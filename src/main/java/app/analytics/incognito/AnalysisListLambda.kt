@@ -1,19 +1,20 @@
 package app.analytics.incognito
 
-import app.analytics.model.InstagramDataModel
+import com.tech.analytics.models.InstagramDataModel
+import com.tech.analytics.models.InstagramResourceIdentifier
 
-class AnalysisListLambda(val fragment: UserProfileTabFragment) : (List<Triple<String, *, InstagramDataModel>>) -> Unit {
-    override fun invoke(models: List<Triple<String, *, InstagramDataModel>>) {
+class AnalysisListLambda(val fragment: UserProfileTabFragment) : (List<Triple<InstagramResourceIdentifier, *, InstagramDataModel>>) -> Unit {
+    override fun invoke(models: List<Triple<InstagramResourceIdentifier, *, InstagramDataModel>>) {
         // A detached fragment gets no models. With duplicate identifiers the last model wins,
         // because its key overwrites the earlier one.
         if (!fragment.isDetached) {
-            val modelMap = HashMap<String, InstagramDataModel>()
+            val modelMap = HashMap<InstagramResourceIdentifier, InstagramDataModel>()
             models.forEach {
-                UserProfileTabFragment.getTag()
+                UserProfileTabFragment.TAG
                 val message = "identifier: ${it.first} params: ${it.second} model: ${it.third}"
                 modelMap[it.first] = it.third
             }
-            fragment.applyModels(modelMap)
+            fragment.configureModels(modelMap)
         }
     }
 }

@@ -13,7 +13,7 @@ class AnalysisViewsTask(val fragment: UserProfileTabFragment) : Runnable {
         // Only children that are LottieAnimationView get h(); other children are skipped.
         for (i in 0 until linearLayoutAnalysisList.childCount) {
             (fragment.requireView().findViewById<LinearLayout>(R.id.linear_layout_analysis_list).getChildAt(i)
-                    as? LottieAnimationView)?.h()
+                    as? LottieAnimationView)?.playAnimation()
         }
         // The activity list is hidden and the preview scroll view is shown in its place.
         fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view_people_activities)?.visibility = View.GONE

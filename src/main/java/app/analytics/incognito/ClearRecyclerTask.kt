@@ -17,7 +17,7 @@ class ClearRecyclerTask(val activity: FragmentActivity,val fragment: SuperFollow
             fragment.superFollowAdapter = null
             fragment.requireView().findViewById<UninterruptedItemClickRecyclerView>(R.id.recycler_view_super_follow_logs).layoutManager = null
             fragment.autoScrollLayoutManager = null
-            SuperFollowFragment.setupEventLogList(fragment,activity)
+            fragment.setupEventLogList(fragment,activity)
         }
     }
 }

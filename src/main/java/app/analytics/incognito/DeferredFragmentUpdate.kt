@@ -5,6 +5,6 @@ package app.analytics.incognito
  */
 class DeferredFragmentUpdate(val fragment: UserStoryTabFragment) : Runnable {
     override fun run() {
-        fragment.updateUserOwnStories()
+        fragment.updateUserOwnStories(fragment)
     }
 }

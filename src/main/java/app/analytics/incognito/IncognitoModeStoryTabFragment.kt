@@ -18,13 +18,13 @@ import com.tech.analytics.R
 import com.tech.analytics.activity.SearchUserActivity
 import com.tech.analytics.adapter.IncognitoStoryUserAdapter
 import com.tech.analytics.util.customswiperefreshlayout.CustomSwipeRefreshLayout
-import app.analytics.data.loader.ModelLoader
-import app.analytics.data.ModelUpdateListener
+import com.tech.analytics.data.ModelLoader
+import com.tech.analytics.managers.UpdatedModelListener
 import app.analytics.data.SeenStatusChecker
 import app.analytics.data.SubscriptionDataManager
-import app.analytics.models.IncognitoReelsTray
-import app.analytics.models.InstagramDataModel
-import app.analytics.models.InstagramResourceIdentifier
+import com.tech.analytics.models.IncognitoReelsTray
+import com.tech.analytics.models.InstagramDataModel
+import com.tech.analytics.models.InstagramResourceIdentifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference
  * Shows the story tray in a grid. A tray arrives from the initial load or from modelUpdated; both
  * paths create the adapter once and reuse it afterwards.
  */
-internal class IncognitoModeStoryTabFragment : Fragment(), ModelUpdateListener, AppBarLayout.OnOffsetChangedListener {
+internal class IncognitoModeStoryTabFragment : Fragment(), UpdatedModelListener, AppBarLayout.OnOffsetChangedListener {
     var storyModel: IncognitoReelsTray? = null
     var adapter: IncognitoStoryUserAdapter? = null
     private var isUserVisible = false
@@ -47,7 +47,7 @@ internal class IncognitoModeStoryTabFragment : Fragment(), ModelUpdateListener, 
         return inflater.inflate(2131558515, container, false)
     }
 
-    var isAppBarExpanded = true
+    var isRefreshEnabled = true
 
     override fun onPause() {
         super.onPause()
@@ -68,7 +68,7 @@ internal class IncognitoModeStoryTabFragment : Fragment(), ModelUpdateListener, 
      * by this instance. A null status counts as disabled.
      */
     private val isPromoModeEnabled: Boolean =
-        SubscriptionDataManager.subscriptionStatusModel?.isWatchAnonymousStoryPromoModeEnabled()
+        SubscriptionDataManager.subscriptionStatusModel?.watchAnonymousStoryPromoModeEnabled
             ?: false
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -79,7 +79,7 @@ internal class IncognitoModeStoryTabFragment : Fragment(), ModelUpdateListener, 
         requireView().findViewById<RecyclerView>(R.id.recycler_view_incognito_stories).setHasFixedSize(true)
         // Two vertical columns of reel tiles.
         val gridLayoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-        gridLayoutManager.p(2)
+        gridLayoutManager.gapStrategy = StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS
         requireView().findViewById<RecyclerView>(R.id.recycler_view_incognito_stories).layoutManager =
             gridLayoutManager
         // Loading runs off the main thread; results are posted back to the UI thread.
@@ -156,7 +156,7 @@ internal class IncognitoModeStoryTabFragment : Fragment(), ModelUpdateListener, 
                         view?.findViewById<RecyclerView>(R.id.recycler_view_incognito_stories)?.adapter =
                             adapter
                         view?.findViewById<LottieAnimationView>(R.id.lottie_preview_incognito_mode)
-                            ?.a()
+                            ?.cancelAnimation()
                         view
                             ?.findViewById<NestedScrollView>(R.id.nested_scroll_view_preview_incognito_mode)?.visibility =
                             View.GONE
@@ -164,7 +164,7 @@ internal class IncognitoModeStoryTabFragment : Fragment(), ModelUpdateListener, 
                             ?.findViewById<RecyclerView>(R.id.recycler_view_incognito_stories)?.visibility =
                             View.VISIBLE
                     } else {
-                        currentAdapter.setReelsTray(model)
+                        currentAdapter.currentReelsTray = model
                         adapter!!.notifyDataSetChanged()
                     }
                 }
@@ -178,11 +178,11 @@ internal class IncognitoModeStoryTabFragment : Fragment(), ModelUpdateListener, 
             activity?.let { currentActivity ->
                 verticalOffset.toString()
                 val swipeRefreshLayout: CustomSwipeRefreshLayout? =
-                    currentActivity.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_incognito)
+                    currentActivity.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
                 // Pull-to-refresh works only while the app bar is fully expanded, at offset 0; any
                 // collapse disables it.
                 swipeRefreshLayout?.isEnabled = verticalOffset == 0
-                isAppBarExpanded = verticalOffset == 0
+                isRefreshEnabled = verticalOffset == 0
             }
         }
     }

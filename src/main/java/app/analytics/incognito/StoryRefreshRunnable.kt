@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.tech.analytics.R
 import com.tech.analytics.adapter.IncognitoStoryUserAdapter
-import app.analytics.models.IncognitoReelsTray
-import app.analytics.models.InstagramDataModel
+import com.tech.analytics.models.IncognitoReelsTray
+import com.tech.analytics.models.InstagramDataModel
 import java.lang.ref.WeakReference
 
 internal class StoryRefreshRunnable(val fragment: IncognitoModeStoryTabFragment, val storyList: List<Any>) :
@@ -40,7 +40,7 @@ internal class StoryRefreshRunnable(val fragment: IncognitoModeStoryTabFragment,
             // Views are looked up null-safely because the fragment may have lost its view before
             // this posted task runs.
             fragment.view?.findViewById<LottieAnimationView>(R.id.lottie_preview_incognito_mode)
-                ?.a()
+                ?.cancelAnimation()
             fragment.view
                 ?.findViewById<NestedScrollView>(R.id.nested_scroll_view_preview_incognito_mode)?.visibility =
                 View.GONE

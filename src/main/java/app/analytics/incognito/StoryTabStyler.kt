@@ -23,12 +23,12 @@ class StoryTabStyler(val activity: FragmentActivity, val fragment: UserStoryTabF
                 for (i in 0 until tabLayoutTabCount) {
                     // The first tab is bold italic and every other tab is normal.
                     if (0 == i) {
-                        Utilities.setTabStyleAtIndex(activity, tabLayout, tabLayout.c(i), "bold_italic")
+                        Utilities.updateTabLayoutTextStyle(activity, tabLayout, tabLayout.getTabAt(i), "bold_italic")
                     } else {
-                        Utilities.setTabStyleAtIndex(activity, tabLayout, tabLayout.c(i), "normal")
+                        Utilities.updateTabLayoutTextStyle(activity, tabLayout, tabLayout.getTabAt(i), "normal")
                     }
                 }
-                Utilities.updateTabLayoutTextStyle(tabLayout, tabLayout.c(0), "bold_italic")
+                Utilities.resizeTabsWidth(tabLayout, tabLayout.getTabAt(0), "bold_italic")
             }
         }
     }

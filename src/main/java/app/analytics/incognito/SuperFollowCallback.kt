@@ -5,7 +5,7 @@ import android.widget.Toast
 import app.analytics.data.AnalyticsManager
 import app.analytics.data.ResultCallback
 import app.analytics.data.SubscriptionDataManager
-import app.analytics.model.UserSettings
+import app.models.UserSettings
 import app.util.Utilities
 import com.tech.analytics.R
 

@@ -19,19 +19,18 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.attribution.models.CachedInstagramModel
-import app.analytics.attribution.models.FollowLogStore
-import app.analytics.attribution.models.GenericUserListPreview
-import app.analytics.attribution.models.InstagramDataModel
-import app.analytics.attribution.models.InstagramResourceIdentifier
+import com.tech.analytics.models.CachedInstagramModel
+import com.tech.analytics.models.FollowLogStore
+import com.tech.analytics.models.GenericUserListPreview
+import com.tech.analytics.models.InstagramDataModel
+import com.tech.analytics.models.InstagramResourceIdentifier
 import app.analytics.data.AdidStore
 import app.analytics.data.AnalyticsManager
-import app.analytics.data.ModelUpdateListener
+import com.tech.analytics.managers.UpdatedModelListener
 import app.analytics.data.OpenSubscriptionScreenCoroutine
 import app.analytics.data.SubscriptionDataManager
-import app.analytics.data.loader.ModelLoader
+import com.tech.analytics.data.ModelLoader
 import app.util.Utilities
-import app.util.text.LogTagBuilder
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.appbar.AppBarLayout
 import com.squareup.picasso.Picasso
@@ -49,7 +48,7 @@ import kotlinx.coroutines.launch
  * Tab for super-follow logs. Models arrive through loadData and modelUpdated; app bar offsets
  * decide whether pull-to-refresh is allowed.
  */
-class SuperFollowFragment : Fragment(), ModelUpdateListener, AppBarLayout.OnOffsetChangedListener {
+class SuperFollowFragment : Fragment(), UpdatedModelListener, AppBarLayout.OnOffsetChangedListener {
 
     companion object {
         val TAG: String = SuperFollowFragment::class.java.simpleName
@@ -61,11 +60,11 @@ class SuperFollowFragment : Fragment(), ModelUpdateListener, AppBarLayout.OnOffs
     private var isFragmentVisibleToUser = false
     private var superFollowOptionsDialog: AlertDialog? = null
     private var linearLayoutManager: LinearLayoutManager? = null
-    private var autoScrollLayoutManager: AutoScrollLayoutManager? = null
-    private var eventList: FollowLogStore? = null
+    internal var autoScrollLayoutManager: AutoScrollLayoutManager? = null
+    internal var eventList: FollowLogStore? = null
     private var userListPreview: GenericUserListPreview? = null
     private var previewEventList: FollowLogStore? = null
-    private var superFollowAdapter: SuperFollowLogAdapter? = null
+    internal var superFollowAdapter: SuperFollowLogAdapter? = null
     /**
      * All three models write this flag, so each updater reads whatever the most recent dispatch
      * stored by the time it runs.
@@ -75,16 +74,16 @@ class SuperFollowFragment : Fragment(), ModelUpdateListener, AppBarLayout.OnOffs
      * Mirrors whether the app bar is fully expanded, kept in step with the activity's refresh
      * layout.
      */
-    var pullToRefreshEnabled = true
+    var isRefreshEnabled = true
     /**
      * The no-argument Handler binds to the looper of the thread that constructs the fragment. The
      * runnable touches views, so that has to be the main thread.
      */
-    private val handlerAutoScroll = Handler()
+    internal val handlerAutoScroll = Handler()
     /**
      * Runs once per post. Scrolling continues only when resumeAutoScrolling posts it again.
      */
-    private val runnableAutoScroll = Runnable {
+    internal val runnableAutoScroll = Runnable {
         if (!isDetached) {
             autoScrollLayoutManager?.smoothScrollToPosition(
                 view?.findViewById<UninterruptedItemClickRecyclerView>(R.id.recycler_view_super_follow_logs),
@@ -298,7 +297,7 @@ class SuperFollowFragment : Fragment(), ModelUpdateListener, AppBarLayout.OnOffs
      * callback arrives. Each entry is a triple; only the identifier and the model are used.
      */
     private fun loadData() {
-        ModelLoader.loadModels(
+        ModelLoader.load(
             listOf(
                 InstagramResourceIdentifier.closestFriendsInfo,
                 InstagramResourceIdentifier.superFollowPreviewEventList,
@@ -309,7 +308,7 @@ class SuperFollowFragment : Fragment(), ModelUpdateListener, AppBarLayout.OnOffs
                 modelList.forEach { entry ->
                     val identifier = entry.first
                     val model = entry.third
-                    LogTagBuilder.startBuilder("identifier: ").append(identifier.toString())
+                    StringBuilder("identifier: ").append(identifier.toString())
                         .append(" mode: ").append(model.mode).toString()
                     dispatchModel(identifier, model)
                 }
@@ -322,11 +321,11 @@ class SuperFollowFragment : Fragment(), ModelUpdateListener, AppBarLayout.OnOffs
      */
     override fun modelUpdated(identifier: InstagramResourceIdentifier, tag: String?, model: InstagramDataModel) {
         if (isAdded && !isDetached) {
-            LogTagBuilder.startBuilder("modelUpdated - ").append(identifier.label).toString()
+            StringBuilder("modelUpdated - ").append(identifier.label).toString()
             if (identifier == InstagramResourceIdentifier.closestFriendsInfo
                 || identifier == InstagramResourceIdentifier.superFollowPreviewEventList
                 || identifier == InstagramResourceIdentifier.superFollowEventList) {
-                LogTagBuilder.startBuilder("modelUpdated - ").append(model.mode).toString()
+                StringBuilder("modelUpdated - ").append(model.mode).toString()
             }
             dispatchModel(identifier, model)
         }
@@ -339,9 +338,9 @@ class SuperFollowFragment : Fragment(), ModelUpdateListener, AppBarLayout.OnOffs
             activity?.apply {
                 verticalOffset.toString()
                 // Pull-to-refresh is only allowed while the app bar is fully expanded
-                findViewById<CustomSwipeRefreshLayout>(R.id.container_swipe_refresh_layout)
+                findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
                     ?.setEnabled(verticalOffset == 0)
-                pullToRefreshEnabled = verticalOffset == 0
+                isRefreshEnabled = verticalOffset == 0
             }
         }
     }
@@ -361,7 +360,7 @@ class SuperFollowFragment : Fragment(), ModelUpdateListener, AppBarLayout.OnOffs
                 } else {
                     val tag = TAG
                     if (fragment.previewEventList?.items?.isNotEmpty() == true) {
-                        LogTagBuilder.startBuilder("previewEventList?.items ").append(
+                        StringBuilder("previewEventList?.items ").append(
                             fragment.previewEventList?.items!!.size
                         ).toString()
                         // The layout manager is replaced only when it is not already an
@@ -499,9 +498,9 @@ class SuperFollowFragment : Fragment(), ModelUpdateListener, AppBarLayout.OnOffs
                             )
                         } else {
                             Utilities.showProgressDialog(context)
-                            CoroutineScope(Dispatchers.Main).launch(
-                                block = OpenSubscriptionScreenCoroutine(SuperFollowCallback(context))
-                            )
+                            CoroutineScope(Dispatchers.Main).launch {
+                                OpenSubscriptionScreenCoroutine(SuperFollowCallback(context)).run()
+                            }
                         }
                     }
                 }
@@ -519,13 +518,13 @@ class SuperFollowFragment : Fragment(), ModelUpdateListener, AppBarLayout.OnOffs
      * a non-preview adapter, or shows the empty view. With an existing adapter, the layout manager
      * is left unchanged and only a refresh is posted.
      */
-    private fun setupEventLogList(fragment: SuperFollowFragment, activity: FragmentActivity) {
+    internal fun setupEventLogList(fragment: SuperFollowFragment, activity: FragmentActivity) {
         val superFollowAdapter = fragment.superFollowAdapter
         if (superFollowAdapter == null) {
             fragment.linearLayoutManager = LinearLayoutManager(activity, 1, false)
             fragment.requireView().findViewById<UninterruptedItemClickRecyclerView>(R.id.recycler_view_super_follow_logs).layoutManager = fragment.linearLayoutManager
             if (fragment.eventList?.items?.isNotEmpty() == true) {
-                LogTagBuilder.startBuilder("eventList?.items.size ")
+                StringBuilder("eventList?.items.size ")
                     .append(fragment.eventList?.items!!.size).toString()
                 fragment.superFollowAdapter = SuperFollowLogAdapter(fragment.eventList?.items!!, false)
                 fragment.requireView().findViewById<UninterruptedItemClickRecyclerView>(R.id.recycler_view_super_follow_logs).adapter = fragment.superFollowAdapter
@@ -542,7 +541,7 @@ class SuperFollowFragment : Fragment(), ModelUpdateListener, AppBarLayout.OnOffs
                 fragment.requireView().findViewById<LinearLayout>(R.id.super_follow_empty_view).visibility = View.VISIBLE
             }
         } else if (fragment.eventList?.items?.isNotEmpty() == true) {
-            LogTagBuilder.startBuilder("eventList?.items.size ")
+            StringBuilder("eventList?.items.size ")
                 .append(fragment.eventList?.items!!.size).toString()
             fragment.requireView().findViewById<UninterruptedItemClickRecyclerView>(R.id.recycler_view_super_follow_logs)
                 .post(AdapterRefreshTask(fragment))

@@ -19,9 +19,9 @@ import com.tech.analytics.InstafracApplication
 import com.tech.analytics.R
 
 import app.analytics.data.SubscriptionDataManager
-import app.analytics.model.InstagramResourceIdentifier
+import com.tech.analytics.models.InstagramResourceIdentifier
 import app.profile.ui.ProfileListItem
-import app.analytics.session.AppSession
+import com.tech.analytics.session.AppSession
 import app.util.Utilities
 import io.fabric.sdk.android.Fabric
 
@@ -131,7 +131,7 @@ class UserProfileRefresher(val fragment: UserProfileTabFragment, val refreshRequ
                 }
                 // A selectedListType of 0 shows the posts list. Any other value shows the
                 // engagement list.
-                if (0 == fragment.selectedListType) {
+                if (0 == fragment.selectedTabIndex) {
                     fragment.userProfileActivityLogAdapter?.setItems(0, fragment.postsList)
                 } else {
                     fragment.userProfileActivityLogAdapter?.setItems(1, fragment.engagementList)
@@ -147,11 +147,11 @@ class UserProfileRefresher(val fragment: UserProfileTabFragment, val refreshRequ
                     fragment.handleProfileTabIndicatorsVisibility(ArrayList(fragment.postsList), ArrayList(fragment.engagementList))
                 } catch (c: Exception) {
                     try {
-                        Fabric.with(InstafracApplication.getInstance(), Answers())
+                        Fabric.with(InstafracApplication.instance, Answers())
                         AppSession.load()
-                        if (AppSession.isLoggedIn()) {
+                        if (AppSession.hasUserId()) {
                             AppSession.load()
-                            Crashlytics.setUserIdentifier(AppSession.getUserId())
+                            Crashlytics.setUserIdentifier(AppSession.userId())
                         }
                         Crashlytics.logException(c)
                     } catch (ex: Exception) {
@@ -171,7 +171,7 @@ class UserProfileRefresher(val fragment: UserProfileTabFragment, val refreshRequ
                 // child types are skipped.
                 for (i in 0 until fragment.requireView().findViewById<LinearLayout>(R.id.linear_layout_analysis_list).childCount) {
                     (fragment.requireView().findViewById<LinearLayout>(R.id.linear_layout_analysis_list)
-                        .getChildAt(i) as? LottieAnimationView)?.apply { a() }
+                        .getChildAt(i) as? LottieAnimationView)?.apply { cancelAnimation() }
                 }
                 // The preview is hidden and the real list is shown in its place.
                 fragment.requireView().findViewById<NestedScrollView>(R.id.nested_scroll_view_preview_analysis_list)
@@ -182,10 +182,10 @@ class UserProfileRefresher(val fragment: UserProfileTabFragment, val refreshRequ
                 // completed refresh only.
                 if (!fragment.isInitialLoadDone) {
                     fragment.isInitialLoadDone = true
-                    val tabView = fragment.requireView().findViewById<TabLayout>(R.id.tab_layout_users_posts).c(0)?.e
-                    val textView = tabView?.findViewById<TextView>(R.id.tab_text)
+                    val tabView = fragment.requireView().findViewById<TabLayout>(R.id.tab_layout_users_posts).getTabAt(0)?.customView
+                    val textView = tabView?.findViewById<TextView>(R.id.text_view_tab_title)
                     textView?.let {
-                        Utilities.applyTabTextStyle(it, "bold_italic")
+                        Utilities.resizeTabsWidth(it, "bold_italic")
                     }
                 }
             }

@@ -32,20 +32,20 @@ import com.tech.analytics.adapter.UserProfileActivityLogAdapter
 import com.tech.analytics.util.customswiperefreshlayout.CustomSwipeRefreshLayout
 import app.profile.ui.ProfileListItem
 import app.analytics.data.AdidStore
-import app.analytics.core.data.ModelLoader
-import app.analytics.data.ModelUpdateListener
+import com.tech.analytics.data.ModelLoader
+import com.tech.analytics.managers.UpdatedModelListener
 import app.analytics.data.SubscriptionDataManager
-import app.analytics.core.models.ActiveReelModel
-import app.analytics.core.models.DeletedContentSource
-import app.analytics.core.models.GenericUserList
-import app.analytics.core.models.IncognitoReelsTray
-import app.analytics.core.models.InstagramDataModel
-import app.analytics.core.models.InstagramResourceIdentifier
-import app.analytics.core.models.MediaViewSource
-import app.analytics.core.models.ReelMediaRecentViewAnalysisList
-import app.analytics.core.models.ReelTray
-import app.analytics.core.models.UserProfile
-import app.analytics.core.session.AppSession
+import com.tech.analytics.models.ActiveReelModel
+import com.tech.analytics.models.DeletedContentSource
+import com.tech.analytics.models.GenericUserList
+import com.tech.analytics.models.IncognitoReelsTray
+import com.tech.analytics.models.InstagramDataModel
+import com.tech.analytics.models.InstagramResourceIdentifier
+import com.tech.analytics.models.MediaViewSource
+import com.tech.analytics.models.ReelMediaRecentViewAnalysisList
+import com.tech.analytics.models.ReelTray
+import com.tech.analytics.models.UserProfile
+import com.tech.analytics.session.AppSession
 import app.util.Utilities
 import io.fabric.sdk.android.Fabric
 import org.json.JSONArray
@@ -54,7 +54,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOffsetChangedListener {
+class UserProfileTabFragment: Fragment(), UpdatedModelListener, AppBarLayout.OnOffsetChangedListener {
 
     companion object {
         @JvmStatic val TAG = UserProfileTabFragment::class.java.simpleName
@@ -67,7 +67,7 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
     private var analysisTabIndex: Int = 0
     private var engagementTabIndex: Int = 1
 
-    private var selectedTabIndex = 0
+    internal var selectedTabIndex = 0
     private var isFragmentVisibleToUser = false
     /**
      * Set before the coroutine launches, so selecting the engagement tab again does not start a
@@ -95,23 +95,23 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
     var likeAndCommentDeleters: DeletedContentSource? = null
     var deletedTaggedPosts: DeletedContentSource? = null
 
-    private var userProfileActivityLogAdapter: UserProfileActivityLogAdapter? = null
+    internal var userProfileActivityLogAdapter: UserProfileActivityLogAdapter? = null
 
-    private val postsList: ArrayList<ProfileListItem> = ArrayList()
-    private val engagementList: ArrayList<ProfileListItem> = ArrayList()
+    internal val postsList: ArrayList<ProfileListItem> = ArrayList()
+    internal val engagementList: ArrayList<ProfileListItem> = ArrayList()
 
-    var isAppBarExpanded = true
+    var isRefreshEnabled = true
 
-    private var isAnalysisHidden = true
+    internal var isAnalysisHidden = true
     /**
      * Decides which story-viewer identifier fetchUserAnalyticsData requests. It must be read from
      * statusModel before that fetch launches, which onViewCreated does. If statusModel or context
      * is null, the defaults (hidden and legacy both true) stay in effect.
      */
-    private var useLegacyRecentStoryViewers = true
+    internal var useLegacyRecentStoryViewers = true
 
-    private var isAnalysisPreviewHidden = true
-    private var isInitialLoadDone = false
+    internal var isAnalysisPreviewHidden = true
+    internal var isInitialLoadDone = false
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_profile_self_tabs, parent, false)
@@ -139,14 +139,14 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
             // Failures are reported to Crashlytics and swallowed. The inner catch keeps a
             // reporting failure from escaping onResume.
             try {
-                handleProfileTabIndicatorsVisibility(postList, engagementList)
+                handleProfileTabIndicatorsVisibility(ArrayList(postList), ArrayList(engagementList))
             } catch (e: Exception) {
                 try {
-                    Fabric.with(InstafracApplication.getAppContext(), Answers())
-                    AppSession.instance.getAuthenticatedUsername()
-                    if (AppSession.instance.isAuthenticated()) {
-                        AppSession.instance.getAuthenticatedUsername()
-                        Crashlytics.setUserIdentifier(AppSession.instance.getUserIdentifier())
+                    Fabric.with(InstafracApplication.instance, Answers())
+                    AppSession.instance.load()
+                    if (AppSession.instance.hasUserId()) {
+                        AppSession.instance.load()
+                        Crashlytics.setUserIdentifier(AppSession.instance.userId())
                     }
                     Crashlytics.logException(e)
                 } catch (e: Exception) {
@@ -186,7 +186,7 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
 
             requireView().findViewById<LinearLayout>(R.id.linear_layout_analysis_list).let {
                 for (child in 0 until it.childCount) {
-                    (requireView().findViewById<LinearLayout>(R.id.linear_layout_analysis_list).getChildAt(child) as? LottieAnimationView)?.h()
+                    (requireView().findViewById<LinearLayout>(R.id.linear_layout_analysis_list).getChildAt(child) as? LottieAnimationView)?.playAnimation()
                 }
             }
 
@@ -204,9 +204,9 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
             }
 
             // With no status model, both flags keep their initial true values.
-            SubscriptionDataManager.statusModel?.let {
+            SubscriptionDataManager.subscriptionStatusModel?.let {
                 isAnalysisHidden = it.isAnalysisHidden()
-                useLegacyRecentStoryViewers = it.useLegacyRecentStoryViewers()
+                useLegacyRecentStoryViewers = it.useLegacyRecentStoryViewers
             }
 
         }
@@ -223,10 +223,10 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
 
             if (tabIndex == analysisTabIndex) {
                 tabTextView.setText(R.string.label_analysis)
-                Utilities.setTabTextStyle(context, tabTextView, "bold_italic")
+                Utilities.updateTabLayoutTextStyle(context, tabTextView, "bold_italic")
             } else if (tabIndex == engagementTabIndex) {
                 tabTextView.setText(R.string.label_activity)
-                Utilities.setTabTextStyle(context, tabTextView, "normal")
+                Utilities.updateTabLayoutTextStyle(context, tabTextView, "normal")
                 (tabView.findViewById<View>(R.id.image_view_tab_icon) as ImageView).visibility = View.VISIBLE
                 // Restores the engagement icon from the persisted flag. The stored value true
                 // means VISIBLE, overriding the VISIBLE set just above.
@@ -250,8 +250,8 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
                 tab?.let {
                     it.customView?.let { tabItemSet ->
                         tabItemSet.findViewById<TextView>(R.id.text_view_tab_title)?.let { textView ->
-                            Utilities.setTabTextStyle(context, textView, "normal")
-                            Utilities.applyTabTextStyle(textView, "normal")
+                            Utilities.updateTabLayoutTextStyle(context, textView, "normal")
+                            Utilities.resizeTabsWidth(textView, "normal")
                         }
                     }
                 }
@@ -264,8 +264,8 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
                     // convert text to bold italic for selected tab
                     it.customView?.let { tabItemSet ->
                         tabItemSet.findViewById<TextView>(R.id.text_view_tab_title)?.let { textView ->
-                            Utilities.setTabTextStyle(context, textView, "bold_italic")
-                            Utilities.applyTabTextStyle(textView, "bold_italic")
+                            Utilities.updateTabLayoutTextStyle(context, textView, "bold_italic")
+                            Utilities.resizeTabsWidth(textView, "bold_italic")
                         }
                     }
                 }
@@ -276,7 +276,7 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
                     if (!isAnalysisPreviewHidden) {
 
                         for (child in 0 until requireView().findViewById<LinearLayout>(R.id.linear_layout_analysis_list).childCount) {
-                            (requireView().findViewById<LinearLayout>(R.id.linear_layout_analysis_list).getChildAt(child) as? LottieAnimationView)?.a()
+                            (requireView().findViewById<LinearLayout>(R.id.linear_layout_analysis_list).getChildAt(child) as? LottieAnimationView)?.cancelAnimation()
                         }
                         requireView().findViewById<NestedScrollView>(R.id.nested_scroll_view_preview_analysis_list).visibility =
                             View.GONE
@@ -347,7 +347,7 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
      * results go through AnalysisListLambda.
      */
     private fun fetchUserEngagementsData() {
-        activity?.runOnUiThread(EngagementFetchStartRunnable(this))
+        activity?.runOnUiThread(AnalysisViewsTask(this))
 
         val modelIdentifiers = listOf(
             InstagramResourceIdentifier.likersMost,
@@ -360,7 +360,7 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
             InstagramResourceIdentifier.leastLikedPosts
         )
 
-        ModelLoader.loadModels(modelIdentifiers, AnalysisListLambda(this))
+        ModelLoader.load(modelIdentifiers, AnalysisListLambda(this))
     }
 
     private fun fetchUserAnalyticsData() {
@@ -381,7 +381,7 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
         )
 
 
-        ModelLoader.loadModels(
+        ModelLoader.load(
             modelIdentifiers
         ) {
             // The loader callback can arrive after the fragment has left its activity. Only
@@ -407,7 +407,7 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
      * through as?. For a duplicate key within one map, only the last value remains. These fields
      * are written on the calling thread, which is the IO thread for loader callbacks.
      */
-    private fun configureModels(models: HashMap<InstagramResourceIdentifier, InstagramDataModel>) {
+    internal fun configureModels(models: HashMap<InstagramResourceIdentifier, InstagramDataModel>) {
         var wasModified = false
 
         for (model in models) {
@@ -514,7 +514,7 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
 
     /**
      * Swipe-to-refresh is enabled only at offset 0, the fully expanded app bar. Any other offset
-     * disables it and clears isAppBarExpanded.
+     * disables it and clears isRefreshEnabled.
      */
     override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
         if (!isFragmentVisibleToUser) {
@@ -524,18 +524,18 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
             verticalOffset.toString()
             val swipeToRefreshLayout = it.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
             swipeToRefreshLayout?.isEnabled = verticalOffset == 0
-            isAppBarExpanded = verticalOffset == 0
+            isRefreshEnabled = verticalOffset == 0
         }
     }
 
     @Synchronized
-    private fun handleProfileTabIndicatorsVisibility(postList: ArrayList<ProfileListItem>?, engagementList: ArrayList<ProfileListItem>?) {
+    internal fun handleProfileTabIndicatorsVisibility(postList: ArrayList<ProfileListItem>?, engagementList: ArrayList<ProfileListItem>?) {
         try {
             CoroutineScope(Dispatchers.IO).launch {
                 val analysisIconView = view?.findViewById<TabLayout>(R.id.tab_layout_users_posts)?.getTabAt(analysisTabIndex)?.customView?.findViewById<ImageView>(R.id.image_view_tab_icon)
                 var shouldAnalysisBeShown = false
                 analysisIconView?.let {
-                    if (SubscriptionDataManager.statusModel?.getSubscriptionInfo()?.isActive() != true) {
+                    if (SubscriptionDataManager.subscriptionStatusModel?.subscription?.isActive != true) {
                         shouldAnalysisBeShown = true
                     } else {
                         postList?.let {
@@ -567,7 +567,7 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
                 if (isEngagementFetched) {
                     val engagementsIconView = view?.findViewById<TabLayout>(R.id.tab_layout_users_posts)?.getTabAt(engagementTabIndex)?.customView?.findViewById<ImageView>(R.id.image_view_tab_icon)
                     engagementsIconView?.let {
-                        if (SubscriptionDataManager.statusModel?.getSubscriptionInfo()?.isActive() != true) {
+                        if (SubscriptionDataManager.subscriptionStatusModel?.subscription?.isActive != true) {
                             shouldEngagementsBeShown = true
                         } else {
                             engagementList?.let {
@@ -595,11 +595,11 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
             }
         } catch (e: Exception) {
             try {
-                Fabric.with(InstafracApplication.getAppContext(), Answers())
-                AppSession.instance.getAuthenticatedUsername()
-                if (AppSession.instance.isAuthenticated()) {
-                    AppSession.instance.getAuthenticatedUsername()
-                    Crashlytics.setUserIdentifier(AppSession.instance.getUserIdentifier())
+                Fabric.with(InstafracApplication.instance, Answers())
+                AppSession.instance.load()
+                if (AppSession.instance.hasUserId()) {
+                    AppSession.instance.load()
+                    Crashlytics.setUserIdentifier(AppSession.instance.userId())
                 }
                 Crashlytics.logException(e)
             } catch (e: Exception) {
@@ -630,7 +630,7 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
         override fun run() {
             if (activity is MainActivity) {
                 activity.changeTabIndicatorVisibility(
-                    activity.getUserProfileTabIndex(),
+                    activity.USER_PROFILE_TAB_INDEX,
                     if (analysisVisible || engamenetVisible) View.VISIBLE else View.INVISIBLE
                 )
             }
@@ -677,7 +677,7 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
                             val intent = Intent(cv.context, UserSelfProfileActivity::class.java)
                             intent.putExtra(
                                 "self_user_pk",
-                                cv.selfProfile?.getPk()
+                                cv.selfProfile?.pk
                             )
                             cv.startActivity(intent)
                         }
@@ -688,7 +688,7 @@ class UserProfileTabFragment: Fragment(), ModelUpdateListener, AppBarLayout.OnOf
                         val intent = Intent(fragment.context, UserSelfProfileActivity::class.java)
                         intent.putExtra(
                             "self_user_pk",
-                            fragment.selfProfile?.getPk()
+                            fragment.selfProfile?.pk
                         )
                         fragment.startActivity(intent)
                     }

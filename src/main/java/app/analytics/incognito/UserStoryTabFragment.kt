@@ -22,23 +22,24 @@ import com.tech.analytics.activity.MainActivity
 import com.tech.analytics.adapter.StoryViewersListAdapter
 import com.tech.analytics.adapter.UserOwnStoryAdapter
 import com.tech.analytics.util.customswiperefreshlayout.CustomSwipeRefreshLayout
-import app.analytics.data.ModelUpdateListener
+import com.tech.analytics.managers.UpdatedModelListener
 import app.analytics.data.SubscriptionDataManager
-import app.analytics.data.ModelLoader
-import app.analytics.models.CachedInstagramModel
-import app.analytics.models.InstagramDataModel
-import app.analytics.models.InstagramResourceIdentifier
-import app.analytics.models.ReelMediaItem
-import app.analytics.models.ReelMediaViewerAnalysis
-import app.analytics.models.ReelTray
-import app.analytics.models.SelfReelMediaLists
-import app.analytics.models.UserProfile
+import com.tech.analytics.data.ModelLoader
+import com.tech.analytics.models.CachedInstagramModel
+import com.tech.analytics.models.InstagramDataModel
+import com.tech.analytics.models.InstagramResourceIdentifier
+import com.tech.analytics.models.ReelMediaItem
+import com.tech.analytics.models.ReelMediaViewerAnalysis
+import com.tech.analytics.models.ReelTray
+import com.tech.analytics.models.SelfReelMediaLists
+import com.tech.analytics.models.UserProfile
 import app.profile.ui.ProfileListItem
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class UserStoryTabFragment : Fragment(), ModelUpdateListener,
+class UserStoryTabFragment : Fragment(), UpdatedModelListener,
     AppBarLayout.OnOffsetChangedListener {
     private val resourceIdentifiers: List<InstagramResourceIdentifier> = listOf(
         InstagramResourceIdentifier.selfReelMediaLists,
@@ -49,11 +50,11 @@ class UserStoryTabFragment : Fragment(), ModelUpdateListener,
     private var isFragmentVisibleToUser = false
     private var userOwnStoryAdapter: UserOwnStoryAdapter? = null
     private var selfReelMediaLists: SelfReelMediaLists? = null
-    private var selfProfile: UserProfile? = null
+    internal var selfProfile: UserProfile? = null
     private var reelMediaViewerAnalysis: ReelMediaViewerAnalysis? = null
-    private var userOwnStoriesSelectedTabPosition = 0
+    internal var userOwnStoriesSelectedTabPosition = 0
     private var storyViewersListAdapter: StoryViewersListAdapter? = null
-    var isPullToRefreshEnable = true
+    var isRefreshEnabled = true
     private val storyViewersAnalyticList: MutableList<ProfileListItem> = ArrayList()
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -102,7 +103,7 @@ class UserStoryTabFragment : Fragment(), ModelUpdateListener,
             }
             requireView().findViewById<LinearLayout>(R.id.linear_layout_story_viewers).children.forEach { view ->
                 val lottieAnimationView = view as? LottieAnimationView
-                lottieAnimationView?.h()
+                lottieAnimationView?.playAnimation()
             }
             requireView().findViewById<RecyclerView>(R.id.recycler_view_story_viewers_activities)
                 .layoutManager = LinearLayoutManager(it, LinearLayoutManager.VERTICAL, false)
@@ -131,7 +132,7 @@ class UserStoryTabFragment : Fragment(), ModelUpdateListener,
         }
 
         // Loading starts off the UI thread, and every result is posted back with runOnUiThread.
-        CoroutineScope(m.a.p0.b).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             loadData()
         }
 
@@ -170,9 +171,9 @@ class UserStoryTabFragment : Fragment(), ModelUpdateListener,
      */
     @Synchronized
     private fun handleStoryViewersTabIndicatorVisibility(profileListItems: List<ProfileListItem>) {
-        CoroutineScope(m.a.p0.b).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             var setTabIndicatorVisible = true
-            if (SubscriptionDataManager.subscriptionStatusModel?.subscription()?.isActive() == true) {
+            if (SubscriptionDataManager.subscriptionStatusModel?.subscription?.isActive == true) {
                 setTabIndicatorVisible = false
                 for (profileListItem in profileListItems) {
                     if ((profileListItem.viewerList?.size ?: 0) > 0) {
@@ -190,7 +191,7 @@ class UserStoryTabFragment : Fragment(), ModelUpdateListener,
                     // skipped.
                     if (fragmentActivity is MainActivity) {
                         fragmentActivity.changeTabIndicatorVisibility(
-                            fragmentActivity.getStoryViewersTabIndex(),
+                            fragmentActivity.STORY_VIEWERS_TAB_INDEX,
                             if (finalSetTabIndicatorVisible) View.VISIBLE else View.INVISIBLE
                         )
                     }
@@ -202,11 +203,11 @@ class UserStoryTabFragment : Fragment(), ModelUpdateListener,
 
     }
 
-    private fun updateUserOwnStories(userStoryTabFragment: UserStoryTabFragment) {
+    internal fun updateUserOwnStories(userStoryTabFragment: UserStoryTabFragment) {
         // Stories show only when reels() has at least one media item; otherwise the empty view
         // replaces them. Nothing changes while the fragment is not added.
         if (userStoryTabFragment.isAdded && !userStoryTabFragment.isDetached && userStoryTabFragment.selfReelMediaLists?.reels() != null && userStoryTabFragment.selfReelMediaLists?.reels()
-                ?.mediaItems()?.size!! > 0
+                ?.items?.size!! > 0
         ) {
             // The adapter is null here only if onViewCreated had no context. Otherwise the
             // placeholder adapter is reused and its contents are swapped for the selected tab.
@@ -316,7 +317,7 @@ class UserStoryTabFragment : Fragment(), ModelUpdateListener,
                 userStoryTabFragment.requireView()
                     .findViewById<LinearLayout>(R.id.linear_layout_story_viewers).children.forEach { view ->
                         val lottieAnimationView = view as? LottieAnimationView
-                        lottieAnimationView?.a()
+                        lottieAnimationView?.cancelAnimation()
                     }
                 userStoryTabFragment.requireView()
                     .findViewById<NestedScrollView>(R.id.nested_scroll_view_story_viewers).visibility =
@@ -341,7 +342,7 @@ class UserStoryTabFragment : Fragment(), ModelUpdateListener,
      * Tab position selects the list: 0 reels, 1 video, 2 liked, 3 replied. Any other value,
      * including null, leaves the stories as they are but still refreshes.
      */
-    private fun updateUserOwnStoriesData(position: Int?) {
+    internal fun updateUserOwnStoriesData(position: Int?) {
         activity?.let {
             if (!it.isDestroyed && isAdded && !isDetached) {
                 it.runOnUiThread {
@@ -370,13 +371,13 @@ class UserStoryTabFragment : Fragment(), ModelUpdateListener,
      * rather than throwing, and identifiers outside the three requested are ignored.
      */
     private fun loadData() {
-        ModelLoader.loadModels(
+        ModelLoader.load(
             resourceIdentifiers
         ) { modelPairList ->
             if (isAdded && !isDetached) {
                 for (modelPair in modelPairList) {
                     val identifier = modelPair.first
-                    val model = modelPair.second
+                    val model = modelPair.third
                     when (identifier) {
                         InstagramResourceIdentifier.selfReelMediaLists -> {
                             selfReelMediaLists = model as? SelfReelMediaLists
@@ -450,10 +451,10 @@ class UserStoryTabFragment : Fragment(), ModelUpdateListener,
             val fragmentActivity = activity
             if (fragmentActivity != null) {
                 // Pull to refresh is only allowed while the app bar is fully expanded
-                fragmentActivity.findViewById<CustomSwipeRefreshLayout>(R.id.custom_swipe_refresh)?.isEnabled =
+                fragmentActivity.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isEnabled =
                     verticalOffset == 0
                 // The same state is kept in the public flag for readers outside this fragment.
-                this.isPullToRefreshEnable = verticalOffset == 0
+                this.isRefreshEnabled = verticalOffset == 0
             }
         }
     }

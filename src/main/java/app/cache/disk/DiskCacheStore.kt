@@ -46,7 +46,6 @@ internal class DiskCacheStore(
         }
     }
 
-    @Synchronized
     override suspend fun getLength(key: String): Long = mutex.withLock {
         withContext(Dispatchers.IO) {
             if (isInitialized().not()) {
@@ -69,7 +68,6 @@ internal class DiskCacheStore(
         }
     }
 
-    @Synchronized
     override suspend fun removeFromDiskCache(key: String): Boolean = mutex.withLock {
         withContext(Dispatchers.IO) {
             if (isInitialized().not()) {
@@ -90,7 +88,6 @@ internal class DiskCacheStore(
     /**
      * Puts the contents of an InputStream into DiskLruCache.
      */
-    @Synchronized
     override suspend fun putToDiskCache(key: String, content: InputStream): Boolean = mutex.withLock {
         withContext(Dispatchers.IO) {
             if (isInitialized().not()) {
@@ -146,7 +143,6 @@ internal class DiskCacheStore(
     /**
      * This takes no mutex because clearAllCache calls it while holding the non-reentrant Mutex.
      */
-    @Synchronized
     override suspend fun initialize() = withContext(Dispatchers.IO) {
         val cacheDir = DiskCacheStore.getDiskCacheDirectory(context)
         // First argument is the directory
@@ -168,7 +164,6 @@ internal class DiskCacheStore(
     /**
      * This takes no mutex so that operations already holding the lock can call it.
      */
-    @Synchronized
     override suspend fun isInitialized(): Boolean = withContext(Dispatchers.IO) {
         diskLruCache?.isClosed?.not() ?: false
     }
@@ -177,7 +172,6 @@ internal class DiskCacheStore(
      * Checks if [DiskLruCache] contains the given key.  Does not return a snapshot of the file and so will not
      * keep the file from potentially being evicted.
      */
-    @Synchronized
     override suspend fun containsKeyDiskCache(key: String): Boolean = mutex.withLock {
         withContext(Dispatchers.IO) {
             if (isInitialized().not()) {
@@ -197,7 +191,6 @@ internal class DiskCacheStore(
         }
     }
 
-    @Synchronized
     override suspend fun clearAllCache(): Boolean = mutex.withLock {
         withContext(Dispatchers.IO) {
             if (isInitialized().not()) {

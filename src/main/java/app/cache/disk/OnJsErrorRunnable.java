@@ -1,9 +1,9 @@
 package app.cache.disk;
 
 public final class OnJsErrorRunnable implements Runnable {
-    public final StoryViewersActivityHolder owner;
+    public final PreloadedWebViewHolder owner;
 
-    public OnJsErrorRunnable(StoryViewersActivityHolder owner) {
+    public OnJsErrorRunnable(PreloadedWebViewHolder owner) {
         this.owner = owner;
     }
 

@@ -2,7 +2,6 @@ package app.cache.disk;
 
 import com.draratix.android.sdk.utility.DraraTixLog;
 
-import support.strings.TextBuilder;
 
 /**
  * This runnable is called to indicate that the MRAID ad has successfully loaded
@@ -17,7 +16,7 @@ public final class PageReadyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        DraraTixLog.d(TextBuilder.stringBuilder("pageReady for Preloaded Mraid ").append(owner.outer.getPlacementName()).toString());
+        DraraTixLog.d(new StringBuilder("pageReady for Preloaded Mraid ").append(owner.outer.getPlacementName()).toString());
         // The page is marked ready before the load timeout is cancelled. This runnable must run on
         // the main thread, because cancelling the timeout asserts it.
         owner.outer.setPageReadyCalled(true);

@@ -9,7 +9,6 @@ import com.draratix.android.sdk.assert_.ThreadAssert;
 import com.draratix.android.sdk.model.ParameterCollectorIf;
 import com.draratix.android.sdk.utility.DraraTixLog;
 
-import support.text.LogTagBuilder;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -45,7 +44,7 @@ public final class PreloadedWebViewPool implements MraidPreloadedWebView.Removal
      */
     public void removePreloadedAd(MraidPreloadedWebView mraidPreloadedWebView) {
         // Must run on the main thread, because cancelling the timer asserts it.
-        DraraTixLog.d(LogTagBuilder.stringBuilder("removing preloaded MRAID ad from set for ").append(mraidPreloadedWebView.getPlacementName()).toString());
+        DraraTixLog.d(new StringBuilder("removing preloaded MRAID ad from set for ").append(mraidPreloadedWebView.getPlacementName()).toString());
         // Cancels the load timeout first so an expired ad cannot later report a load timeout.
         // Removing an ad that is not in the set leaves the set unchanged.
         mraidPreloadedWebView.getMraidPreloadHandler().finishPageReadyTimeoutForPreloadedMraid();

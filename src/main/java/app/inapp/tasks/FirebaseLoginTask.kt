@@ -3,7 +3,7 @@ package app.inapp.tasks
 import android.content.Context
 import android.os.Process
 import app.analytics.attribution.logging.AppLogger
-import app.analytics.attribution.session.AppSession
+import com.tech.analytics.session.AppSession
 import java.lang.ref.WeakReference
 
 /**
@@ -24,9 +24,9 @@ class FirebaseLoginTask(
     override fun execute(isRetry: Boolean) {
         attemptCounter = 1
         mContext.get()?.let { context ->
-            AppSession.getInstance().run {
+            AppSession.instance.run {
                 checkSession()
-                if (isLoggedIn()) onSuccess() else login()
+                if (hasUserId()) onSuccess() else login()
             }
         } ?: run {
             result.success = false
@@ -35,11 +35,11 @@ class FirebaseLoginTask(
     }
 
     private fun login(){
-        AppSession.getInstance().authenticate {wasLogin ->
+        AppSession.instance.authenticate {wasLogin ->
             if (wasLogin){
                 onSuccess()
             } else {
-                if (attemptCounter>=1){
+                if (attemptCounter>=3){
                     killProcessAndCancelBGWork()
                 } else {
                     attemptCounter += 1

@@ -1,7 +1,7 @@
 package app.networking.session
 
 import android.util.Log
-import app.analytics.attribution.AppSession
+import com.tech.analytics.session.AppSession
 import app.util.Utilities
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.Answers
@@ -140,21 +140,21 @@ class InstagramURLSession {
                         val msg = "Class: ${InstagramURLSession::class.java} 1"
                         // Crash reporting failures are ignored
                         try {
-                            Fabric.with(InstafracApplication.appContext(), Answers())
-                            AppSession.restore()
+                            Fabric.with(InstafracApplication.instance, Answers())
+                            AppSession.load()
                             if (AppSession.hasUserId()) {
-                                AppSession.restore()
-                                Crashlytics.setUserIdentifier(AppSession.getUserId())
+                                AppSession.load()
+                                Crashlytics.setUserIdentifier(AppSession.userId())
                             }
                             Crashlytics.log(msg)
                         } catch (ignored: Exception) {
                         }
                         try {
-                            Fabric.with(InstafracApplication.appContext(), Answers())
-                            AppSession.restore()
+                            Fabric.with(InstafracApplication.instance, Answers())
+                            AppSession.load()
                             if (AppSession.hasUserId()) {
-                                AppSession.restore()
-                                Crashlytics.setUserIdentifier(AppSession.getUserId())
+                                AppSession.load()
+                                Crashlytics.setUserIdentifier(AppSession.userId())
                             }
                             Crashlytics.logException(e)
                         } catch (ignored: Exception) {

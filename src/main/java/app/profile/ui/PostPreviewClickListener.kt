@@ -2,13 +2,13 @@ package app.profile.ui
 
 import android.content.Intent
 import android.view.View
-import app.model.MediaItem
+import com.tech.analytics.models.MediaList
 import com.tech.analytics.activity.GenericPostImageViewActivity
 import com.tech.analytics.activity.GenericPostVideoPlayerActivity
 
 class PostPreviewClickListener(
     private val holder:        DeletedCommentsAndLikesListAdapter.ViewHolder,
-    private val postPreview:   MediaItem?
+    private val postPreview:   MediaList?
 ) : View.OnClickListener {
 
     /**
@@ -28,11 +28,11 @@ class PostPreviewClickListener(
                     holder.itemView.context,
                     GenericPostImageViewActivity::class.java
                 )
-                intent.putExtra("image_url",    mediaItem.imageCandidate.url)
+                intent.putExtra("image_url",    mediaItem.image.url)
                 intent.putExtra("caption_text", postPreview.caption)
                 intent.putExtra("like_count",   postPreview.likeCount)
                 intent.putExtra("comment_count",postPreview.commentCount)
-                intent.putExtra("username",     postPreview.user?.username)
+                intent.putExtra("username",     postPreview.owner?.username)
                 holder.itemView.context.startActivity(intent)
             }
             2 -> {
@@ -45,7 +45,7 @@ class PostPreviewClickListener(
                 intent.putExtra("caption_text", postPreview.caption)
                 intent.putExtra("like_count",   postPreview.likeCount)
                 intent.putExtra("comment_count",postPreview.commentCount)
-                intent.putExtra("username",     postPreview.user?.username)
+                intent.putExtra("username",     postPreview.owner?.username)
                 holder.itemView.context.startActivity(intent)
             }
         }

@@ -6,7 +6,7 @@ import app.analytics.data.AnalyticsManager
 import app.analytics.data.OpenSubscriptionScreenCoroutine
 import app.analytics.data.ResultCallback
 import app.analytics.data.SubscriptionDataManager
-import app.model.UserSettings
+import app.models.UserSettings
 import app.ui.callbacks.UserDetailedAnalysisItem
 import app.util.Utilities
 import com.tech.analytics.R
@@ -25,7 +25,7 @@ class ProfileLogClickListener(
 
     override fun onClick(v: View) {
         val isAnalyticsEnable = SubscriptionDataManager
-            .getSubscriptionStatusModel()
+            .subscriptionStatusModel
             ?.analyticsSettings
             ?.isEnabled == true
 
@@ -63,7 +63,7 @@ class ProfileLogClickListener(
             holder.itemView.context.startActivity(intent)
         } else {
             // With a status model already loaded, the subscription screen opens directly.
-            if (SubscriptionDataManager.getSubscriptionStatusModel() != null) {
+            if (SubscriptionDataManager.subscriptionStatusModel != null) {
                 SubscriptionDataManager.openSubscriptionScreen(
                     holder.itemView.context,
                     AnalyticsManager.SubscriptionPageSource.OTHER_PROFILE_LIST
@@ -89,7 +89,7 @@ class ProfileLogClickListener(
                         }
                     }
                 })
-                CoroutineScope(Dispatchers.IO).launch { coroutine() }
+                CoroutineScope(Dispatchers.IO).launch { coroutine.run() }
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.profile.ui
 
 import androidx.recyclerview.widget.RecyclerView
-import app.model.IncognitoReelsTray
+import com.tech.analytics.models.IncognitoReelsTray
 import app.util.Utilities
 import com.tech.analytics.activity.UserStoriesActivity
 import org.json.JSONObject

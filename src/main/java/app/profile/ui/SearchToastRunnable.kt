@@ -7,6 +7,6 @@ class SearchToastRunnable(private val adapter: UserSearchListAdapter) : Runnable
     override fun run() {
         // Ends a search wait by dismissing the progress dialog, then showing a toast.
         Utilities.hideProgressDialog()
-        Utilities.showToast(adapter.contextRef.get()!!, 2131755166, 0)
+        Utilities.showToast(adapter.weakActivity.get()!!, 2131755166, 0)
     }
 }

@@ -5,9 +5,9 @@ import app.analytics.data.AnalyticsManager
 import app.analytics.data.OpenSubscriptionScreenCoroutine
 import app.analytics.data.ResultCallback
 import app.analytics.data.SubscriptionDataManager
-import app.model.ReelItem
-import app.model.ReelTray
-import app.model.UserSettings
+import com.tech.analytics.models.ReelMediaItem
+import com.tech.analytics.models.ReelTray
+import app.models.UserSettings
 import app.util.Utilities
 import com.tech.analytics.R
 import com.tech.analytics.activity.UserStoriesActivity
@@ -21,21 +21,21 @@ import kotlinx.coroutines.launch
  */
 class StoryTrayClickListener(
     private val holder:    PostListListener.StoryTrayHolder,
-    private val stories:   List<ReelItem>?,
+    private val stories:   List<ReelMediaItem>?,
     private val position:  Int,
-    private val reel:      ReelItem?
+    private val reel:      ReelMediaItem?
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {
         val isAnalyticsEnable = (SubscriptionDataManager
-            .getSubscriptionStatusModel()?.analyticsSettings?.isEnabled == true)
+            .subscriptionStatusModel?.analyticsSettings?.isEnabled == true)
 
         // Stories open if either analytics is enabled or hasAccess is true; a null status model
         // fails both checks.
         if (!isAnalyticsEnable &&
-            SubscriptionDataManager.getSubscriptionStatusModel()?.hasAccess != true
+            SubscriptionDataManager.subscriptionStatusModel?.hasAccess != true
         ) {
-            if (SubscriptionDataManager.getSubscriptionStatusModel() != null) {
+            if (SubscriptionDataManager.subscriptionStatusModel != null) {
                 SubscriptionDataManager.openSubscriptionScreen(
                     holder.itemView.context,
                     AnalyticsManager.SubscriptionPageSource.OTHER_PROFILE_MY_STORIES
@@ -63,7 +63,7 @@ class StoryTrayClickListener(
                         }
                     }
                 })
-                CoroutineScope(Dispatchers.IO).launch { coroutine.invoke() }
+                CoroutineScope(Dispatchers.IO).launch { coroutine.run() }
             }
             return
         }

@@ -2,13 +2,14 @@ package app.query.bridge
 
 import android.database.Cursor
 import android.database.sqlite.SQLiteException
-import app.analytics.attribution.session.AppSession
+import com.tech.analytics.session.AppSession
 import app.util.Utilities
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.Answers
 import com.tech.analytics.InstafracApplication
 import io.requery.android.database.CursorWindow
 import io.requery.android.database.sqlite.SQLiteDatabase
+import io.fabric.sdk.android.Fabric
 import org.json.JSONArray
 import java.lang.reflect.Field
 import java.util.ArrayList
@@ -36,7 +37,7 @@ object QueryExecutor {
                 cursor = null
             }
 
-            var dbPath = InstafracApplication.instance().getDatabasePath(databaseName.rawValue)
+            var dbPath = InstafracApplication.instance.getDatabasePath(databaseName.rawValue)
             // Opens a new connection for this call, creating the file if it does not exist yet.
             var db = SQLiteDatabase.openOrCreateDatabase(dbPath.path, null, null)
             var resultRows: ArrayList<List<Any?>> = ArrayList()
@@ -83,7 +84,7 @@ object QueryExecutor {
                 } catch (e:Exception) {
                     Utilities.isDebuggable()
                     try {
-                        u.b.a.a.f.a(InstafracApplication.instance(), Answers())
+                        Fabric.with(InstafracApplication.instance, Answers())
                         AppSession.load()
                         if (AppSession.hasUserId()) {
                             AppSession.load()
@@ -96,7 +97,7 @@ object QueryExecutor {
                     // The raw parameter JSON is logged so the failing input can be seen next to
                     // the exception.
                     try {
-                        u.b.a.a.f.a(InstafracApplication.instance(), Answers())
+                        Fabric.with(InstafracApplication.instance, Answers())
                         AppSession.load()
                         if (AppSession.hasUserId()) {
                             AppSession.load()
@@ -109,7 +110,7 @@ object QueryExecutor {
                         // crash reporting is best effort
                     }
                     try {
-                        u.b.a.a.f.a(InstafracApplication.instance(), Answers())
+                        Fabric.with(InstafracApplication.instance, Answers())
                         AppSession.load()
                         if (AppSession.hasUserId()) {
                             AppSession.load()
@@ -184,7 +185,7 @@ object QueryExecutor {
                             cursor!!.close()
                             Utilities.isDebuggable()
                             try {
-                                u.b.a.a.f.a(InstafracApplication.instance(), Answers())
+                                Fabric.with(InstafracApplication.instance, Answers())
                                 AppSession.load()
                                 if (AppSession.hasUserId()) {
                                     AppSession.load()
@@ -195,7 +196,7 @@ object QueryExecutor {
                                 // crash reporting is best effort
                             }
                             try {
-                                u.b.a.a.f.a(InstafracApplication.instance(), Answers())
+                                Fabric.with(InstafracApplication.instance, Answers())
                                 AppSession.load()
                                 if (AppSession.hasUserId()) {
                                     AppSession.load()
@@ -231,7 +232,7 @@ object QueryExecutor {
             } catch (e: SQLiteException) {
                 Utilities.isDebuggable()
                 try {
-                    u.b.a.a.f.a(InstafracApplication.instance(), Answers())
+                    Fabric.with(InstafracApplication.instance, Answers())
                     AppSession.load()
                     if (AppSession.hasUserId()) {
                         AppSession.load()
@@ -242,7 +243,7 @@ object QueryExecutor {
                     // crash reporting is best effort
                 }
                 try {
-                    u.b.a.a.f.a(InstafracApplication.instance(), Answers())
+                    Fabric.with(InstafracApplication.instance, Answers())
                     AppSession.load()
                     if (AppSession.hasUserId()) {
                         AppSession.load()

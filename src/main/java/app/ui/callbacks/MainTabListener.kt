@@ -38,7 +38,7 @@ class MainTabListener(val activity: MainActivity) : TabLayout.OnTabSelectedListe
                         activity.findViewById<TabLayout>(R.id.tab_layout_navigation_bar).getTabAt(
                             i
                         )?.customView?.findViewById<ImageView>(
-                            R.id.image_view_tab_icon
+                            R.id.imgView
                         )?.background?.setColorFilter(
                             ContextCompat.getColor(
                                 activity,
@@ -51,7 +51,7 @@ class MainTabListener(val activity: MainActivity) : TabLayout.OnTabSelectedListe
                             i
                         )
                             ?.customView
-                            ?.findViewById<ImageView>(R.id.image_view_tab_icon)
+                            ?.findViewById<ImageView>(R.id.imgView)
                             ?.background
                             ?.setColorFilter(null)
                     }
@@ -81,14 +81,14 @@ class MainTabListener(val activity: MainActivity) : TabLayout.OnTabSelectedListe
 
             // Each tab index hands the pull-to-refresh decision to its own fragment's flag. An
             // index that matches none of the four leaves the previous setting in place.
-            if (tabIndex == activity.userProfileTabIndex) {
+            if (tabIndex == activity.USER_PROFILE_TAB_INDEX) {
                 activity.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout).isEnabled = activity.userProfileTabFragment.isRefreshEnabled
-            } else if (tabIndex == activity.storyViewersTabIndex) {
-                activity.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout).isEnabled = activity.incognitoModeStoryTabFragment.isRefreshEnabled
-            } else if (tabIndex == activity.superFollowTabIndex) {
-                activity.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout).isEnabled = activity.superFollowFragment.isRefreshEnabled
-            } else if (tabIndex == activity.incognitoTabIndex) {
+            } else if (tabIndex == activity.STORY_VIEWERS_TAB_INDEX) {
                 activity.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout).isEnabled = activity.userStoryTabFragment.isRefreshEnabled
+            } else if (tabIndex == activity.SUPER_FOLLOW_TAB_INDEX) {
+                activity.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout).isEnabled = activity.superFollowFragment.isRefreshEnabled
+            } else if (tabIndex == activity.INCOGNITO_TAB_INDEX) {
+                activity.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout).isEnabled = activity.incognitoModeStoryTabFragment.isRefreshEnabled
             }
 
             // The theme is applied last, including when the tab is null.

@@ -10,26 +10,26 @@ class PostScrollRunnable(private val wrapper:PostListScrollWrapper) : Runnable {
       when(wrapper.activity.currentTab){
         0->{
           // With null items the listener only gets onFinish, with no onStart or onUpdate.
-          if(wrapper.activity.postList?.items == null){
+          if(wrapper.activity.postList?.mediaItems == null){
             wrapper.activity.postListener?.onFinish()
             // loading is cleared on every path of both tabs, so the pager is never left marked as
             // loading.
             wrapper.activity.pager?.loading = false
           } else {
-            "userPostListScrollListener: postList?.items.size: ${wrapper.activity.postList?.items!!.size}"
+            "userPostListScrollListener: postList?.items.size: ${wrapper.activity.postList?.mediaItems!!.size}"
             wrapper.activity.postListener?.onStart()
-            wrapper.activity.postListener?.onUpdate(wrapper.activity.postList?.items, null, null, 0)
+            wrapper.activity.postListener?.onUpdate(wrapper.activity.postList?.mediaItems, null, null, 0)
             wrapper.activity.postListener?.onFinish()
             wrapper.activity.pager?.loading = false
           }
         }
-        1 -> {if(wrapper.activity.likedPostList?.items == null){
+        1 -> {if(wrapper.activity.likedPostList?.mediaItems == null){
             wrapper.activity.postListener?.onFinish()
             wrapper.activity.pager?.loading = false
           } else {
-            "userPostListScrollListener: likedPostList?.items.size: ${wrapper.activity.likedPostList?.items!!.size}"
+            "userPostListScrollListener: likedPostList?.items.size: ${wrapper.activity.likedPostList?.mediaItems!!.size}"
             wrapper.activity.postListener?.onStart()
-            wrapper.activity.postListener?.onUpdate(wrapper.activity.likedPostList?.items, null, null, 0)
+            wrapper.activity.postListener?.onUpdate(wrapper.activity.likedPostList?.mediaItems, null, null, 0)
             wrapper.activity.postListener?.onFinish()
             wrapper.activity.pager?.loading = false
           }

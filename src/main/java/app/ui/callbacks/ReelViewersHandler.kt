@@ -1,9 +1,9 @@
 package app.ui.callbacks
 
-import app.analytics.model.CachedInstagramModel
-import app.analytics.model.InstagramDataModel
-import app.analytics.model.InstagramResourceIdentifier
-import app.analytics.model.ReelMediaViewers
+import com.tech.analytics.models.CachedInstagramModel
+import com.tech.analytics.models.InstagramDataModel
+import com.tech.analytics.models.InstagramResourceIdentifier
+import com.tech.analytics.models.ReelMediaViewers
 import com.tech.analytics.activity.StoryViewersActivity
 
 /**

@@ -1,14 +1,14 @@
 package app.ui.callbacks
 
-import app.analytics.model.ApiError
-import app.jsengine.billing.AnalyticsSettings
+import com.tech.analytics.api.ApiError
+import app.jsengine.model.AnalyticsSettings
 import com.tech.analytics.activity.SubscriptionSpecialOfferActivity
 
 /**
  * Callback for subscription offer activity results
  */
 class SubscriptionOfferCallback(
-    private val activity: SubscriptionSpecialOfferActivity
+    val activity: SubscriptionSpecialOfferActivity
 ) : (AnalyticsSettings?, ApiError?) -> Unit {
     
     /**

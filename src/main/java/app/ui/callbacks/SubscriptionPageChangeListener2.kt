@@ -21,7 +21,7 @@ class SubscriptionPageChangeListener2(
         activity.currentPage = position
 
         // The position is taken modulo the page count, so it wraps to a page index.
-        var fragmentIds = activity.currentPage % (activity.pagerAdapter?.pageCount() ?: 0)
+        var fragmentIds = activity.currentPage % (activity.pagerAdapter?.realCount ?: 0)
         // Shift the index past feature pages that are not shown
         if (activity.hideAnonymousStoryWatch && fragmentIds != 0) {
             fragmentIds += 1

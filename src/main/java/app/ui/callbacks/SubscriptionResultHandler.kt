@@ -1,7 +1,7 @@
 package app.ui.callbacks
 
-import app.api.model.ApiError
-import app.jsengine.settings.AnalyticsSettings
+import com.tech.analytics.api.ApiError
+import app.jsengine.model.AnalyticsSettings
 import com.tech.analytics.activity.SubscriptionActivity
 
 class SubscriptionResultHandler(val activity:SubscriptionActivity) : (AnalyticsSettings?, ApiError?) -> Unit

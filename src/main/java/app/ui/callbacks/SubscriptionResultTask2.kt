@@ -1,9 +1,9 @@
 package app.ui.callbacks
 
 import android.app.Activity
-import app.analytics.attribution.model.ApiError
+import com.tech.analytics.api.ApiError
 import app.analytics.data.SubscriptionChangedEvent
-import app.analytics.data.SubscriptionStore
+import app.analytics.data.AdidStore.SubscriptionStore
 import app.jsengine.model.AnalyticsSettings
 import app.util.Utilities
 import com.tech.analytics.R
@@ -24,22 +24,22 @@ internal class SubscriptionResultTask2(
 
             // The store is refreshed before the activity finishes and before the change event is
             // posted.
-            SubscriptionStore.refresh()
+            SubscriptionStore.clearProductIds()
 
             callback.activity.setResult(Activity.RESULT_OK)
             callback.activity.finish()
 
-            EventBus.getDefault().post(SubscriptionChangedEvent())
+            EventBus.getDefault().postSticky(SubscriptionChangedEvent())
         } else if (error != null) {
             Utilities.hideProgressDialog()
 
             val logMessage = "updateSubscription:error " + error.message
             // Falls back to the generic error string when the error has no message.
-            SubscriptionNewOptionsActivity.alert(callback.activity, error.message ?: callback.activity.getString(R.string.error))
+            callback.activity.alert(error.message ?: callback.activity.getString(R.string.error))
         } else {
             Utilities.hideProgressDialog()
 
-            SubscriptionNewOptionsActivity.alert(callback.activity, error?.message ?: callback.activity.getString(R.string.error))
+            callback.activity.alert(error?.message ?: callback.activity.getString(R.string.error))
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.ui.callbacks
 
-import app.analytics.attribution.model.ApiError
+import com.tech.analytics.api.ApiError
 import app.jsengine.model.AnalyticsSettings
 import com.tech.analytics.activity.SubscriptionNewOptionsActivity
 

@@ -1,6 +1,6 @@
 package app.ui.callbacks
 
-import app.analytics.model.UserProfile
+import com.tech.analytics.models.UserProfile
 
 /**
  * Both fields are var, so equals and hashCode change if either is reassigned. The profile may be

@@ -25,14 +25,14 @@ class TabIconTinter(
                     // shape. A missing tab, custom view, avatar view or background makes this a
                     // no-op.
                     activity.findViewById<TabLayout>(R.id.tab_layout_navigation_bar).getTabAt(0)?.customView
-                        ?.findViewById<ImageView>(R.id.icon_view_avatar)
+                        ?.findViewById<ImageView>(R.id.imgView)
                         ?.background?.setColorFilter(
                             ContextCompat.getColor(activity, R.color.color_hilite),
                             PorterDuff.Mode.SRC_IN
                         )
                 } else {
                     activity.findViewById<TabLayout>(R.id.tab_layout_navigation_bar).getTabAt(0)?.customView
-                        ?.findViewById<ImageView>(R.id.icon_view_avatar)
+                        ?.findViewById<ImageView>(R.id.imgView)
                         ?.background?.setColorFilter(null)
                 }
             }

@@ -1,6 +1,6 @@
 package app.ui.callbacks
 
-import app.analytics.model.DetailedAnalysisSettings
+import com.tech.analytics.models.DetailedAnalysisSettings
 
 /**
  * All fields are var, so equality and hash change when any field is reassigned after the item is

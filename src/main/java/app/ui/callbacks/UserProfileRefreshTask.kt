@@ -10,13 +10,13 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.attribution.model.ProfileBlockReason
-import app.analytics.attribution.model.UserStatistics.StatisticStatus
+import com.tech.analytics.models.ProfileBlockReason
+import com.tech.analytics.models.UserStatistics.StatisticStatus
 import com.google.android.material.appbar.AppBarLayout
 import com.squareup.picasso.Picasso
 import com.tech.analytics.R
 import com.tech.analytics.adapter.UserMediaAdapter
-import app.format.CountFormatter
+import app.common.CountFormatter
 import app.util.Utilities
 import java.text.DecimalFormat
 
@@ -50,11 +50,11 @@ internal class UserProfileRefreshTask(val profileHost: UserProfileHost): Runnabl
 
             // Both count views are resized only after their text is set, so the size follows the
             // formatted count.
-            Utilities.resizeTabTextView(
+            Utilities.addExtraPaddingForObliqueFontStyle(
                 activity.findViewById<AppCompatTextView>(R.id.text_view_followers_count),
                 "expand"
             )
-            Utilities.resizeTabTextView(
+            Utilities.addExtraPaddingForObliqueFontStyle(
                 activity.findViewById<AppCompatTextView>(R.id.text_view_following_count),
                 "expand"
             )

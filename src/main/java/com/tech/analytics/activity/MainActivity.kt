@@ -5,7 +5,6 @@ import android.animation.ValueAnimator
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.support.v4.app.fix
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.ImageView
@@ -24,14 +23,18 @@ import com.tech.analytics.R
 import com.tech.analytics.config.ActionConfigParser
 import com.tech.analytics.config.models.jsActionRequiredConfig
 import app.analytics.incognito.IncognitoModeStoryTabFragment
-import com.tech.analytics.fragment.IncognitoSubscriptionRunnable
+import app.analytics.incognito.StoryAdapterUpdater
 import app.analytics.incognito.SuperFollowFragment
-import com.tech.analytics.fragment.SuperFollowSubscriptionRunnable
+import app.analytics.incognito.ClearRecyclerTask
 import app.analytics.incognito.UserProfileTabFragment
-import com.tech.analytics.fragment.UserStorySubscriptionRunnable
+import app.analytics.incognito.DeferredFragmentUpdate
 import app.analytics.incognito.UserStoryTabFragment
-import com.tech.analytics.managers.AccountCallback
-import com.tech.analytics.managers.AccountManager
+import app.ui.callbacks.MainRefreshTask
+import app.ui.callbacks.MainTabListener
+import app.ui.callbacks.NoOpClickListener
+import app.ui.callbacks.TabIconTinter
+import app.analytics.data.ResultCallback
+import app.analytics.data.SubscriptionDataManager
 import com.tech.analytics.managers.ActionQueueManager
 import com.tech.analytics.managers.ActionRequiredNotification
 import app.analytics.data.AnalyticsManager
@@ -46,16 +49,18 @@ import com.tech.analytics.managers.RefreshDidStartNotification
 import com.tech.analytics.managers.RefreshManager
 import com.tech.analytics.managers.RefreshProgressUpdateNotification
 import com.tech.analytics.managers.RefreshRequest
-import com.tech.analytics.managers.RefreshType
-import com.tech.analytics.managers.SubscriptionBoughtOrRestored
+import app.analytics.data.RefreshReason
+import app.analytics.data.SubscriptionChangedEvent
 import com.tech.analytics.managers.UpdatedModelListener
-import com.tech.analytics.models.AccountInfo
+import app.models.UserSettings
 import com.tech.analytics.models.InstagramDataModel
 import com.tech.analytics.models.InstagramResourceIdentifier
 import com.tech.analytics.models.NativeUpdateConfig
 import com.tech.analytics.models.ProgressUpdate
 import com.tech.analytics.models.RefreshScope
 import com.tech.analytics.util.AppUtils
+import app.util.Utilities
+import app.analytics.data.OpenSubscriptionScreenCoroutine
 import com.tech.analytics.util.Easing
 import com.tech.analytics.util.ProgressAnimatorTask
 import com.tech.analytics.util.SwipeControlledViewPager
@@ -135,34 +140,34 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
 
     private fun hideTutorial() {
         blurLayout.visibility = View.GONE
-        blurLayout.b()
-        blurLayout.d()
+        blurLayout.pauseBlur()
+        blurLayout.unlockView()
         // Only tutorial 1 has a follow-up action; the others just close.
         when (lastShownTutorialType) {
             1 -> {
                 // A missing account or subscription counts as not active.
-                if (!(AccountManager.account?.subscription?.isActive == true)) {
-                    if (AccountManager.account != null) {
-                        AccountManager.openSubscriptionScreen(
+                if (!(SubscriptionDataManager.subscriptionStatusModel?.subscription?.isActive == true)) {
+                    if (SubscriptionDataManager.subscriptionStatusModel != null) {
+                        SubscriptionDataManager.openSubscriptionScreen(
                             this,
                             AnalyticsManager.SubscriptionPageSource.ANONYMOUS_STORYWATCH
                         )
                     } else {
-                        AppUtils.showProgress(this)
+                        Utilities.showProgressDialog(this)
 
-                        val callback = object : AccountCallback {
-                            override fun onAccountLoaded(account: AccountInfo?) {
+                        val callback = object : ResultCallback {
+                            override fun onResult(account: UserSettings?) {
                                 // A result arriving after destruction is ignored entirely,
                                 // including hiding the progress.
                                 if (!isDestroyed) {
-                                    AppUtils.hideProgress()
+                                    Utilities.hideProgressDialog()
                                     if (account != null) {
-                                        AccountManager.openSubscriptionScreen(
+                                        SubscriptionDataManager.openSubscriptionScreen(
                                             this@MainActivity,
                                             AnalyticsManager.SubscriptionPageSource.ANONYMOUS_STORYWATCH
                                         )
                                     } else {
-                                        AppUtils.showToast(
+                                        Utilities.showToast(
                                             this@MainActivity,
                                             R.string.server_error,
                                             Toast.LENGTH_SHORT
@@ -172,7 +177,7 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
                             }
                         }
                         CoroutineScope(Dispatchers.IO).launch {
-                            AccountManager.loadAccount(callback)
+                            OpenSubscriptionScreenCoroutine(callback).run()
                         }
                     }
                 }
@@ -190,7 +195,7 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
             sessionInitialUpdatePerformed = true
 
             val refreshRequest = RefreshRequest()
-            refreshRequest.type = RefreshType.sessionInitial
+            refreshRequest.type = RefreshReason.sessionInitial
             refreshRequest.scope = RefreshScope.selfProfile
 
             // Set before the refresh starts so the matching start event is ignored and does not
@@ -210,7 +215,7 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
 
     private fun refreshAllData() {
         val refreshRequest = RefreshRequest()
-        refreshRequest.type = RefreshType.userInitiated
+        refreshRequest.type = RefreshReason.userInitiated
 
         // Picks the refresh scope from the current tab. A position outside 0..3 leaves the scope
         // as RefreshRequest sets it.
@@ -262,7 +267,7 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
             if (backPressedTime + 3000 > System.currentTimeMillis()) {
                 super.onBackPressed()
             } else {
-                AppUtils.showToast(this, R.string.back_again_to_leave, Toast.LENGTH_SHORT)
+                Utilities.showToast(this, R.string.back_again_to_leave, Toast.LENGTH_SHORT)
             }
             backPressedTime = System.currentTimeMillis()
         }
@@ -278,8 +283,8 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
         }
         // With no account loaded the defaults stay: the super-follow tab is shown and legacy story
         // viewers are used.
-        AccountManager.account?.let {
-            hideSuperFollowTab = it.hideSuperFollowTab
+        SubscriptionDataManager.subscriptionStatusModel?.let {
+            hideSuperFollowTab = it.hideSuperFollow
             useLegacyRecentStoryViewers = it.useLegacyRecentStoryViewers
         }
         val layout = findViewById<TabLayout>(R.id.tab_layout_navigation_bar)
@@ -356,15 +361,15 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
             ApiListeningManager.timer!!.scheduleAtFixedRate(ApiListeningManager.ListenTask(), 0, 3000)
         }
 
-        if (AccountManager.isPeriodicUpdateEnabled == null) {
-            AccountManager.isPeriodicUpdateEnabled = true
+        if (SubscriptionDataManager.isStartedFromMain == null) {
+            SubscriptionDataManager.isStartedFromMain = true
         }
 
 
-        if (InstafracApplication.isAppInForeground() && AccountManager.periodicUpdateTimer == null && AccountManager.isPeriodicUpdateEnabled == true) {
-            AccountManager.periodicUpdateTimer = Timer()
-            AccountManager.periodicUpdateTimer!!.scheduleAtFixedRate(
-                AccountManager.PeriodicUpdateTask(),
+        if (InstafracApplication.isAppInForeground() && SubscriptionDataManager.mainUpdateTimer == null && SubscriptionDataManager.isStartedFromMain == true) {
+            SubscriptionDataManager.mainUpdateTimer = Timer()
+            SubscriptionDataManager.mainUpdateTimer!!.scheduleAtFixedRate(
+                SubscriptionDataManager.MainUpdateTask(),
                 0,
                 1000L * (ConfigManager.getConfig()?.updateInterval ?: 600)
             )
@@ -459,7 +464,7 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
         if (isRefreshing) {
             if (!isDestroyed) {
                 isRefreshing = false
-                runOnUiThread(EndRefreshingRunnable(this))
+                runOnUiThread(MainRefreshTask(this))
             }
 
             EventBus.getDefault().removeStickyEvent(event)
@@ -585,7 +590,6 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
     }
 
     override fun onResume() {
-        fix.a(this)
         super.onResume()
 
         // When idle, the next counter animation starts from 0.
@@ -607,18 +611,18 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
                             ReturnToAccountsListener(this@MainActivity)
                         )
                     }
-                    .setNegativeButton(R.string.cancel, CancelDialogListener)
+                    .setNegativeButton(R.string.cancel, NoOpClickListener)
                     .create()
                     .show()
             } else {
 
-                val isSubscriptionActive = AccountManager.account?.subscription?.isActive ?: false
+                val isSubscriptionActive = SubscriptionDataManager.subscriptionStatusModel?.subscription?.isActive ?: false
                 if (!isSubscriptionActive) {
                     // After login the account's showSubscriptionAfterLogin flag decides; the next
                     // block handles an ordinary session. Each opens the screen at most once per
                     // activity instance.
-                    if (!isSubScreenShowedAtSession && isComingFromLogin && AccountManager.account != null) {
-                        if (AccountManager.account!!.showSubscriptionAfterLogin) {
+                    if (!isSubScreenShowedAtSession && isComingFromLogin && SubscriptionDataManager.subscriptionStatusModel != null) {
+                        if (SubscriptionDataManager.subscriptionStatusModel!!.showSubscriptionAfterLogin) {
                             openSubScreen(AnalyticsManager.SubscriptionPageSource.SESSION)
                             // Returning here skips the update check and the rating dialog on this
                             // resume.
@@ -626,10 +630,10 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
                         }
                     }
                 }
-                val subscriptionResetActiv = AccountManager.account?.subscription?.isActive ?: false
+                val subscriptionResetActiv = SubscriptionDataManager.subscriptionStatusModel?.subscription?.isActive ?: false
                 if (!subscriptionResetActiv) {
-                    if (!isSubScreenShowedAtSession && !isComingFromLogin && AccountManager.account != null) {
-                        if (AccountManager.account!!.showSubscriptionOnSession) {
+                    if (!isSubScreenShowedAtSession && !isComingFromLogin && SubscriptionDataManager.subscriptionStatusModel != null) {
+                        if (SubscriptionDataManager.subscriptionStatusModel!!.showSubscriptionOnSession) {
                             openSubScreen(AnalyticsManager.SubscriptionPageSource.SESSION)
                             return
                         }
@@ -647,25 +651,25 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
                         val currentDayCounter = BonusManager.dayCounter
                         val didClickedRateExact = BonusManager.didClickRate
                         val isFeatVisible =
-                            AccountManager.account?.ratingConfig?.isEnabled ?: false
-                        val argAccIdHsh = AccountManager.account?.ratingConfig?.interval ?: 20
+                            SubscriptionDataManager.subscriptionStatusModel?.ratingConfig?.isEnabled ?: false
+                        val argAccIdHsh = SubscriptionDataManager.subscriptionStatusModel?.ratingConfig?.interval ?: 20
                         // The rating dialog shows when the day counter is a nonzero multiple of
                         // the interval, which defaults to 20. For example, day 40 with interval 20
                         // qualifies. It shows at most once per activity instance and never after
                         // the rate button was clicked.
                         if (!didClickedRateExact && currentDayCounter != 0 && currentDayCounter % argAccIdHsh == 0 && !hasRatingDialogShown && isFeatVisible) {
-                            s.a.a.b(this, null)
+                            angtrim.com.fivestarslibrary.FiveStarsDialog(this, null)
                                 .apply {
-                                    g = getString(R.string.rating_dialog_content)
-                                    h = getString(R.string.rating_dialog_title)
-                                    b = false
-                                    o = getString(R.string.rating_dialog_never)
-                                    p = getString(R.string.rating_dialog_rate)
-                                    l = resources.getColor(R.color.dark_orange)
-                                    k = 4
-                                    m = RatingDialogPrimaryListener(this@MainActivity)
-                                    n = RatingDialogSecondaryListener(this@MainActivity)
-                                }.a()
+                                    setRateText(getString(R.string.rating_dialog_content))
+                                    setTitle(getString(R.string.rating_dialog_title))
+                                    setForceMode(false)
+                                    setNeverButtonText(getString(R.string.rating_dialog_never))
+                                    setPositiveButtonText(getString(R.string.rating_dialog_rate))
+                                    setStarColor(resources.getColor(R.color.dark_orange))
+                                    setUpperBound(4)
+                                    setNegativeReviewListener(RatingDialogPrimaryListener(this@MainActivity))
+                                    setReviewListener(RatingDialogSecondaryListener(this@MainActivity))
+                                }.show()
                             hasRatingDialogShown = true
                         }
                     }
@@ -699,32 +703,32 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    fun onSubPurchaseSuccessful(event: SubscriptionBoughtOrRestored) {
+    fun onSubPurchaseSuccessful(event: SubscriptionChangedEvent) {
         linear_layout_gold_package.visibility = View.GONE
 
-        incognitoModeStoryTabFragment.activity?.runOnUiThread(IncognitoSubscriptionRunnable(incognitoModeStoryTabFragment))
+        incognitoModeStoryTabFragment.activity?.runOnUiThread(StoryAdapterUpdater(incognitoModeStoryTabFragment))
         // The story tab is updated only while it is attached and its activity is alive.
         userStoryTabFragment.activity?.let { activity ->
-            if (!activity.isDestroyed && userStoryTabFragment.isAdded && !userStoryTabFragment.isDetached) activity.runOnUiThread(UserStorySubscriptionRunnable(userStoryTabFragment))
+            if (!activity.isDestroyed && userStoryTabFragment.isAdded && !userStoryTabFragment.isDetached) activity.runOnUiThread(DeferredFragmentUpdate(userStoryTabFragment))
         }
 
         // The super-follow fragment is notified only while it is attached.
         if (!superFollowFragment.isDetached) {
-            superFollowFragment.activity?.let { activity -> activity.runOnUiThread(SuperFollowSubscriptionRunnable(activity, superFollowFragment)) }
+            superFollowFragment.activity?.let { activity -> activity.runOnUiThread(ClearRecyclerTask(activity, superFollowFragment)) }
         }
 
         EventBus.getDefault().removeStickyEvent(event)
     }
 
     private var isRefreshing: Boolean = false
-    private var selectedFragmentPosition: Int = 0
+    internal var selectedFragmentPosition: Int = 0
     /**
      * These values must match the order fragments are added in onCreate and the order of tabIcons.
      */
     val USER_PROFILE_TAB_INDEX: Int = 0
     val STORY_VIEWERS_TAB_INDEX: Int = 1
-    private val INCOGNITO_TAB_INDEX: Int = 2
-    private val SUPER_FOLLOW_TAB_INDEX: Int = 3
+    val INCOGNITO_TAB_INDEX: Int = 2
+    val SUPER_FOLLOW_TAB_INDEX: Int = 3
     /**
      * Replaced in onCreate with 3 or 4, depending on hideSuperFollowTab.
      */
@@ -744,10 +748,10 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
      * Created once per activity and held here, so updates and refreshes reach the same instances
      * the adapter shows.
      */
-    private val incognitoModeStoryTabFragment: IncognitoModeStoryTabFragment = IncognitoModeStoryTabFragment()
-    private val userProfileTabFragment: UserProfileTabFragment = UserProfileTabFragment()
-    private val userStoryTabFragment: UserStoryTabFragment = UserStoryTabFragment()
-    private val superFollowFragment: SuperFollowFragment = SuperFollowFragment()
+    internal val incognitoModeStoryTabFragment: IncognitoModeStoryTabFragment = IncognitoModeStoryTabFragment()
+    internal val userProfileTabFragment: UserProfileTabFragment = UserProfileTabFragment()
+    internal val userStoryTabFragment: UserStoryTabFragment = UserStoryTabFragment()
+    internal val superFollowFragment: SuperFollowFragment = SuperFollowFragment()
 
     fun changeTabIndicatorVisibility(tabIndex: Int, visibility: Int) {
         tab_layout_navigation_bar.getTabAt(tabIndex)?.let {
@@ -756,9 +760,9 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
     }
 
     fun showTutorial(type: Int) {
-        blurLayout.c()
+        blurLayout.lockView()
         blurLayout.invalidate()
-        blurLayout.a()
+        blurLayout.startBlur()
         blurLayout.visibility = View.VISIBLE
         // Remembered so hideTutorial knows which follow-up to run.
         this.lastShownTutorialType = type
@@ -840,22 +844,22 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
         // Marked before the account loads, so the session check will not reopen the screen even if
         // loading fails.
         isSubScreenShowedAtSession = true
-        if (AccountManager.account != null) {
-            AccountManager.openSubscriptionScreen(this, pageSource)
+        if (SubscriptionDataManager.subscriptionStatusModel != null) {
+            SubscriptionDataManager.openSubscriptionScreen(this, pageSource)
         } else {
-            AppUtils.showProgress(this)
-            val callback = object : AccountCallback {
-                override fun onAccountLoaded(account: AccountInfo?) {
-                    AppUtils.hideProgress()
+            Utilities.showProgressDialog(this)
+            val callback = object : ResultCallback {
+                override fun onResult(account: UserSettings?) {
+                    Utilities.hideProgressDialog()
                     if (account != null) {
-                        AccountManager.openSubscriptionScreen(this@MainActivity, pageSource)
+                        SubscriptionDataManager.openSubscriptionScreen(this@MainActivity, pageSource)
                     } else {
-                        AppUtils.showToast(this@MainActivity, R.string.server_error, Toast.LENGTH_SHORT)
+                        Utilities.showToast(this@MainActivity, R.string.server_error, Toast.LENGTH_SHORT)
                     }
                 }
             }
             CoroutineScope(Dispatchers.IO).launch {
-                AccountManager.loadAccount(callback)
+                OpenSubscriptionScreenCoroutine(callback).run()
             }
         }
     }

@@ -31,21 +31,21 @@ class OptionSelectClickListener(
                 if (activity.mHelper == null) {
                     activity.initIAB(true)
                 } else {
-                    activity.purchaseSubscription()
+                    activity.onSubscriptionPurchaseClicked()
                 }
             }
             2 -> {
                 if (activity.mHelper == null) {
                     activity.initIAB(true)
                 } else {
-                    activity.purchaseSubscription()
+                    activity.onSubscriptionPurchaseClicked()
                 }
             }
             3 -> {
                 // Horizontal item n maps to subscriptionSkuDetails index n (0, 1, 2), so that list
                 // is expected to hold at least three entries. mOrderId is set before the selection
                 // check, so a confirming second tap buys this product.
-                activity.mOrderId = activity.subscriptionSkuDetails[0].getProductId()
+                activity.selectedSKUId = activity.products[0].productId
                 // Clearing the sibling flags keeps at most one horizontal item selected. The
                 // vertical flags are tracked separately and are not touched here.
                 activity.isMiddleHorizontalSubItemSelected = false
@@ -71,11 +71,11 @@ class OptionSelectClickListener(
                     // The tag text is shown only when the plans list is non-null, non-empty and
                     // entry 0 has a tag. Every other case sets it to INVISIBLE, which keeps its
                     // layout space, so the row does not shift.
-                    if (SubscriptionNewOptionsActivity.getSubscriptionUIModel(activity).getData().getPlans() != null){
-                        if (SubscriptionNewOptionsActivity.getSubscriptionUIModel(activity).getData().getPlans()!!.isNotEmpty()) {
-                            if (SubscriptionNewOptionsActivity.getSubscriptionUIModel(activity).getData().getPlans()!![0].getTag() != null) {
+                    if (activity.subscriptionUIModel.optionsPage.products != null){
+                        if (activity.subscriptionUIModel.optionsPage.products!!.isNotEmpty()) {
+                            if (activity.subscriptionUIModel.optionsPage.products!![0].tag != null) {
                                 activity.findViewById<AppCompatTextView>(R.id.text_view_sub_tag_left_horizontal)
-                                    .text = SubscriptionNewOptionsActivity.getSubscriptionUIModel(activity).getData().getPlans()!![0].getTag()
+                                    .text = activity.subscriptionUIModel.optionsPage.products!![0].tag
                                 activity.findViewById<AppCompatTextView>(R.id.text_view_sub_tag_left_horizontal)
                                     .visibility =
                                     View.VISIBLE
@@ -107,7 +107,7 @@ class OptionSelectClickListener(
             4 -> {
                 // The middle item uses index 1 in both subscriptionSkuDetails and the plans list.
                 // It follows the same select-then-confirm pattern as the left item.
-                activity.mOrderId = activity.subscriptionSkuDetails[1].getProductId()
+                activity.selectedSKUId = activity.products[1].productId
                 activity.isLeftHorizontalSubItemSelected = false
                 activity.isRightHorizontalSubItemSelected = false
                 if (activity.isMiddleHorizontalSubItemSelected) {
@@ -124,13 +124,13 @@ class OptionSelectClickListener(
                     activity.findViewById<LinearLayout>(R.id.container_sub_right_horizontal)
                         .background =
                         activity.getDrawable(2131230867)
-                    if (SubscriptionNewOptionsActivity.getSubscriptionUIModel(activity).getData().getPlans() != null){
-                        if (SubscriptionNewOptionsActivity.getSubscriptionUIModel(activity).getData().getPlans()!!.isNotEmpty()) {
+                    if (activity.subscriptionUIModel.optionsPage.products != null){
+                        if (activity.subscriptionUIModel.optionsPage.products!!.isNotEmpty()) {
                             // The tag text comes from plans entry 1, the entry paired with the
                             // middle container.
-                            if (SubscriptionNewOptionsActivity.getSubscriptionUIModel(activity).getData().getPlans()!![1].getTag() != null) {
+                            if (activity.subscriptionUIModel.optionsPage.products!![1].tag != null) {
                                 activity.findViewById<AppCompatTextView>(R.id.text_view_sub_tag_middle_horizontal)
-                                    .text = SubscriptionNewOptionsActivity.getSubscriptionUIModel(activity).getData().getPlans()!![1].getTag()
+                                    .text = activity.subscriptionUIModel.optionsPage.products!![1].tag
                                 activity.findViewById<AppCompatTextView>(R.id.text_view_sub_tag_middle_horizontal)
                                     .visibility =
                                     View.VISIBLE
@@ -160,7 +160,7 @@ class OptionSelectClickListener(
             5 -> {
                 // The right item uses index 2 in both subscriptionSkuDetails and the plans list.
                 // It follows the same select-then-confirm pattern.
-                activity.mOrderId = activity.subscriptionSkuDetails[2].getProductId()
+                activity.selectedSKUId = activity.products[2].productId
                 activity.isLeftHorizontalSubItemSelected = false
                 activity.isMiddleHorizontalSubItemSelected = false
                 if (activity.isRightHorizontalSubItemSelected) {
@@ -177,11 +177,11 @@ class OptionSelectClickListener(
                     activity.findViewById<LinearLayout>(R.id.container_sub_right_horizontal)
                         .background =
                         activity.getDrawable(2131230868)
-                    if (SubscriptionNewOptionsActivity.getSubscriptionUIModel(activity).getData().getPlans() != null){
-                        if (SubscriptionNewOptionsActivity.getSubscriptionUIModel(activity).getData().getPlans()!!.isNotEmpty()) {
-                            if (SubscriptionNewOptionsActivity.getSubscriptionUIModel(activity).getData().getPlans()!![2].getTag() != null) {
+                    if (activity.subscriptionUIModel.optionsPage.products != null){
+                        if (activity.subscriptionUIModel.optionsPage.products!!.isNotEmpty()) {
+                            if (activity.subscriptionUIModel.optionsPage.products!![2].tag != null) {
                                 activity.findViewById<AppCompatTextView>(R.id.text_view_sub_tag_right_horizontal)
-                                    .text = SubscriptionNewOptionsActivity.getSubscriptionUIModel(activity).getData().getPlans()!![2].getTag()
+                                    .text = activity.subscriptionUIModel.optionsPage.products!![2].tag
                                 activity.findViewById<AppCompatTextView>(R.id.text_view_sub_tag_right_horizontal)
                                     .visibility =
                                     View.VISIBLE
@@ -212,7 +212,7 @@ class OptionSelectClickListener(
                 // The vertical items reuse product indices 0–2 but keep their own selection flags.
                 // They confirm through the vertical purchase button. Unlike the horizontal items,
                 // they only restyle the containers and never update tag text.
-                activity.mOrderId = activity.subscriptionSkuDetails[0].getProductId()
+                activity.selectedSKUId = activity.products[0].productId
                 activity.isMiddleVerticalSubItemSelected = false
                 activity.isBottomVerticalSubItemSelected = false
                 // A second tap on the selected top item triggers the purchase instead of
@@ -236,7 +236,7 @@ class OptionSelectClickListener(
                 }
             }
             7 -> {
-                activity.mOrderId = activity.subscriptionSkuDetails[1].getProductId()
+                activity.selectedSKUId = activity.products[1].productId
                 activity.isTopVerticalSubItemSelected = false
                 activity.isBottomVerticalSubItemSelected = false
                 // A second tap on the selected middle item confirms the purchase of product index
@@ -258,7 +258,7 @@ class OptionSelectClickListener(
                 }
             }
             8 -> {
-                activity.mOrderId = activity.subscriptionSkuDetails[2].getProductId()
+                activity.selectedSKUId = activity.products[2].productId
                 activity.isTopVerticalSubItemSelected = false
                 activity.isMiddleVerticalSubItemSelected = false
                 // A second tap on the selected bottom item confirms the purchase of product index

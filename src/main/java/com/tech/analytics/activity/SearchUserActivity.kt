@@ -10,38 +10,38 @@ import android.view.inputmethod.InputMethodManager
 import androidx.core.content.ContextCompat
 import com.tech.analytics.R
 import com.tech.analytics.adapter.UserSearchListAdapter
-import com.tech.analytics.data.ModelRepository
+import com.tech.analytics.data.ModelLoader
 import com.tech.analytics.models.DataRequests
 import com.tech.analytics.models.InstagramResourceIdentifier
 import com.tech.analytics.models.SearchUserList
 import com.tech.analytics.util.InsetItemDecoration
-import d.i.a.a.b.g.a
+import app.common.CountFormatter
 import java.util.Timer
 import java.util.TimerTask
 import kotlinx.android.synthetic.main.activity_search_user.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import m.a.p0
+import kotlinx.coroutines.Dispatchers
 import app.ui.callbacks.SearchUserCoroutine
 
 class SearchUserActivity : BaseActivity() {
     private var searchTimer: Timer? = null
-    private var adapter: UserSearchListAdapter? = null
-    private var searchUserList: SearchUserList? = null
+    internal var adapter: UserSearchListAdapter? = null
+    internal var searchUserList: SearchUserList? = null
     private var searchText = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            window.decorView.systemUiVisibility = Int.MIN_VALUE
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.grey_activity_title)
         }
 
         setContentView(R.layout.activity_search_user)
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
 
-        recycler_view_search.addItemDecoration(InsetItemDecoration(a.g(16)))
+        recycler_view_search.addItemDecoration(InsetItemDecoration(CountFormatter.dpToPx(16)))
         edit_text_search_user.addTextChangedListener(searchTextWatcher)
         // Touching the list hides the keyboard so results are not covered while scrolling.
         recycler_view_search.setOnTouchListener { _, _ ->
@@ -71,7 +71,7 @@ class SearchUserActivity : BaseActivity() {
                 InstagramResourceIdentifier.profileSearch,
                 searchText
             )
-        ModelRepository.ModelLoader.load(
+        ModelLoader.load(
                 listOf(dataRequestKey),
                 (
                     { models ->
@@ -103,7 +103,7 @@ class SearchUserActivity : BaseActivity() {
                 // loadData runs on the Timer's background thread, so UI changes are posted to the
                 // main thread.
                 runOnUiThread(SearchUserCoroutine(0, this))
-                CoroutineScope(p0.b).launch {
+                CoroutineScope(Dispatchers.IO).launch {
                     search()
                 }
             } else {

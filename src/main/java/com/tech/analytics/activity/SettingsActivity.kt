@@ -12,20 +12,20 @@ import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.Answers
 import com.tech.analytics.InstafracApplication
 import com.tech.analytics.R
-import com.tech.analytics.model.response.VerificationResponse
+import com.tech.analytics.models.VerificationResponse
 import com.tech.analytics.data.ModelLoader
 import app.analytics.data.SubscriptionDataManager
 import com.tech.analytics.api.ApiError
-import com.tech.analytics.api.VerificationRequest
+import com.tech.analytics.models.VerificationRequest
 import com.tech.analytics.purchase.IabHelper
 import com.tech.analytics.purchase.IabResult
 import com.tech.analytics.purchase.Inventory
 import app.util.Utilities
 import app.util.XORCrypt
-import com.tech.analytics.data.SubscriptionStore
+import app.analytics.data.AdidStore.SubscriptionStore
 import com.tech.analytics.session.AppSession
 import io.fabric.sdk.android.Fabric
-import LogoutRunnable
+import com.tech.analytics.activity.LogoutRunnable
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
@@ -40,7 +40,7 @@ class SettingsActivity : BaseActivity() {
     private var mHelper: IabHelper? = null
 
     private var logoutAttemptCount: Int = 1
-    private var logoutListener: ((isSuccessful: Boolean) -> Unit)? = null
+    internal var logoutListener: ((isSuccessful: Boolean) -> Unit)? = null
 
     /**
      * Shows the progress dialog and sends the purchase to the server for verification. This
@@ -68,8 +68,8 @@ class SettingsActivity : BaseActivity() {
     private fun initIAB() {
         val inAppPurchaseId = SubscriptionStore.getInAppPurchaseId()
         Utilities.showProgressDialog(this)
-        mHelper = IabHelper(this, XORCrypt.decrypt(Utilities.getKeyTable()))
-        mHelper!!.prepare()
+        mHelper = IabHelper(this, XORCrypt.decrypt(Utilities.getEncryptedPublicKeyIAP()))
+        mHelper!!.checkNotDisposed()
         mHelper!!.debugLog = false
         // Setup finishes asynchronously, so the activity may already be destroyed or the helper
         // disposed when this runs. Each step checks for that first.
@@ -84,16 +84,16 @@ class SettingsActivity : BaseActivity() {
                     this@SettingsActivity.isRestoreInProgress = false
                     // The message reads "<cannot_purchase text>: <billing message>".
                     val errorMsg = String.format("%s: %s", getString(R.string.cannot_purchase), result.userFriendlyMessage)
-                    Utilities.showTextToast(this@SettingsActivity, errorMsg, Toast.LENGTH_LONG)
+                    Utilities.showToast(this@SettingsActivity, errorMsg, Toast.LENGTH_LONG)
                     try {
-                        val data = "(Settings)Subscription S Error: " + result.response + " " + result.userFriendlyMessage
+                        val data = "(Settings)Subscription S Error: " + result.responseCode + " " + result.userFriendlyMessage
                         // Report the error to Crashlytics.
                         try {
-                            Fabric.with(InstafracApplication.getInstance(), Answers())
+                            Fabric.with(InstafracApplication.instance, Answers())
                             AppSession.load()
                             if (AppSession.hasUserId()) {
                                 AppSession.load()
-                                Crashlytics.setUserIdentifier(AppSession.getUserId())
+                                Crashlytics.setUserIdentifier(AppSession.userId())
                             }
                             Crashlytics.log(data)
                         } catch (ex: Exception) {
@@ -122,7 +122,7 @@ class SettingsActivity : BaseActivity() {
                         skuList.add(inAppPurchaseId)
                     }
                     val subscriptionStatusModel = SubscriptionDataManager.subscriptionStatusModel
-                    skuList.addAll(subscriptionStatusModel!!.subscriptions)
+                    skuList.addAll(subscriptionStatusModel!!.subscriptionIds())
                     val list: ArrayList<String>
                     // At most 20 SKUs are queried. A HashSet has no defined order, so which 20 are
                     // kept is arbitrary. For example, 25 distinct ids send only 20.
@@ -147,16 +147,16 @@ class SettingsActivity : BaseActivity() {
                                 }
                                 Utilities.hideProgressDialog()
                                 this@SettingsActivity.isRestoreInProgress = false
-                                Utilities.showTextToast(this@SettingsActivity, getString(R.string.cannot_purchase), Toast.LENGTH_LONG)
+                                Utilities.showToast(this@SettingsActivity, getString(R.string.cannot_purchase), Toast.LENGTH_LONG)
                                 try {
-                                    val data = "(Settings)Subscription Q Error: " + result.response + " " + result.userFriendlyMessage
+                                    val data = "(Settings)Subscription Q Error: " + result.responseCode + " " + result.userFriendlyMessage
                                     // Report the error to Crashlytics.
                                     try {
-                                        Fabric.with(InstafracApplication.getInstance(), Answers())
+                                        Fabric.with(InstafracApplication.instance, Answers())
                                         AppSession.load()
                                         if (AppSession.hasUserId()) {
                                             AppSession.load()
-                                            Crashlytics.setUserIdentifier(AppSession.getUserId())
+                                            Crashlytics.setUserIdentifier(AppSession.userId())
                                         }
                                         Crashlytics.log(data)
                                     } catch (ex: Exception) {
@@ -196,7 +196,7 @@ class SettingsActivity : BaseActivity() {
                     }
                     Utilities.hideProgressDialog()
                     this@SettingsActivity.isRestoreInProgress = false
-                    Utilities.showTextToast(this@SettingsActivity, getString(R.string.error_warning), Toast.LENGTH_LONG)
+                    Utilities.showToast(this@SettingsActivity, getString(R.string.error_warning), Toast.LENGTH_LONG)
                     return
                 }
             }
@@ -214,7 +214,7 @@ class SettingsActivity : BaseActivity() {
             if (isDestroyed) {
                 return
             }
-            Utilities.showTextToast(this@SettingsActivity, getString(R.string.error_warning), Toast.LENGTH_LONG)
+            Utilities.showToast(this@SettingsActivity, getString(R.string.error_warning), Toast.LENGTH_LONG)
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.support.v4.app.fix
 import android.text.TextUtils
 import android.text.method.ScrollingMovementMethod
 import android.view.View
@@ -26,11 +25,12 @@ import com.tech.analytics.R
 import app.analytics.incognito.SubscriptionFeaturesFragment
 import app.analytics.data.AnalyticsManager
 import com.tech.analytics.managers.AppPreferences
-import com.tech.analytics.managers.ModelLoader
+import com.tech.analytics.data.ModelLoader
 import app.analytics.data.SetupFinishedListener
 import com.tech.analytics.managers.SpecialOfferManager
 import app.analytics.data.SubscriptionDataManager
-import com.tech.analytics.managers.SubscriptionInventoryReceivedNotification
+import app.ui.callbacks.SubscriptionUpdateCallback
+import app.analytics.data.InventoryUpdateEvent
 import com.tech.analytics.models.CachedInstagramModel
 import com.tech.analytics.models.CachedMediaModel
 import com.tech.analytics.models.GenericUserListPreview
@@ -56,7 +56,7 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import r.n.a.n
+import androidx.fragment.app.FragmentPagerAdapter
 import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.util.ArrayList
@@ -70,13 +70,13 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
 
     var height = 0
 
-    private var isLeftHorizontalSubItemSelected = false
-    private var isBottomVerticalSubItemSelected = false
+    internal var isLeftHorizontalSubItemSelected = false
+    internal var isBottomVerticalSubItemSelected = false
     private var mSubscribedActive = false
-    private var isMiddleHorizontalSubItemSelected = false
-    private var isTopVerticalSubItemSelected = false
-    private var isRightHorizontalSubItemSelected = false
-    private var isMiddleVerticalSubItemSelected = false
+    internal var isMiddleHorizontalSubItemSelected = false
+    internal var isTopVerticalSubItemSelected = false
+    internal var isRightHorizontalSubItemSelected = false
+    internal var isMiddleVerticalSubItemSelected = false
 
     private var isHorizontalSubPackage = false
     private var showRoundedPrice = false
@@ -89,19 +89,19 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
     private var base64EncodedPublicKey = ""
 
     private var mAutoRenewEnabled = false
-    private var mHelper : IabHelper? = null
-    private var selectedSKUId: String? = null
+    internal var mHelper : IabHelper? = null
+    internal var selectedSKUId: String? = null
 
     private var mOrderId: String? = null
     private var currentInventory: Inventory? = null
-    private var handler: Handler? = null
+    internal var handler: Handler? = null
     private var page = 0
     private var wrappedAdapter: InfinitePagerAdapter? = null
     private lateinit var autoScrollLayoutManager: AutoScrollLayoutManager
-    private lateinit var subscriptionUIModel: SubscriptionUIModel
+    internal lateinit var subscriptionUIModel: SubscriptionUIModel
     private var pageEnum: Int = 0
     private var screenEnum: Int = AnalyticsManager.MainPageType.MAIN_TRIPLE.value
-    private val products = ArrayList<SubscriptionUIModel.PromotedSubs>()
+    internal val products = ArrayList<SubscriptionUIModel.PromotedSubs>()
     private var mSubscriptionSku = ""
     private var mSubscriptionToken = ""
     private var mSubscriptionDeveloperPayload = ""
@@ -110,12 +110,12 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
     /**
      * Auto-advance interval for the feature pager: 10 000 ms, so one page every 10 seconds.
      */
-    private val delay = 10000 // delay in milliseconds
+    internal val delay = 10000 // delay in milliseconds
     /**
      * Moves the feature pager one page forward and reschedules itself on the same handler. It
      * keeps running until onPause or a touch on the pager removes it.
      */
-    private val runnableAutoScroll = object : Runnable {
+    internal val runnableAutoScroll = object : Runnable {
         override fun run() {
             page++
             val vpSub: InfiniteViewPager? = findViewById(R.id.view_pager_sub)
@@ -132,13 +132,13 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
      * Created when the activity is constructed. It serves only the features-list scroll in
      * runnable, apart from the pager timer in handler.
      */
-    private val handlerAutoScroll = Handler()
+    internal val handlerAutoScroll = Handler()
 
     /**
      * Posted from the friends-info load, which can finish after the activity is gone. It therefore
      * bails out once the activity is destroyed.
      */
-    private val runnable = Runnable {
+    internal val runnable = Runnable {
         if (isDestroyed) {
             return@Runnable
         }
@@ -175,10 +175,10 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
                     try {
                         Fabric.with(InstafracApplication.instance, Answers())
                         val session = AppSession.instance
-                        session.refresh()
-                        if (session.isLoggedIn) {
-                            AppSession.instance.refresh()
-                            Crashlytics.setUserIdentifier(AppSession.instance.userId)
+                        session.load()
+                        if (session.hasUserId()) {
+                            AppSession.instance.load()
+                            Crashlytics.setUserIdentifier(AppSession.instance.userId())
                         }
                         Crashlytics.log(errorMessage)
                     } catch (ignored: Exception) {
@@ -224,11 +224,11 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
                     // state 1. With a non-zero state and no cached inventory, a later onCreate
                     // skips its own initIAB and waits for the inventory event.
                     SubscriptionDataManager.state = 1
-                    SubscriptionDataManager.iabHelper = IabHelper(app, XORCrypt.decrypt(Utilities.getEncryptedPublicKeyIAP()))
-                    val iabHelper = SubscriptionDataManager.iabHelper!!
+                    SubscriptionDataManager.helper = IabHelper(app, XORCrypt.decrypt(Utilities.getEncryptedPublicKeyIAP()))
+                    val iabHelper = SubscriptionDataManager.helper!!
                     iabHelper.checkNotDisposed()
                     iabHelper.debugLog = false
-                    SubscriptionDataManager.iabHelper!!.startSetup(SetupFinishedListener())
+                    SubscriptionDataManager.helper!!.startSetup(SetupFinishedListener())
                 } catch (ignored: Exception) {
                 }
 
@@ -240,7 +240,7 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
 
     /**
      * Sends the stored purchase fields, with the screen, page and inner-page enums, to the server.
-     * The activity closes when the request returns, whatever the response holds.
+     * SubscriptionUpdateCallback closes the activity on success and shows an alert on error.
      */
     private fun verifyPurchase() {
         Utilities.showProgressDialog(this)
@@ -257,14 +257,7 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
                 mSubscriptionSku,
                 mSubscriptionDeveloperPayload
         )
-        ModelLoader.sendRequest(request) {
-            runOnUiThread {
-                Utilities.hideProgressDialog()
-                if (!isDestroyed) {
-                    finish()
-                }
-            }
-        }
+        ModelLoader.sendRequest(request, SubscriptionUpdateCallback(this))
     }
 
     private fun loadData() {
@@ -274,7 +267,7 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
         // one. Entries with a null identifier are ignored.
         ModelLoader.load(listOf(InstagramResourceIdentifier.closestFriendsInfo)) { models ->
             if (!isDestroyed) {
-                for ((identifier, model) in models) {
+                for ((identifier, _, model) in models) {
                     if (identifier == null) {
                         continue
                     }
@@ -282,7 +275,7 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
                         InstagramResourceIdentifier.closestFriendsInfo -> {
                             if (model is GenericUserListPreview) {
                                 for (user in GenericUserListPreview(model.jsonData).users) {
-                                    val profilePictureUrl = user.profilePictureUrl
+                                    val profilePictureUrl = user.profilePicUrl
                                     if (!profilePictureUrl.isNullOrEmpty()) {
                                         profilePicturesUrlList.add(profilePictureUrl)
                                     }
@@ -425,11 +418,11 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
             // three entries are expected.
             products.addAll(subscriptionUIModel.optionsPage.products!!)
             base64EncodedPublicKey = XORCrypt.decrypt(Utilities.getEncryptedPublicKeyIAP())
-            watchAnonymousStoryPromoModeEnabled = SubscriptionDataManager.userSettings?.watchAnonymousStoryPromoModeEnabled ?: false
-            hideSuperFollow = SubscriptionDataManager.userSettings?.hideSuperFollow ?: false
-            if (SubscriptionDataManager.userSettings?.paidUserNotFollowingSelfBack == true) {
+            watchAnonymousStoryPromoModeEnabled = SubscriptionDataManager.subscriptionStatusModel?.watchAnonymousStoryPromoModeEnabled ?: false
+            hideSuperFollow = SubscriptionDataManager.subscriptionStatusModel?.hideSuperFollow ?: false
+            if (SubscriptionDataManager.subscriptionStatusModel?.paidUserNotFollowingSelfBack == true) {
                 paidUserNotFollowingSelfBackOrLostFollowers = true
-            } else if (SubscriptionDataManager.userSettings?.paidUserLostFollowers == true) {
+            } else if (SubscriptionDataManager.subscriptionStatusModel?.paidUserLostFollowers == true) {
                 paidUserNotFollowingSelfBackOrLostFollowers = true
             }
 
@@ -455,50 +448,16 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
                 termsView.visibility = View.GONE
             }
 
-            findViewById<Button>(R.id.button_purchase_sub_opt_horizontal).setOnClickListener {
-                onSubscriptionPurchaseClicked()
-            }
-            findViewById<Button>(R.id.button_purchase_sub_opt_vertical).setOnClickListener {
-                onSubscriptionPurchaseClicked()
-            }
+            findViewById<Button>(R.id.button_purchase_sub_opt_horizontal).setOnClickListener(OptionSelectClickListener(1, this))
+            findViewById<Button>(R.id.button_purchase_sub_opt_vertical).setOnClickListener(OptionSelectClickListener(2, this))
             // Each option container is bound to a fixed index into products: left or top is 0,
             // middle is 1, right or bottom is 2. Only the flags of the active layout matter.
-            findViewById<LinearLayout>(R.id.container_sub_left_horizontal).setOnClickListener {
-                isLeftHorizontalSubItemSelected = true
-                isMiddleHorizontalSubItemSelected = false
-                isRightHorizontalSubItemSelected = false
-                selectedSKUId = products[0].productId
-            }
-            findViewById<LinearLayout>(R.id.container_sub_middle_horizontal).setOnClickListener {
-                isLeftHorizontalSubItemSelected = false
-                isMiddleHorizontalSubItemSelected = true
-                isRightHorizontalSubItemSelected = false
-                selectedSKUId = products[1].productId
-            }
-            findViewById<LinearLayout>(R.id.container_sub_right_horizontal).setOnClickListener {
-                isLeftHorizontalSubItemSelected = false
-                isMiddleHorizontalSubItemSelected = false
-                isRightHorizontalSubItemSelected = true
-                selectedSKUId = products[2].productId
-            }
-            findViewById<ConstraintLayout>(R.id.container_sub_top_vertical).setOnClickListener {
-                isTopVerticalSubItemSelected = true
-                isMiddleVerticalSubItemSelected = false
-                isBottomVerticalSubItemSelected = false
-                selectedSKUId = products[0].productId
-            }
-            findViewById<ConstraintLayout>(R.id.container_sub_middle_vertical).setOnClickListener {
-                isTopVerticalSubItemSelected = false
-                isMiddleVerticalSubItemSelected = true
-                isBottomVerticalSubItemSelected = false
-                selectedSKUId = products[1].productId
-            }
-            findViewById<ConstraintLayout>(R.id.container_sub_bottom_vertical).setOnClickListener {
-                isTopVerticalSubItemSelected = false
-                isMiddleVerticalSubItemSelected = false
-                isBottomVerticalSubItemSelected = true
-                selectedSKUId = products[2].productId
-            }
+            findViewById<LinearLayout>(R.id.container_sub_left_horizontal).setOnClickListener(OptionSelectClickListener(3, this))
+            findViewById<LinearLayout>(R.id.container_sub_middle_horizontal).setOnClickListener(OptionSelectClickListener(4, this))
+            findViewById<LinearLayout>(R.id.container_sub_right_horizontal).setOnClickListener(OptionSelectClickListener(5, this))
+            findViewById<ConstraintLayout>(R.id.container_sub_top_vertical).setOnClickListener(OptionSelectClickListener(6, this))
+            findViewById<ConstraintLayout>(R.id.container_sub_middle_vertical).setOnClickListener(OptionSelectClickListener(7, this))
+            findViewById<ConstraintLayout>(R.id.container_sub_bottom_vertical).setOnClickListener(OptionSelectClickListener(8, this))
             findViewById<AppCompatImageButton>(R.id.closeButton).setOnClickListener {
                 onBackPressed()
             }
@@ -661,7 +620,6 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
      * schedules the pager timer.
      */
     override fun onResume() {
-        fix.a(this)
         handler?.postDelayed(runnableAutoScroll, delay.toLong())
         super.onResume()
         val profilePictureUrls = AppPreferences.profilePictureUrls
@@ -693,7 +651,7 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
      * IAB setup starts.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    fun onSubscriptionInventoryReceivedEvent(event: SubscriptionInventoryReceivedNotification) {
+    fun onSubscriptionInventoryReceivedEvent(event: InventoryUpdateEvent) {
         currentInventory = SubscriptionDataManager.inventory
         if (currentInventory != null) {
             setProductsPriceUI(currentInventory!!)
@@ -1101,11 +1059,11 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
      * for the product SKUs. When the query succeeds with true as the argument, the purchase flow
      * starts right away.
      */
-    private fun initIAB(shouldContinueWithPurchase: Boolean?) {
+    internal fun initIAB(shouldContinueWithPurchase: Boolean?) {
         mHelper = IabHelper(this, base64EncodedPublicKey)
         val helper = mHelper
         if (helper != null) {
-            Utilities.resetProgressDialog()
+            Utilities.hideProgressDialog()
             helper.checkNotDisposed()
             helper.debugLog = false
         }
@@ -1120,10 +1078,10 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
                             try {
                                 Fabric.with(InstafracApplication.instance, Answers())
                                 val session = AppSession.instance
-                                session.refresh()
-                                if (session.isLoggedIn) {
-                                    AppSession.instance.refresh()
-                                    Crashlytics.setUserIdentifier(AppSession.instance.userId)
+                                session.load()
+                                if (session.hasUserId()) {
+                                    AppSession.instance.load()
+                                    Crashlytics.setUserIdentifier(AppSession.instance.userId())
                                 }
                                 Crashlytics.log(errorMessage)
                             } catch (ignored: Exception) {
@@ -1149,7 +1107,7 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
                             // The set merges the previous SKU from preferences with the product
                             // IDs, so duplicates are queried once.
                             val allSubs = HashSet<String>()
-                            val previousSku = AppPreferences.previousSubscriptionSku
+                            val previousSku = AppPreferences.subscriptionSku
                             if (!previousSku.isNullOrEmpty()) {
                                 allSubs.add(previousSku.toString())
                             }
@@ -1245,10 +1203,10 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
                                             try {
                                                 Fabric.with(InstafracApplication.instance, Answers())
                                                 val session = AppSession.instance
-                                                session.refresh()
-                                                if (session.isLoggedIn) {
-                                                    AppSession.instance.refresh()
-                                                    Crashlytics.setUserIdentifier(AppSession.instance.userId)
+                                                session.load()
+                                                if (session.hasUserId()) {
+                                                    AppSession.instance.load()
+                                                    Crashlytics.setUserIdentifier(AppSession.instance.userId())
                                                 }
                                                 Crashlytics.log(errorMessage)
                                             } catch (ignored: Exception) {
@@ -1279,7 +1237,7 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
      * Nothing is shown once the activity is destroyed. The dialog has a single button that only
      * dismisses it.
      */
-    private fun alert(message: String) {
+    internal fun alert(message: String) {
         if (isDestroyed) return
         val bld = AlertDialog.Builder(this)
         bld.setMessage(message)
@@ -1289,16 +1247,16 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
     }
 
     /**
-     * Serves the feature fragments in list order. a returns the list size and c returns the
+     * Serves the feature fragments in list order. getCount returns the list size and getItem returns the
      * fragment at a position.
      */
-    inner class ViewPagerAdapter(fragmentManager: FragmentManager, private val mFragments: ArrayList<Fragment>) : n(fragmentManager) {
+    inner class ViewPagerAdapter(fragmentManager: FragmentManager, private val mFragments: ArrayList<Fragment>) : FragmentPagerAdapter(fragmentManager) {
 
-        override fun a(): Int {
+        override fun getCount(): Int {
             return mFragments.size
         }
 
-        override fun c(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return mFragments[position]
         }
     }

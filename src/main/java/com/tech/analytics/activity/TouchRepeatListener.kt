@@ -19,7 +19,7 @@ class TouchRepeatListener(
                         activity.handler?.removeCallbacks(activity.runnableAutoScroll)
                     }
                     MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                        activity.handler?.postDelayed(activity.runnableAutoScroll, activity.delay)
+                        activity.handler?.postDelayed(activity.runnableAutoScroll, activity.delay.toLong())
                     }
                 }
                 return false

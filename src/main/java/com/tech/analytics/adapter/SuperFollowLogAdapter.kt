@@ -43,7 +43,7 @@ import java.util.Locale
  * isAutoScrollRunning is true and shows it once otherwise.
  */
 class SuperFollowLogAdapter(
-    private var data : MutableList<SuperFollowEventListItem>, private var isAutoScrollRunning: Boolean ) :
+    var items : MutableList<SuperFollowEventListItem>, private var isAutoScrollRunning: Boolean ) :
     RecyclerView.Adapter<SuperFollowLogAdapter.ViewHolder>() {
 
     /**
@@ -234,7 +234,7 @@ class SuperFollowLogAdapter(
 
             // When no current user pk is stored, every profile opens as another user's profile.
             // Only an exact pk match opens the self profile.
-            val selfUserPk = SessionPrefs.currentUserPk()
+            val selfUserPk = SessionPrefs.getUserPk()
             if (selfUserPk == null || selfUserPk != pk) {
 
                 val intent = Intent(mContext, UserProfileActivity::class.java)
@@ -257,6 +257,8 @@ class SuperFollowLogAdapter(
             itemView.findViewById<TextView>(R.id.text_view_super_follow_log_desc).movementMethod = LinkMovementMethod.getInstance()
             // A transparent highlight stops the tapped name from flashing a selection color.
             itemView.findViewById<TextView>(R.id.text_view_super_follow_log_desc).highlightColor = Color.TRANSPARENT
+            itemView.findViewById<ConstraintLayout>(R.id.profile_picture_container).visibility = View.VISIBLE
+            itemView.findViewById<TextView>(R.id.text_view_super_follow_log_desc).visibility = View.VISIBLE
 
             when (eventListItem?.event?.type) {
 
@@ -560,17 +562,17 @@ class SuperFollowLogAdapter(
             // onBindViewHolder wraps each position back into the real list.
             10000 // Return a large number to enable auto-scrolling
         } else {
-            data.size // Return the actual number of items
+            items.size // Return the actual number of items
         }
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
 
         // Wrap the position so the items repeat while auto-scrolling
-        val mappedInitialPosition = position % data.size
+        val mappedInitialPosition = position % items.size
         // A ViewHolder does not keep the bound item. bindItem reads everything from the item
         // passed in and captures it in the thumbnail click listener.
-        viewHolder.bindItem(data[mappedInitialPosition])
+        viewHolder.bindItem(items[mappedInitialPosition])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

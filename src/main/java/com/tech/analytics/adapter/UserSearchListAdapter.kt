@@ -20,7 +20,7 @@ class UserSearchListAdapter(var searchUserList: SearchUserList, activity: Activi
     /**
      * Held weakly so the adapter, which can outlive the screen, does not keep the activity alive.
      */
-    private val weakActivity: WeakReference<Activity>
+    internal val weakActivity: WeakReference<Activity>
     private val userToStoryMap = mutableMapOf<Long, JSONObject>()
 
     init {

@@ -1,0 +1,6 @@
+package app.core.common
+
+/**
+ * Marker type for the SDK's parts; it declares no members.
+ */
+interface Component

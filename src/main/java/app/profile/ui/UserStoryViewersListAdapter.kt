@@ -1,0 +1,42 @@
+package app.profile.ui
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.tech.analytics.R
+import com.tech.analytics.models.GenericUserListItem
+
+/**
+ * Recent story viewers from the viewer analysis, in sections (story viewers, replies...) headed by
+ * UserStoryViewersHeader rows. A viewer row shows how many of the stories the user watched.
+ */
+class UserStoryViewersListAdapter(val items: MutableList<Any>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    class UserStoryViewersHeader(val title: String, val count: Int)
+
+    var adView: View? = null
+
+    override fun getItemCount(): Int = items.size
+
+    override fun getItemViewType(position: Int): Int = UserListAdapter.viewTypeOf(items[position])
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
+        UserListAdapter.createRow(parent, viewType)
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val row = holder.itemView
+        when (val item = items[position]) {
+            is UserStoryViewersHeader -> UserListAdapter.bindHeader(row, item.title, item.count.toString())
+            is GenericUserListItem -> {
+                UserListAdapter.bindUser(row, item.userProfile, null)
+                row.findViewById<TextView>(R.id.text_view_list_count).text =
+                    item.count?.let { row.context.getString(R.string.user_list_view_count, it) } ?: ""
+                row.findViewById<ImageView>(R.id.image_view_list_new).visibility =
+                    if (item.isHighlighted()) View.VISIBLE else View.GONE
+            }
+            is View -> UserListAdapter.bindAd(row, item)
+        }
+    }
+}

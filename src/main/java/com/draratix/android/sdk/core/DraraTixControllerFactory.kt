@@ -1,0 +1,13 @@
+package com.draratix.android.sdk.core
+
+import android.content.Context
+import com.draratix.android.sdk.consent.ConsentStatus
+
+interface DraraTixControllerFactory {
+    fun createController(
+        context: Context,
+        distributorId: String,
+        userId: String,
+        consentStatus: ConsentStatus
+    ): DraraTixController
+}

@@ -1,0 +1,350 @@
+package com.tech.analytics.activity
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.text.method.ScrollingMovementMethod
+import android.view.View
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.AppCompatImageButton
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.recyclerview.widget.RecyclerView
+import app.analytics.data.AdidStore
+import app.analytics.data.AnalyticsManager
+import app.analytics.data.SubscriptionDataManager
+import app.ui.callbacks.SliderLayoutListener2
+import app.ui.callbacks.SliderTask
+import app.ui.callbacks.SubscriptionFeatureList
+import app.ui.callbacks.SubscriptionPageChangeListener
+import app.ui.callbacks.SubscriptionResultHandler
+import app.util.Utilities
+import app.util.XORCrypt
+import com.tech.analytics.R
+import com.tech.analytics.data.ModelLoader
+import com.tech.analytics.managers.AppPreferences
+import com.tech.analytics.models.SubscriptionPurchaseRequest
+import com.tech.analytics.models.SubscriptionUIModel
+import com.tech.analytics.purchase.IabHelper
+import com.tech.analytics.purchase.Inventory
+import com.tech.analytics.purchase.Purchase
+import com.tech.analytics.util.AutoScrollLayoutManager
+import com.tech.analytics.util.InfiniteCirclePageIndicator
+import com.tech.analytics.util.InfinitePagerAdapter
+import com.tech.analytics.util.InfiniteViewPager
+import java.text.DecimalFormat
+import java.util.UUID
+
+/**
+ * The plain subscription screen (every screen type but the per-period triple ones): the feature
+ * carousel, a slider of the user's friends, up to three plans with their store prices, and the
+ * purchase. The purchase is verified by the backend; SubscriptionResultHandler then closes the
+ * screen with RESULT_OK or shows the error.
+ */
+class SubscriptionActivity : BaseActivity() {
+
+    override var canShowInterstitialAdOnViewDidLoad = false
+
+    // Feature pages left out of SubscriptionFeatureList, from the user's settings
+    var skipFeatureTwo = false
+    var includeFeatureEleven = false
+    var skipFeatureNine = false
+
+    var pagerSource: SubscriptionFeatureList? = null
+    var currentPosition = 0
+
+    /** The SubscriptionInnerPageSource value of the feature page shown; it goes with a purchase. */
+    var pageSourceValue = AnalyticsManager.SubscriptionInnerPageSource.BLOCKERS_AND_PROFILE_VIEWERS.value
+
+    /** Height of the slider frame, measured by SliderLayoutListener2; the slider items are as high. */
+    var sliderHeight = 0
+
+    /** The slider's items: profile picture URLs of the user's closest friends (SliderTask). */
+    val productIds = ArrayList<String>()
+
+    val handler = Handler(Looper.getMainLooper())
+
+    private lateinit var autoScrollLayoutManager: AutoScrollLayoutManager
+
+    /** Scrolls the slider slowly on towards a far item, as a marquee. A touch on it stops it. */
+    val fillRunnable = Runnable {
+        if (!isDestroyed) {
+            autoScrollLayoutManager.smoothScrollToPosition(findViewById(R.id.recycler_view_sub_features), null, 999)
+        }
+    }
+
+    private lateinit var subscriptionUIModel: SubscriptionUIModel
+    private var pageEnum = 0
+    private var showRoundedPrice = false
+    private val products = ArrayList<SubscriptionUIModel.PromotedSubs>()
+    private var selectedIndex = 0
+    private var mHelper: IabHelper? = null
+
+    private val planViews = listOf(
+        intArrayOf(R.id.container_sub_option_first, R.id.text_view_sub_option_period_first, R.id.text_view_sub_option_price_first),
+        intArrayOf(R.id.container_sub_option_second, R.id.text_view_sub_option_period_second, R.id.text_view_sub_option_price_second),
+        intArrayOf(R.id.container_sub_option_third, R.id.text_view_sub_option_period_third, R.id.text_view_sub_option_price_third)
+    )
+
+    private val purchaseFinishedListener = IabHelper.OnIabPurchaseFinishedListener { result, purchase ->
+        Utilities.hideProgressDialog()
+        if (isDestroyed) {
+            return@OnIabPurchaseFinishedListener
+        }
+        if (result.isFailure) {
+            // The user closing the store's purchase screen is no error
+            if (result.responseCode != IabHelper.IABHELPER_USER_CANCELLED) {
+                showError(this, getString(R.string.cannot_purchase) + " " + result.userFriendlyMessage)
+            }
+        } else if (purchase != null) {
+            verifyPurchase(purchase)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_subscription)
+        val model = pendingModel
+        pendingModel = null
+        if (model == null) {
+            Utilities.showToast(this, R.string.error_warning, 0)
+            finish()
+            return
+        }
+        subscriptionUIModel = model
+        pageEnum = pendingPageSource.value
+        showRoundedPrice = pendingShowRoundedPrice
+        products.addAll(model.optionsPage.products.orEmpty().take(planViews.size))
+        val userSettings = SubscriptionDataManager.subscriptionStatusModel
+        skipFeatureTwo = userSettings?.watchAnonymousStoryPromoModeEnabled ?: false
+        includeFeatureEleven = userSettings?.paidUserNotFollowingSelfBack == true || userSettings?.paidUserLostFollowers == true
+        skipFeatureNine = userSettings?.hideSuperFollow ?: false
+
+        initViewPager()
+        initSlider()
+        initPlans()
+
+        val termsView = findViewById<TextView>(R.id.textview_subscription_terms)
+        if (model.optionsPage.showTerms) {
+            termsView.movementMethod = ScrollingMovementMethod()
+            termsView.visibility = View.VISIBLE
+        } else {
+            termsView.visibility = View.GONE
+        }
+        val purchaseButton = findViewById<Button>(R.id.button_purchase_sub)
+        model.optionsPage.buttonText?.let { purchaseButton.text = it }
+        purchaseButton.setOnClickListener { onPurchaseClicked() }
+        findViewById<AppCompatImageButton>(R.id.closeButton).setOnClickListener { finish() }
+
+        // The shared inventory serves when it has every plan; otherwise the store is asked
+        val inventory = SubscriptionDataManager.inventory
+        if (inventory != null && products.all { inventory.getSkuDetails(it.productId) != null }) {
+            showPrices(inventory)
+        } else {
+            initIAB(false)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (mHelper?.handleActivityResult(requestCode, resultCode, data) != true) {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(fillRunnable)
+        mHelper?.dispose()
+        mHelper = null
+        super.onDestroy()
+    }
+
+    private fun initViewPager() {
+        val pages = SubscriptionFeatureList(this)
+        pagerSource = pages
+        val viewPager = findViewById<InfiniteViewPager>(R.id.view_pager_sub)
+        viewPager.adapter = InfinitePagerAdapter(object : FragmentPagerAdapter(supportFragmentManager) {
+            override fun getCount(): Int = pages.size
+            override fun getItem(position: Int): Fragment = pages[position]
+        })
+        viewPager.addOnPageChangeListener(SubscriptionPageChangeListener(this))
+        val indicator = findViewById<InfiniteCirclePageIndicator>(R.id.infinite_circle_page_indicator)
+        indicator.setSnap(true)
+        indicator.setViewPager(viewPager)
+    }
+
+    /**
+     * The slider starts from the saved pictures once its frame is measured (SliderLayoutListener2),
+     * or from the ones SliderTask loads when none are saved.
+     */
+    private fun initSlider() {
+        autoScrollLayoutManager = AutoScrollLayoutManager(this, RecyclerView.HORIZONTAL, false)
+        val recyclerView = findViewById<RecyclerView>(R.id.recycler_view_sub_features)
+        recyclerView.layoutManager = autoScrollLayoutManager
+        recyclerView.setOnTouchListener { _, _ ->
+            handler.removeCallbacks(fillRunnable)
+            false
+        }
+        findViewById<FrameLayout>(R.id.frame_layout_slider).viewTreeObserver.addOnGlobalLayoutListener(SliderLayoutListener2(this))
+        if (AdidStore.SubscriptionStore.getProductIds().isNullOrEmpty()) {
+            SliderTask(this).run()
+        }
+    }
+
+    /** One row per plan, e.g. "12 months"; the first plan is selected. */
+    private fun initPlans() {
+        for ((index, ids) in planViews.withIndex()) {
+            val container = findViewById<LinearLayout>(ids[0])
+            val product = products.getOrNull(index)
+            if (product == null) {
+                container.visibility = View.GONE
+                continue
+            }
+            val periodText = if (product.periodCount == 1) product.periodTextSingular else product.periodTextPlural
+            findViewById<TextView>(ids[1]).text = String.format("%d %s", product.periodCount, periodText ?: "")
+            container.setOnClickListener { selectPlan(index) }
+        }
+        selectPlan(0)
+    }
+
+    private fun selectPlan(index: Int) {
+        selectedIndex = index
+        for ((i, ids) in planViews.withIndex()) {
+            findViewById<LinearLayout>(ids[0]).background = getDrawable(
+                if (i == index) R.drawable.bg_sub_option_selected_vertical else R.drawable.bg_sub_option_unselected)
+        }
+    }
+
+    /** The full store price of each plan, e.g. "USD 59.99"; rounded prices drop ".00". */
+    private fun showPrices(inventory: Inventory) {
+        for ((index, product) in products.withIndex()) {
+            val skuDetails = inventory.getSkuDetails(product.productId) ?: continue
+            val price = skuDetails.priceAmountMicros / 1000000.0
+            val format = if (showRoundedPrice && price == Math.floor(price)) "0" else "0.00"
+            val priceView = findViewById<TextView>(planViews[index][2])
+            priceView.text = String.format("%s %s", skuDetails.priceCurrencyCode, DecimalFormat(format).format(price))
+            priceView.visibility = View.VISIBLE
+        }
+    }
+
+    /**
+     * Sets up billing and asks the store for the plans. An owned subscription is verified at once
+     * instead of being bought again; otherwise, with continueWithPurchase, the purchase starts.
+     * A failed setup or query closes the screen with a toast.
+     */
+    private fun initIAB(continueWithPurchase: Boolean) {
+        mHelper?.dispose()
+        val helper = IabHelper(this, XORCrypt.decrypt(Utilities.getEncryptedPublicKeyIAP()))
+        mHelper = helper
+        helper.debugLog = false
+        Utilities.showProgressDialog(this)
+        helper.startSetup { setupResult ->
+            if (isDestroyed || helper.isDisposed) {
+                return@startSetup
+            }
+            if (setupResult.isFailure) {
+                Utilities.hideProgressDialog()
+                Utilities.showToast(this, String.format("%s: %s", getString(R.string.cannot_purchase), setupResult.userFriendlyMessage), 1)
+                finish()
+                return@startSetup
+            }
+            helper.queryInventoryAsync(true, null, products.map { it.productId }) { queryResult, inventory ->
+                if (isDestroyed || helper.isDisposed) {
+                    return@queryInventoryAsync
+                }
+                Utilities.hideProgressDialog()
+                if (queryResult.isFailure || inventory == null) {
+                    Utilities.showToast(this, getString(R.string.cannot_purchase), 1)
+                    finish()
+                    return@queryInventoryAsync
+                }
+                SubscriptionDataManager.inventory = inventory
+                showPrices(inventory)
+                val ownedPurchase = inventory.lastPurchase
+                if (ownedPurchase != null) {
+                    verifyPurchase(ownedPurchase)
+                } else if (continueWithPurchase) {
+                    onPurchaseClicked()
+                }
+            }
+        }
+    }
+
+    private fun onPurchaseClicked() {
+        val helper = mHelper
+        if (helper == null) {
+            initIAB(true)
+            return
+        }
+        // A tap while billing is busy is ignored, so two flows cannot overlap
+        if (helper.isAsyncInProgress) {
+            return
+        }
+        if (!helper.setupDone) {
+            Utilities.showToast(this, getString(R.string.cannot_purchase), 1)
+            return
+        }
+        val sku = products.getOrNull(selectedIndex)?.productId ?: return
+        Utilities.showProgressDialog(this)
+        try {
+            helper.launchPurchaseFlow(this, sku, IabHelper.ITEM_TYPE_SUBS, null, REQUEST_CODE_PURCHASE,
+                purchaseFinishedListener, UUID.randomUUID().toString())
+        } catch (e: Exception) {
+            Utilities.hideProgressDialog()
+            Utilities.showToast(this, getString(R.string.error_warning), 1)
+        }
+    }
+
+    private fun verifyPurchase(purchase: Purchase) {
+        Utilities.showProgressDialog(this)
+        AppPreferences.subscriptionSku = purchase.sku
+        val request = SubscriptionPurchaseRequest(
+            subscriptionUIModel.metaId,
+            AnalyticsManager.MainPageType.MAIN_TRIPLE.value,
+            pageEnum,
+            pageSourceValue,
+            purchase.originalJson,
+            purchase.token,
+            purchase.sku,
+            purchase.developerPayload
+        )
+        ModelLoader.sendRequest(request, SubscriptionResultHandler(this))
+    }
+
+    companion object {
+        private const val REQUEST_CODE_PURCHASE = 10003
+
+        // Handed over in process memory, as SubscriptionNewOptionsActivity does; taken by onCreate
+        private var pendingModel: SubscriptionUIModel? = null
+        private var pendingPageSource = AnalyticsManager.SubscriptionPageSource.UNKNOWN
+        private var pendingShowRoundedPrice = false
+
+        fun startActivity(
+            context: Context,
+            subscriptionUIModel: SubscriptionUIModel,
+            pageSource: AnalyticsManager.SubscriptionPageSource,
+            showRoundedPrice: Boolean
+        ) {
+            pendingModel = subscriptionUIModel
+            pendingPageSource = pageSource
+            pendingShowRoundedPrice = showRoundedPrice
+            context.startActivity(Intent(context, SubscriptionActivity::class.java))
+        }
+
+        /** An alert with the message and an OK button; nothing is shown once the screen is gone. */
+        fun showError(activity: SubscriptionActivity, message: String) {
+            if (activity.isDestroyed) {
+                return
+            }
+            AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(R.string.dialog_ok, null)
+                .show()
+        }
+    }
+}

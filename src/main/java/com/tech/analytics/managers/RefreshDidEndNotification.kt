@@ -1,0 +1,6 @@
+package com.tech.analytics.managers
+
+/**
+ * Sticky EventBus event posted when RefreshManager has finished a refresh.
+ */
+class RefreshDidEndNotification

@@ -1,0 +1,6 @@
+package com.tech.analytics.managers
+
+/**
+ * Sticky EventBus event posted when RefreshManager starts a refresh.
+ */
+class RefreshDidStartNotification

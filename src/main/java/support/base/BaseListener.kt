@@ -1,0 +1,6 @@
+package support.base
+
+/**
+ * Marker type for the SDK's listeners; it declares no members.
+ */
+interface BaseListener
