@@ -105,7 +105,7 @@ public final class MraidPreloadHandler extends Handler {
         removeMessages(MRAID_HOLD_TIMEOUT_MSG);
         long period = timeoutPeriod;
         // Only one hold message is ever pending, because the earlier one was removed just above.
-        sendEmptyMessageDelayed(MRAID_HOLD_TIMEOUT_MSG, period);
+        sendEmptyMessageDelayed(MRAID_HOLD_TIMEOUT_MSG, period * 1000);
         // Stored as timeoutPeriod × 1000 and compared with wall-clock milliseconds. The product is
         // computed in long, so it cannot overflow int.
         preloadMraidHoldTime = period * 1000;

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.squareup.picasso.PicassoProvider
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,11 +22,15 @@ import java.io.File
 /**
  * The app's start: runs the manifest's launcher activity in Robolectric, writes a PNG of the
  * screen (with any dialog it shows) to target/start/launcher.png and prints the visible texts.
+ * The backend stand-in (server.BackendServer, through TestApp) runs on a free port meanwhile.
  * Run it with the README's start command; the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    @get:Rule
+    val app = TestApp()
+
     @Test
     fun start() {
         val activity = launch()

@@ -6,8 +6,10 @@ import app.webcache.InternalStorageCacheSerializer
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
 import com.draratix.android.sdk.api.data.AdCacheEntity
 import com.draratix.android.sdk.api.data.AssetCacheEntity
+import java.io.InputStream
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONObject
 
 /**
  * The SDK's cache of ad offers and their media assets. Offers are kept in a journal in the app's
@@ -34,6 +36,24 @@ class DiskCache(
 
     /** The cached offers by offer id. */
     fun getOfferCache(): Map<String, AdCacheEntity> = HashMap(offers)
+
+    /** Keeps the offer [offerJson] (a JSON object) as [offerId], in memory and in the journal. */
+    suspend fun putOffer(offerId: String, offerJson: String) {
+        offers[offerId] = AdCacheEntity(offerId, offerJson)
+        writeOfferJournal()
+    }
+
+    suspend fun removeOffer(offerId: String) {
+        offers.remove(offerId)
+        writeOfferJournal()
+    }
+
+    private suspend fun writeOfferJournal() = offerJournal.writeCacheJournalToStorage(
+        context, JSONObject(offers.mapValues { JSONObject(it.value.offerJson) }).toString()
+    )
+
+    /** Stores [content] as the asset downloaded from [url]; false if it could not be stored. */
+    suspend fun putAsset(url: String, content: InputStream): Boolean = store.putToDiskCache(assetKey(url), content)
 
     /** The stored asset downloaded from [url], or null if it is not stored. */
     suspend fun getAsset(url: String): AssetCacheEntity? {

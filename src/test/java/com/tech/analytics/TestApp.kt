@@ -1,0 +1,125 @@
+package com.tech.analytics
+
+import android.app.Activity
+import android.content.Intent
+import app.analytics.data.SessionPrefs
+import app.analytics.data.SubscriptionDataManager
+import com.android.vending.billing.InAppBillingService
+import com.squareup.picasso.PicassoProvider
+import com.tech.analytics.activity.LoginActivity
+import com.tech.analytics.managers.ActionQueueManager
+import com.tech.analytics.managers.ApiListeningManager
+import com.tech.analytics.managers.RefreshManager
+import org.greenrobot.eventbus.EventBus
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import server.BackendServer
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.TimeUnit
+
+/**
+ * Shared test helper, a JUnit rule (`@get:Rule val app = TestApp()`): before each test it starts
+ * the backend stand-in (server.BackendServer) on a free port with the shipped account data
+ * (stubs/server/account.json, changeable first through [edit]), points the app at it
+ * (SessionPrefs.serverUrl) and installs Picasso's provider, which Robolectric doesn't start.
+ * [signIn] signs in as the sign-in page does; [launch] starts activities; [waitFor] lets the
+ * backend's answers (they arrive on network threads) reach the main thread, within a deadline. After each test it
+ * destroys the launched activities, stops the app's process-wide timers and state, and the server.
+ */
+class TestApp(private val edit: (JSONObject) -> Unit = {}) : ExternalResource() {
+    val data = JSONObject(File(BackendServer.DATA_FILE).readText())
+    lateinit var server: BackendServer
+    var port = 0
+    private val controllers = ArrayList<ActivityController<*>>()
+
+    /** The signed-in account's pk in the data file. */
+    val userPk: Long get() = data.getLong("me")
+
+    override fun before() {
+        edit(data)
+        server = BackendServer(data)
+        port = server.start()
+        SessionPrefs.serverUrl = "http://127.0.0.1:$port"
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+    }
+
+    override fun after() {
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        ApiListeningManager.timer?.cancel()
+        ApiListeningManager.timer = null
+        ApiListeningManager.isEnabled = null
+        SubscriptionDataManager.mainUpdateTimer?.cancel()
+        SubscriptionDataManager.mainUpdateTimer = null
+        SubscriptionDataManager.isStartedFromMain = null
+        SubscriptionDataManager.subscriptionStatusModel = null
+        SubscriptionDataManager.inventory = null
+        SubscriptionDataManager.state = SubscriptionDataManager.STATE_IDLE_0
+        SubscriptionDataManager.helper = null
+        InAppBillingService.reset()
+        RefreshManager.progressAnimator?.stopTimer()
+        while (ActionQueueManager.pollAction() != null) Unit
+        ActionQueueManager.setActionHandled(false)
+        idle()
+        EventBus.getDefault().removeAllStickyEvents()
+        server.stop()
+    }
+
+    /**
+     * Signs in as the sign-in page does: opens LoginActivity, checks the data file's account at
+     * POST /login and hands the pk to LoginActivity's JS interface. Returns the intent the login
+     * screen then starts (MainActivity, isComingFromLogin).
+     */
+    fun signIn(): Intent {
+        val login = launch(LoginActivity::class.java)
+        val user = (0 until data.getJSONArray("users").length()).map { data.getJSONArray("users").getJSONObject(it) }
+            .first { it.getLong("pk") == userPk }
+        val answer = post("/login", JSONObject().put("username", user.getString("username")).put("password", data.getString("password")))
+        LoginActivity.LoginJSInterface(login).loginSucceeded(JSONObject(answer).getString("pk"))
+        idle()
+        return shadowOf(login).nextStartedActivity
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), type)): T {
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        controllers.add(controller)
+        idle()
+        return controller.get()
+    }
+
+    /** Launches the activity [intent] names (e.g. the one an activity started). */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> launch(intent: Intent): T = launch(Class.forName(intent.component!!.className) as Class<T>, intent)
+
+    /** Runs the main thread's messages until [done] holds (at most 10 s); false if it never did. */
+    fun waitFor(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /**
+     * Runs the main thread's due messages; [ms] > 0 also moves its clock on (delayed messages,
+     * animations, frames). waitFor doesn't move the clock: each frame redraws the blurred screen.
+     */
+    fun idle(ms: Long = 0) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+
+    /** A plain POST to the backend stand-in; answers the body text. */
+    fun post(path: String, body: JSONObject): String {
+        val connection = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+    }
+}
