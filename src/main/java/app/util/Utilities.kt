@@ -385,7 +385,7 @@ object Utilities {
             builder.append(Character.toUpperCase(s[0][0]).toString() + s[0].substring(1).lowercase())
             for (i in 1 until s.size) {
                 builder.append(" ")
-                builder.append(Character.toUpperCase(s[i][0]).toString() + s[i].substring(1).lowercase())
+                if (s[i].isNotEmpty()) builder.append(Character.toUpperCase(s[i][0]).toString() + s[i].substring(1).lowercase())
             }
         }
 
@@ -605,7 +605,7 @@ object Utilities {
         request.setVisibleInDownloadsUi(true)
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 
-        val destinationSubDir = Environment.DIRECTORY_DOWNLOADS + File.separator + InstafracApplication.instance.applicationContext.getString(R.string.app_name)
+        val destinationSubDir = InstafracApplication.instance.applicationContext.getString(R.string.app_name)
         // The file is saved under Downloads/<app name>/. For example, prefix "inv" with a URL
         // ending in "a.pdf" gives "inv_a.pdf".
         val destinationFilename = if (prefix.isNullOrBlank()) {
@@ -614,7 +614,7 @@ object Utilities {
             "${prefix}_${downloadUri.lastPathSegment}"
         }
 
-        request.setDestinationInExternalPublicDir(destinationSubDir, destinationFilename)
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, destinationSubDir + File.separator + destinationFilename)
 
         request.allowScanningByMediaScanner()
 

@@ -100,6 +100,7 @@ class SettingsActivity : BaseActivity() {
                         }
                         val params = HashMap<String, String>()
                         params["desc"] = result.userFriendlyMessage
+                        app.analytics.data.AnalyticsManager.logError("(Settings)Subscription S Error", params["desc"]!!)
                     } catch (ex: Exception) {
                     }
 
@@ -163,6 +164,7 @@ class SettingsActivity : BaseActivity() {
                                     }
                                     val params = HashMap<String, String>()
                                     params["desc"] = result.userFriendlyMessage
+                                    app.analytics.data.AnalyticsManager.logError("(Settings)Subscription Q Error", params["desc"]!!)
                                 } catch (ex: Exception) {
                                 }
 

@@ -186,6 +186,7 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
                     val description = result.userFriendlyMessage!!
                     val properties = HashMap<String, String>()
                     properties["desc"] = description
+                    app.analytics.data.AnalyticsManager.logError("(SubTriple)Subscription P Error", properties["desc"]!!)
 
 
                 } catch (ignored: Exception) {
@@ -750,17 +751,11 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
         })
-        // A touch on the pager or the features list stops its auto-scroll until the next onResume.
-        // Returning false lets the view still handle the touch.
+        // A touch on the pager or the features list stops its auto-scroll; TouchRepeatListener
+        // resumes it on release. Returning false lets the view still handle the touch.
         handler = Handler()
-        viewPagerSub.setOnTouchListener { _, _ ->
-            handler?.removeCallbacks(runnableAutoScroll)
-            false
-        }
-        findViewById<RecyclerView>(R.id.recycler_view_sub_features).setOnTouchListener { _, _ ->
-            handlerAutoScroll.removeCallbacks(runnable)
-            false
-        }
+        viewPagerSub.setOnTouchListener(TouchRepeatListener(0, this))
+        findViewById<RecyclerView>(R.id.recycler_view_sub_features).setOnTouchListener(TouchRepeatListener(1, this))
         val indicator = findViewById<InfiniteCirclePageIndicator>(R.id.infinite_circle_page_indicator)
         indicator.setSnap(true)
         indicator.setViewPager(findViewById<InfiniteViewPager>(R.id.view_pager_sub))
@@ -1088,6 +1083,7 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
                             }
                             val properties = HashMap<String, String>()
                             properties["desc"] = result.userFriendlyMessage!!
+                            app.analytics.data.AnalyticsManager.logError("(SubTriple)Subscription S Error", properties["desc"]!!)
                         } catch (ignored: Exception) {
                         }
                         Utilities.hideProgressDialog()
@@ -1213,6 +1209,7 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
                                             }
                                             val properties = HashMap<String, String>()
                                             properties["desc"] = queryResult.userFriendlyMessage!!
+                                            app.analytics.data.AnalyticsManager.logError("(SubTriple)Subscription Q Error", properties["desc"]!!)
                                         } catch (ignored: Exception) {
                                         }
                                         Utilities.hideProgressDialog()

@@ -1,0 +1,97 @@
+package com.tech.analytics
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Process
+import android.view.View
+import app.analytics.attribution.AdjustAttributionListener
+import app.analytics.data.DataManager
+import app.analytics.data.DialogManager
+import app.analytics.data.DismissClickListener
+import app.analytics.data.SessionPrefs
+import app.analytics.data.SessionResponse
+import app.analytics.data.SubscriptionDataManager
+import app.inapp.tasks.FirebaseLoginTask
+import app.inapp.tasks.InAppTaskEndingDecision
+import app.inapp.tasks.InAppTaskExecutor
+import com.adjust.sdk.AdjustAttribution
+import com.android.vending.billing.InAppBillingService
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.tech.analytics.activity.SettingsActivity
+import com.tech.analytics.session.AppSession
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowProcess
+
+/** Background jobs: the backend session guard, attribution, error analytics, the shared dialog. */
+@RunWith(RobolectricTestRunner::class)
+class BackgroundTest {
+    @get:Rule
+    val app = TestApp()
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private fun signedIn() = SessionPrefs.sessionResponse?.userId != null
+
+    @Test
+    fun theSessionGuardSignsInAtStartAndRetriesAFailedSignIn() {
+        // InstafracApplication.onCreate ran FirebaseLoginTask (maybe before the server was up).
+        assertTrue(app.waitFor(::signedIn))
+        // With the server down the task's first sign-in fails; its retry, 4 s later, signs in.
+        AppSession.endSession()
+        app.server.stop()
+        var success = false
+        val task = FirebaseLoginTask(context)
+        task.onExecutionCompletion = { result, decide -> success = result.success; decide(InAppTaskEndingDecision.END) }
+        InAppTaskExecutor.executeTask(task, false)
+        Thread.sleep(1000)
+        app.server.start(app.port)
+        assertTrue(app.waitFor { success } && signedIn())
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()))
+    }
+
+    @Test
+    fun attributionStoresTheAdidUnlessTheSessionHasExpired() {
+        val saved = { context.getSharedPreferences("app_store", 0).getString("adid", null) }
+        assertTrue(app.waitFor(::signedIn))
+        AdjustAttributionListener.onAttributionChanged(AdjustAttribution().apply { adid = "a1" })
+        assertEquals("a1", saved())
+        SessionPrefs.sessionResponse = SessionResponse(AppSession.userId(), 1, null, null)
+        AdjustAttributionListener.onAttributionChanged(AdjustAttribution().apply { adid = "a2" })
+        assertEquals("a1", saved())
+        assertNull(SessionPrefs.sessionResponse)
+    }
+
+    @Test
+    fun aFailedRestoreIsLoggedAsAnInAppError() {
+        val events = FirebaseAnalytics.getInstance(context).events.apply { clear() }
+        DataManager.instance.requestStatus { status, _ -> SubscriptionDataManager.subscriptionStatusModel = status }
+        assertTrue(app.waitFor { SubscriptionDataManager.subscriptionStatusModel != null })
+        // An owned purchase whose signature can't be checked (the tree has no billing key).
+        InAppBillingService.recordPurchase("subs", JSONObject().put("productId", "premium_weekly").put("purchaseToken", "t").toString(), "c2ln")
+        try {
+            app.launch(SettingsActivity::class.java).findViewById<View>(R.id.constraint_layout_restore_purchases).performClick()
+            assertTrue(app.waitFor { events.any { it.name == "inapp_error" } })
+            assertEquals("Error refreshing inventory. (response: -1003:Purchase signature verification failed)", events.single().params!!.getString("desc"))
+        } finally {
+            InAppBillingService.reset()
+        }
+    }
+
+    @Test
+    fun aDismissClickClosesTheSharedDialog() {
+        val dialog = AlertDialog.Builder(Robolectric.setupActivity(Activity::class.java)).create()
+        DialogManager.instance.show(dialog)
+        DismissClickListener.onClick(null, DialogInterface.BUTTON_NEGATIVE)
+        assertFalse(dialog.isShowing)
+    }
+}
