@@ -1,14 +1,20 @@
 package app.analytics.data
 
+import android.os.Handler
+import android.os.Looper
+
 class OpenSubscriptionScreenCoroutine(private val listener: ResultCallback) {
     fun run() {
         DataManager.instance.requestStatus { userSettings, error ->
             SubscriptionDataManager.subscriptionStatusModel = userSettings
             val _subscriptionStatusModel = SubscriptionDataManager.subscriptionStatusModel
+            // The status arrives on a network thread; the listeners' dialogs and toasts need the main one.
+            Handler(Looper.getMainLooper()).post {
             if (_subscriptionStatusModel != null && error == null) {
                 listener.onResult(_subscriptionStatusModel)
             } else {
                 listener.onResult(null)
+            }
             }
         }
     }

@@ -28,7 +28,7 @@ class SpecialOfferResultTask(
             activity.finish()
             EventBus.getDefault().postSticky(SubscriptionChangedEvent())
         } else {
-            activity.showError(error?.message ?: activity.getString(R.string.error))
+            activity.alert(error?.message ?: activity.getString(R.string.error))
         }
     }
 }

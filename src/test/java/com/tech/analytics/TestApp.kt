@@ -10,6 +10,7 @@ import com.tech.analytics.activity.LoginActivity
 import com.tech.analytics.managers.ActionQueueManager
 import com.tech.analytics.managers.ApiListeningManager
 import com.tech.analytics.managers.RefreshManager
+import com.tech.analytics.session.AppSession
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
@@ -22,6 +23,7 @@ import server.BackendServer
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
@@ -47,6 +49,10 @@ class TestApp(private val edit: (JSONObject) -> Unit = {}) : ExternalResource() 
         server = BackendServer(data)
         port = server.start()
         SessionPrefs.serverUrl = "http://127.0.0.1:$port"
+        // The Application's own backend sign-in ran before this rule, against the default address.
+        val session = CountDownLatch(1)
+        AppSession.authenticate { session.countDown() }
+        session.await(10, TimeUnit.SECONDS)
         Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 

@@ -11,7 +11,6 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
@@ -25,13 +24,9 @@ import app.ui.callbacks.SubscriptionFeatureList
 import app.ui.callbacks.SubscriptionPageChangeListener
 import app.ui.callbacks.SubscriptionResultHandler
 import app.util.Utilities
-import app.util.XORCrypt
 import com.tech.analytics.R
 import com.tech.analytics.data.ModelLoader
-import com.tech.analytics.managers.AppPreferences
-import com.tech.analytics.models.SubscriptionPurchaseRequest
 import com.tech.analytics.models.SubscriptionUIModel
-import com.tech.analytics.purchase.IabHelper
 import com.tech.analytics.purchase.Inventory
 import com.tech.analytics.purchase.Purchase
 import com.tech.analytics.util.AutoScrollLayoutManager
@@ -39,7 +34,6 @@ import com.tech.analytics.util.InfiniteCirclePageIndicator
 import com.tech.analytics.util.InfinitePagerAdapter
 import com.tech.analytics.util.InfiniteViewPager
 import java.text.DecimalFormat
-import java.util.UUID
 
 /**
  * The plain subscription screen (every screen type but the per-period triple ones): the feature
@@ -47,9 +41,7 @@ import java.util.UUID
  * purchase. The purchase is verified by the backend; SubscriptionResultHandler then closes the
  * screen with RESULT_OK or shows the error.
  */
-class SubscriptionActivity : BaseActivity() {
-
-    override var canShowInterstitialAdOnViewDidLoad = false
+class SubscriptionActivity : PaywallActivity() {
 
     // Feature pages left out of SubscriptionFeatureList, from the user's settings
     var skipFeatureTwo = false
@@ -84,28 +76,12 @@ class SubscriptionActivity : BaseActivity() {
     private var showRoundedPrice = false
     private val products = ArrayList<SubscriptionUIModel.PromotedSubs>()
     private var selectedIndex = 0
-    private var mHelper: IabHelper? = null
 
     private val planViews = listOf(
         intArrayOf(R.id.container_sub_option_first, R.id.text_view_sub_option_period_first, R.id.text_view_sub_option_price_first),
         intArrayOf(R.id.container_sub_option_second, R.id.text_view_sub_option_period_second, R.id.text_view_sub_option_price_second),
         intArrayOf(R.id.container_sub_option_third, R.id.text_view_sub_option_period_third, R.id.text_view_sub_option_price_third)
     )
-
-    private val purchaseFinishedListener = IabHelper.OnIabPurchaseFinishedListener { result, purchase ->
-        Utilities.hideProgressDialog()
-        if (isDestroyed) {
-            return@OnIabPurchaseFinishedListener
-        }
-        if (result.isFailure) {
-            // The user closing the store's purchase screen is no error
-            if (result.responseCode != IabHelper.IABHELPER_USER_CANCELLED) {
-                showError(this, getString(R.string.cannot_purchase) + " " + result.userFriendlyMessage)
-            }
-        } else if (purchase != null) {
-            verifyPurchase(purchase)
-        }
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -151,16 +127,8 @@ class SubscriptionActivity : BaseActivity() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (mHelper?.handleActivityResult(requestCode, resultCode, data) != true) {
-            super.onActivityResult(requestCode, resultCode, data)
-        }
-    }
-
     override fun onDestroy() {
         handler.removeCallbacks(fillRunnable)
-        mHelper?.dispose()
-        mHelper = null
         super.onDestroy()
     }
 
@@ -221,7 +189,9 @@ class SubscriptionActivity : BaseActivity() {
     }
 
     /** The full store price of each plan, e.g. "USD 59.99"; rounded prices drop ".00". */
-    private fun showPrices(inventory: Inventory) {
+    override fun showPrices(inventory: Inventory) {
+        // The store's answer is shared, so the next paywall needs no query
+        SubscriptionDataManager.inventory = inventory
         for ((index, product) in products.withIndex()) {
             val skuDetails = inventory.getSkuDetails(product.productId) ?: continue
             val price = skuDetails.priceAmountMicros / 1000000.0
@@ -232,93 +202,16 @@ class SubscriptionActivity : BaseActivity() {
         }
     }
 
-    /**
-     * Sets up billing and asks the store for the plans. An owned subscription is verified at once
-     * instead of being bought again; otherwise, with continueWithPurchase, the purchase starts.
-     * A failed setup or query closes the screen with a toast.
-     */
-    private fun initIAB(continueWithPurchase: Boolean) {
-        mHelper?.dispose()
-        val helper = IabHelper(this, XORCrypt.decrypt(Utilities.getEncryptedPublicKeyIAP()))
-        mHelper = helper
-        helper.debugLog = false
-        Utilities.showProgressDialog(this)
-        helper.startSetup { setupResult ->
-            if (isDestroyed || helper.isDisposed) {
-                return@startSetup
-            }
-            if (setupResult.isFailure) {
-                Utilities.hideProgressDialog()
-                Utilities.showToast(this, String.format("%s: %s", getString(R.string.cannot_purchase), setupResult.userFriendlyMessage), 1)
-                finish()
-                return@startSetup
-            }
-            helper.queryInventoryAsync(true, null, products.map { it.productId }) { queryResult, inventory ->
-                if (isDestroyed || helper.isDisposed) {
-                    return@queryInventoryAsync
-                }
-                Utilities.hideProgressDialog()
-                if (queryResult.isFailure || inventory == null) {
-                    Utilities.showToast(this, getString(R.string.cannot_purchase), 1)
-                    finish()
-                    return@queryInventoryAsync
-                }
-                SubscriptionDataManager.inventory = inventory
-                showPrices(inventory)
-                val ownedPurchase = inventory.lastPurchase
-                if (ownedPurchase != null) {
-                    verifyPurchase(ownedPurchase)
-                } else if (continueWithPurchase) {
-                    onPurchaseClicked()
-                }
-            }
-        }
-    }
+    override fun planSkus() = products.map { it.productId }
 
-    private fun onPurchaseClicked() {
-        val helper = mHelper
-        if (helper == null) {
-            initIAB(true)
-            return
-        }
-        // A tap while billing is busy is ignored, so two flows cannot overlap
-        if (helper.isAsyncInProgress) {
-            return
-        }
-        if (!helper.setupDone) {
-            Utilities.showToast(this, getString(R.string.cannot_purchase), 1)
-            return
-        }
-        val sku = products.getOrNull(selectedIndex)?.productId ?: return
-        Utilities.showProgressDialog(this)
-        try {
-            helper.launchPurchaseFlow(this, sku, IabHelper.ITEM_TYPE_SUBS, null, REQUEST_CODE_PURCHASE,
-                purchaseFinishedListener, UUID.randomUUID().toString())
-        } catch (e: Exception) {
-            Utilities.hideProgressDialog()
-            Utilities.showToast(this, getString(R.string.error_warning), 1)
-        }
-    }
+    override fun selectedSku() = products.getOrNull(selectedIndex)?.productId
 
-    private fun verifyPurchase(purchase: Purchase) {
-        Utilities.showProgressDialog(this)
-        AppPreferences.subscriptionSku = purchase.sku
-        val request = SubscriptionPurchaseRequest(
-            subscriptionUIModel.metaId,
-            AnalyticsManager.MainPageType.MAIN_TRIPLE.value,
-            pageEnum,
-            pageSourceValue,
-            purchase.originalJson,
-            purchase.token,
-            purchase.sku,
-            purchase.developerPayload
-        )
-        ModelLoader.sendRequest(request, SubscriptionResultHandler(this))
+    override fun sendPurchase(purchase: Purchase) {
+        ModelLoader.sendRequest(purchaseRequest(purchase, subscriptionUIModel.metaId,
+            AnalyticsManager.MainPageType.MAIN_TRIPLE.value, pageEnum, pageSourceValue), SubscriptionResultHandler(this))
     }
 
     companion object {
-        private const val REQUEST_CODE_PURCHASE = 10003
-
         // Handed over in process memory, as SubscriptionNewOptionsActivity does; taken by onCreate
         private var pendingModel: SubscriptionUIModel? = null
         private var pendingPageSource = AnalyticsManager.SubscriptionPageSource.UNKNOWN
@@ -337,14 +230,6 @@ class SubscriptionActivity : BaseActivity() {
         }
 
         /** An alert with the message and an OK button; nothing is shown once the screen is gone. */
-        fun showError(activity: SubscriptionActivity, message: String) {
-            if (activity.isDestroyed) {
-                return
-            }
-            AlertDialog.Builder(activity)
-                .setMessage(message)
-                .setPositiveButton(R.string.dialog_ok, null)
-                .show()
-        }
+        fun showError(activity: SubscriptionActivity, message: String) = activity.alert(message)
     }
 }

@@ -8,7 +8,6 @@ import android.text.method.ScrollingMovementMethod
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
@@ -20,14 +19,10 @@ import app.jsengine.model.AnalyticsSettings
 import app.ui.callbacks.SubscriptionFeatureList2
 import app.ui.callbacks.SubscriptionPageChangeListener2
 import app.util.Utilities
-import app.util.XORCrypt
 import com.tech.analytics.R
 import com.tech.analytics.api.ApiError
 import com.tech.analytics.data.ModelLoader
-import com.tech.analytics.managers.AppPreferences
-import com.tech.analytics.models.SubscriptionPurchaseRequest
 import com.tech.analytics.models.SubscriptionUIModel
-import com.tech.analytics.purchase.IabHelper
 import com.tech.analytics.purchase.Inventory
 import com.tech.analytics.purchase.Purchase
 import com.tech.analytics.util.InfiniteCirclePageIndicator
@@ -35,16 +30,13 @@ import com.tech.analytics.util.InfinitePagerAdapter
 import com.tech.analytics.util.InfiniteViewPager
 import org.greenrobot.eventbus.EventBus
 import java.text.DecimalFormat
-import java.util.UUID
 
 /**
  * The subscription screen for a page that offers one plan (offerCount 1): the feature carousel,
  * the plan with its store price, and the purchase. A purchase verified by the backend closes the
  * screen with RESULT_OK and posts SubscriptionChangedEvent.
  */
-class SubscriptionSingleOfferActivity : BaseActivity() {
-
-    override var canShowInterstitialAdOnViewDidLoad = false
+class SubscriptionSingleOfferActivity : PaywallActivity() {
 
     // Feature pages shown or left out in SubscriptionFeatureList2, from the user's settings
     var hideAnonymousStoryWatch = false
@@ -60,22 +52,6 @@ class SubscriptionSingleOfferActivity : BaseActivity() {
     private lateinit var subscriptionUIModel: SubscriptionUIModel
     private lateinit var product: SubscriptionUIModel.PromotedSubs
     private var pageEnum = 0
-    private var mHelper: IabHelper? = null
-
-    private val purchaseFinishedListener = IabHelper.OnIabPurchaseFinishedListener { result, purchase ->
-        Utilities.hideProgressDialog()
-        if (isDestroyed) {
-            return@OnIabPurchaseFinishedListener
-        }
-        if (result.isFailure) {
-            // The user closing the store's purchase screen is no error
-            if (result.responseCode != IabHelper.IABHELPER_USER_CANCELLED) {
-                alert(getString(R.string.cannot_purchase) + " " + result.userFriendlyMessage)
-            }
-        } else if (purchase != null) {
-            verifyPurchase(purchase)
-        }
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -113,22 +89,10 @@ class SubscriptionSingleOfferActivity : BaseActivity() {
 
         val inventory = SubscriptionDataManager.inventory
         if (inventory?.getSkuDetails(product.productId) != null) {
-            showPrice(inventory)
+            showPrices(inventory)
         } else {
             initIAB(false)
         }
-    }
-
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (mHelper?.handleActivityResult(requestCode, resultCode, data) != true) {
-            super.onActivityResult(requestCode, resultCode, data)
-        }
-    }
-
-    override fun onDestroy() {
-        mHelper?.dispose()
-        mHelper = null
-        super.onDestroy()
     }
 
     private fun initViewPager() {
@@ -147,7 +111,7 @@ class SubscriptionSingleOfferActivity : BaseActivity() {
     }
 
     /** The full store price of the plan, e.g. "USD 59.99". */
-    private fun showPrice(inventory: Inventory) {
+    override fun showPrices(inventory: Inventory) {
         val skuDetails = inventory.getSkuDetails(product.productId) ?: return
         val priceView = findViewById<TextView>(R.id.text_view_single_offer_price)
         priceView.text = String.format("%s %s", skuDetails.priceCurrencyCode,
@@ -155,85 +119,12 @@ class SubscriptionSingleOfferActivity : BaseActivity() {
         priceView.visibility = View.VISIBLE
     }
 
-    /**
-     * Sets up billing and asks the store for the plan. An owned subscription is verified at once
-     * instead of being bought again; otherwise, with continueWithPurchase, the purchase starts.
-     * A failed setup or query closes the screen with a toast.
-     */
-    private fun initIAB(continueWithPurchase: Boolean) {
-        mHelper?.dispose()
-        val helper = IabHelper(this, XORCrypt.decrypt(Utilities.getEncryptedPublicKeyIAP()))
-        mHelper = helper
-        helper.debugLog = false
-        Utilities.showProgressDialog(this)
-        helper.startSetup { setupResult ->
-            if (isDestroyed || helper.isDisposed) {
-                return@startSetup
-            }
-            if (setupResult.isFailure) {
-                Utilities.hideProgressDialog()
-                Utilities.showToast(this, String.format("%s: %s", getString(R.string.cannot_purchase), setupResult.userFriendlyMessage), 1)
-                finish()
-                return@startSetup
-            }
-            helper.queryInventoryAsync(true, null, listOf(product.productId)) { queryResult, inventory ->
-                if (isDestroyed || helper.isDisposed) {
-                    return@queryInventoryAsync
-                }
-                Utilities.hideProgressDialog()
-                if (queryResult.isFailure || inventory == null) {
-                    Utilities.showToast(this, getString(R.string.cannot_purchase), 1)
-                    finish()
-                    return@queryInventoryAsync
-                }
-                showPrice(inventory)
-                val ownedPurchase = inventory.lastPurchase
-                if (ownedPurchase != null) {
-                    verifyPurchase(ownedPurchase)
-                } else if (continueWithPurchase) {
-                    onPurchaseClicked()
-                }
-            }
-        }
-    }
+    override fun planSkus() = listOf(product.productId)
 
-    private fun onPurchaseClicked() {
-        val helper = mHelper
-        if (helper == null) {
-            initIAB(true)
-            return
-        }
-        // A tap while billing is busy is ignored, so two flows cannot overlap
-        if (helper.isAsyncInProgress) {
-            return
-        }
-        if (!helper.setupDone) {
-            Utilities.showToast(this, getString(R.string.cannot_purchase), 1)
-            return
-        }
-        Utilities.showProgressDialog(this)
-        try {
-            helper.launchPurchaseFlow(this, product.productId, IabHelper.ITEM_TYPE_SUBS, null, REQUEST_CODE_PURCHASE,
-                purchaseFinishedListener, UUID.randomUUID().toString())
-        } catch (e: Exception) {
-            Utilities.hideProgressDialog()
-            Utilities.showToast(this, getString(R.string.error_warning), 1)
-        }
-    }
+    override fun selectedSku() = product.productId
 
-    private fun verifyPurchase(purchase: Purchase) {
-        Utilities.showProgressDialog(this)
-        AppPreferences.subscriptionSku = purchase.sku
-        val request = SubscriptionPurchaseRequest(
-            subscriptionUIModel.metaId,
-            AnalyticsManager.MainPageType.MAIN_SINGLE.value,
-            pageEnum,
-            pageSource,
-            purchase.originalJson,
-            purchase.token,
-            purchase.sku,
-            purchase.developerPayload
-        )
+    override fun sendPurchase(purchase: Purchase) {
+        val request = purchaseRequest(purchase, subscriptionUIModel.metaId, AnalyticsManager.MainPageType.MAIN_SINGLE.value, pageEnum, pageSource)
         ModelLoader.sendRequest(request) { settings, error ->
             if (!isDestroyed) {
                 runOnUiThread { onPurchaseVerified(settings, error) }
@@ -254,19 +145,7 @@ class SubscriptionSingleOfferActivity : BaseActivity() {
         }
     }
 
-    private fun alert(message: String) {
-        if (isDestroyed) {
-            return
-        }
-        AlertDialog.Builder(this)
-            .setMessage(message)
-            .setPositiveButton(R.string.dialog_ok, null)
-            .show()
-    }
-
     companion object {
-        private const val REQUEST_CODE_PURCHASE = 10003
-
         // Handed over in process memory, as SubscriptionNewOptionsActivity does; taken by onCreate
         private var pendingModel: SubscriptionUIModel? = null
         private var pendingPageSource = AnalyticsManager.SubscriptionPageSource.UNKNOWN

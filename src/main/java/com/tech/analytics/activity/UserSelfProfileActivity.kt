@@ -114,7 +114,9 @@ class UserSelfProfileActivity : BaseActivity() {
         val listener = PostListListener(activeStories?.items) { onPostsShown() }
         postListener = listener
         findViewById<RecyclerView>(R.id.recycler_view_self_posts).adapter = listener
-        pager = PostPager(this).also { it.load() }
+        // Assigned before the first load: the replay clears pager.loading, and runs at once.
+        pager = PostPager(this)
+        pager?.load()
     }
 
     /** Ends a replay: the progress goes, and a tab without posts says so. */

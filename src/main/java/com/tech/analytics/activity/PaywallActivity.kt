@@ -1,0 +1,152 @@
+package com.tech.analytics.activity
+
+import android.content.Intent
+import androidx.appcompat.app.AlertDialog
+import app.util.Utilities
+import app.util.XORCrypt
+import com.tech.analytics.R
+import com.tech.analytics.managers.AppPreferences
+import com.tech.analytics.models.SubscriptionPurchaseRequest
+import com.tech.analytics.purchase.IabHelper
+import com.tech.analytics.purchase.Inventory
+import com.tech.analytics.purchase.Purchase
+import java.util.UUID
+
+/**
+ * What the plain, single-offer and special-offer paywalls share: billing setup and the store's
+ * plans (an owned subscription is verified at once instead of being bought again), the purchase
+ * flow, and sending a purchase to the backend. A failed setup or query closes the screen with a
+ * toast; a failed purchase shows an alert, except when the user closed the store's screen.
+ */
+abstract class PaywallActivity : BaseActivity() {
+
+    override var canShowInterstitialAdOnViewDidLoad = false
+
+    private var mHelper: IabHelper? = null
+
+    /** The products asked from the store. */
+    protected abstract fun planSkus(): List<String>
+
+    /** The product the purchase button buys; null buys nothing. */
+    protected abstract fun selectedSku(): String?
+
+    protected abstract fun showPrices(inventory: Inventory)
+
+    /** Sends the purchase to the backend (see [purchaseRequest]); the screen's callback takes the answer. */
+    protected abstract fun sendPurchase(purchase: Purchase)
+
+    private val purchaseFinishedListener = IabHelper.OnIabPurchaseFinishedListener { result, purchase ->
+        Utilities.hideProgressDialog()
+        if (isDestroyed) {
+            return@OnIabPurchaseFinishedListener
+        }
+        if (result.isFailure) {
+            // The user closing the store's purchase screen is no error
+            if (result.responseCode != IabHelper.IABHELPER_USER_CANCELLED) {
+                alert(getString(R.string.cannot_purchase) + " " + result.userFriendlyMessage)
+            }
+        } else if (purchase != null) {
+            verifyPurchase(purchase)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (mHelper?.handleActivityResult(requestCode, resultCode, data) != true) {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    override fun onDestroy() {
+        mHelper?.dispose()
+        mHelper = null
+        super.onDestroy()
+    }
+
+    /** Sets up billing and asks the store for the plans; with continueWithPurchase the purchase then starts. */
+    protected fun initIAB(continueWithPurchase: Boolean) {
+        mHelper?.dispose()
+        val helper = IabHelper(this, XORCrypt.decrypt(Utilities.getEncryptedPublicKeyIAP()))
+        mHelper = helper
+        helper.debugLog = false
+        Utilities.showProgressDialog(this)
+        helper.startSetup { setupResult ->
+            if (isDestroyed || helper.isDisposed) {
+                return@startSetup
+            }
+            if (setupResult.isFailure) {
+                Utilities.hideProgressDialog()
+                Utilities.showToast(this, String.format("%s: %s", getString(R.string.cannot_purchase), setupResult.userFriendlyMessage), 1)
+                finish()
+                return@startSetup
+            }
+            helper.queryInventoryAsync(true, null, planSkus()) { queryResult, inventory ->
+                if (isDestroyed || helper.isDisposed) {
+                    return@queryInventoryAsync
+                }
+                Utilities.hideProgressDialog()
+                if (queryResult.isFailure || inventory == null) {
+                    Utilities.showToast(this, getString(R.string.cannot_purchase), 1)
+                    finish()
+                    return@queryInventoryAsync
+                }
+                showPrices(inventory)
+                val ownedPurchase = inventory.lastPurchase
+                if (ownedPurchase != null) {
+                    verifyPurchase(ownedPurchase)
+                } else if (continueWithPurchase) {
+                    onPurchaseClicked()
+                }
+            }
+        }
+    }
+
+    protected fun onPurchaseClicked() {
+        val helper = mHelper
+        if (helper == null) {
+            initIAB(true)
+            return
+        }
+        // A tap while billing is busy is ignored, so two flows cannot overlap
+        if (helper.isAsyncInProgress) {
+            return
+        }
+        if (!helper.setupDone) {
+            Utilities.showToast(this, getString(R.string.cannot_purchase), 1)
+            return
+        }
+        val sku = selectedSku() ?: return
+        Utilities.showProgressDialog(this)
+        try {
+            helper.launchPurchaseFlow(this, sku, IabHelper.ITEM_TYPE_SUBS, null, REQUEST_CODE_PURCHASE,
+                purchaseFinishedListener, UUID.randomUUID().toString())
+        } catch (e: Exception) {
+            Utilities.hideProgressDialog()
+            Utilities.showToast(this, getString(R.string.error_warning), 1)
+        }
+    }
+
+    private fun verifyPurchase(purchase: Purchase) {
+        Utilities.showProgressDialog(this)
+        AppPreferences.subscriptionSku = purchase.sku
+        sendPurchase(purchase)
+    }
+
+    protected fun purchaseRequest(purchase: Purchase, metaId: String, screenEnum: Int, pageEnum: Int, innerPageEnum: Int) =
+        SubscriptionPurchaseRequest(metaId, screenEnum, pageEnum, innerPageEnum, purchase.originalJson, purchase.token,
+            purchase.sku, purchase.developerPayload)
+
+    /** An alert with the message and an OK button; nothing is shown once the screen is gone. */
+    fun alert(message: String) {
+        if (isDestroyed) {
+            return
+        }
+        AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.dialog_ok, null)
+            .show()
+    }
+
+    companion object {
+        private const val REQUEST_CODE_PURCHASE = 10003
+    }
+}

@@ -1,0 +1,219 @@
+package com.tech.analytics
+
+import android.app.Activity
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import app.analytics.data.AnalyticsManager.SubscriptionPageSource
+import app.analytics.data.InventoryUpdateEvent
+import app.analytics.data.SubscriptionDataManager
+import app.ui.callbacks.SubscriptionUpdateCallback
+import app.util.Utilities
+import com.android.vending.billing.InAppBillingService
+import com.google.android.material.tabs.TabLayout
+import com.tech.analytics.activity.MainActivity
+import com.tech.analytics.activity.SubscriptionActivity
+import com.tech.analytics.activity.SubscriptionNewOptionsActivity
+import com.tech.analytics.activity.SubscriptionSingleOfferActivity
+import com.tech.analytics.activity.SubscriptionSpecialOfferActivity
+import com.tech.analytics.data.ModelLoader
+import com.tech.analytics.managers.SpecialOfferManager
+import com.tech.analytics.models.SubscriptionPurchaseRequest
+import com.tech.analytics.util.InfiniteViewPager
+import org.greenrobot.eventbus.EventBus
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class PaywallTest {
+    @get:Rule
+    val app = TestApp()
+    private val page get() = app.data.getJSONObject("status").getJSONObject("subscriptionPage")
+
+    /** The store's catalogue: the three plans of account.json. */
+    @Before
+    fun store() = InAppBillingService.setSkuDetails(listOf("premium_weekly" to 2_990_000, "premium_monthly" to 9_990_000,
+        "premium_yearly" to 59_990_000).map { (id, micros) ->
+        JSONObject().put("productId", id).put("type", "subs").put("price_amount_micros", micros)
+            .put("price_currency_code", "USD").put("title", id).toString()
+    })
+
+    @After
+    fun reset() {
+        SpecialOfferManager.shownCount = 0
+    }
+
+    private fun main(): MainActivity = app.launch<MainActivity>(app.signIn()).also {
+        assertTrue(app.waitFor { SubscriptionDataManager.subscriptionStatusModel != null })
+    }
+
+    private fun started(from: Activity): Intent {
+        var next: Intent? = null
+        assertTrue(app.waitFor { shadowOf(from).nextStartedActivity?.also { next = it } != null })
+        return next!!
+    }
+
+    private fun paywall(main: MainActivity, source: SubscriptionPageSource = SubscriptionPageSource.SESSION): Activity {
+        SubscriptionDataManager.openSubscriptionScreen(main, source)
+        return app.launch(started(main))
+    }
+
+    private fun texts(activity: Activity) = StartApp.texts(activity.window.decorView)
+    private fun dialogText() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        ?.findViewById<TextView>(android.R.id.message)?.text?.toString()?.takeIf { it.isNotEmpty() } // not the progress dialog
+
+    /** What Play's purchase screen answers (the app's onActivityResult). */
+    private fun storeAnswers(paywall: Activity, resultCode: Int) = ReflectionHelpers.callInstanceMethod<Unit>(paywall,
+        "onActivityResult", from(Int::class.java, 10003), from(Int::class.java, resultCode), from(Intent::class.java, Intent()))
+
+    @Test
+    fun goldBannerOpensThePaywallTheSettingsPick() {
+        val main = main()
+        main.findViewById<TabLayout>(R.id.tab_layout_navigation_bar).getTabAt(2)!!.select()
+        val banner = main.findViewById<View>(R.id.linear_layout_gold_package)
+        assertEquals(View.VISIBLE, banner.visibility)
+        val settings = page.getJSONObject("settings")
+        for ((offers, type, screen) in listOf(Triple(3, 1, SubscriptionNewOptionsActivity::class), Triple(3, 2, SubscriptionNewOptionsActivity::class),
+            Triple(1, 1, SubscriptionSingleOfferActivity::class), Triple(3, 0, SubscriptionActivity::class))) {
+            settings.put("offerCount", offers).put("screenType", type)
+            SubscriptionDataManager.subscriptionStatusModel = null // the banner loads the status first
+            banner.performClick()
+            val intent = started(main)
+            assertEquals(screen.java.name, intent.component!!.className)
+            assertTrue(texts(app.launch(intent)).contains("Continue"))
+        }
+    }
+
+    @Test
+    fun carouselOpensOnTheCallingFeatureAndAdvancesUntilTouched() {
+        val pager = paywall(main(), SubscriptionPageSource.STORY_VIEWERS).findViewById<InfiniteViewPager>(R.id.view_pager_sub)
+        assertEquals(3, pager.realCurrentItem) // sub_feature_title4, "Story Viewers"
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertEquals(4, pager.realCurrentItem)
+        repeat(2) { pager.computeScroll() } // as drawing does, ends the smooth scroll
+        val now = SystemClock.uptimeMillis()
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS)
+        assertEquals(4, pager.realCurrentItem)
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertEquals(5, pager.realCurrentItem)
+    }
+
+    @Test
+    fun mainScreenKeepsTheStoreInventory() {
+        main()
+        assertTrue(app.waitFor {
+            EventBus.getDefault().getStickyEvent(InventoryUpdateEvent::class.java)?.inv?.getSkuDetails("premium_yearly") != null
+        })
+        assertEquals(SubscriptionDataManager.STATE_IDLE_0, SubscriptionDataManager.state)
+        assertNull(SubscriptionDataManager.helper)
+        assertTrue(SubscriptionDataManager.inventory!!.getSkuDetails("premium_monthly") != null)
+    }
+
+    @Test
+    fun paywallShowsStorePricesPerPeriodAndSavings() {
+        val paywall = paywall(main())
+        assertTrue(app.waitFor { texts(paywall).containsAll(listOf("USD 2.99", "USD 9.99", "USD 5.00", "Save 23%", "Save 62%")) })
+    }
+
+    @Test
+    fun secondTapOnAPlanBuysItAndAnUnfinishedPurchaseSaysSo() {
+        val paywall = paywall(main())
+        val monthly = paywall.findViewById<View>(R.id.container_sub_middle_horizontal)
+        monthly.performClick()
+        assertNull(shadowOf(paywall).lastIntentSenderRequest)
+        monthly.performClick()
+        assertTrue(app.waitFor { shadowOf(paywall).lastIntentSenderRequest != null })
+        val store = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("premium_monthly", store.getStringExtra("sku"))
+        storeAnswers(paywall, Activity.RESULT_CANCELED)
+        assertNull(dialogText())
+        assertFalse(Utilities.isProgressDialogShowing())
+
+        paywall.findViewById<View>(R.id.button_purchase_sub_opt_horizontal).performClick()
+        storeAnswers(paywall, Activity.RESULT_OK)
+        assertTrue(dialogText()!!.startsWith(paywall.getString(R.string.cannot_purchase)))
+        assertFalse(Utilities.isProgressDialogShowing())
+    }
+
+    @Test
+    fun plainPaywallBuysTheChosenPlan() {
+        page.getJSONObject("settings").put("screenType", 0)
+        val paywall = paywall(main())
+        assertTrue(app.waitFor { texts(paywall).containsAll(listOf("USD 2.99", "USD 9.99", "USD 59.99")) })
+        paywall.findViewById<View>(R.id.container_sub_option_second).performClick()
+        paywall.findViewById<View>(R.id.button_purchase_sub).performClick()
+        assertTrue(app.waitFor { shadowOf(paywall).lastIntentSenderRequest != null })
+        assertEquals("premium_monthly", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getStringExtra("sku"))
+        storeAnswers(paywall, Activity.RESULT_OK)
+        assertTrue(dialogText()!!.startsWith(paywall.getString(R.string.cannot_purchase)))
+    }
+
+    @Test
+    fun backendRefusingThePurchaseShowsItsError() {
+        val paywall = paywall(main()) as SubscriptionNewOptionsActivity
+        ModelLoader.sendRequest(SubscriptionPurchaseRequest("page-1", 2, 0, 0, "{}", "not-from-play", "premium_monthly", "p"),
+            SubscriptionUpdateCallback(paywall))
+        assertTrue(app.waitFor { dialogText() == "The purchase could not be verified" })
+        assertFalse(paywall.isFinishing)
+    }
+
+    @Test
+    fun verifiedPurchaseClosesThePaywallAndUnlocksTheMainScreen() {
+        app.data.getJSONArray("store_purchases").put("play-token")
+        val main = main()
+        main.findViewById<TabLayout>(R.id.tab_layout_navigation_bar).getTabAt(2)!!.select()
+        val banner = main.findViewById<View>(R.id.linear_layout_gold_package)
+        assertEquals(View.VISIBLE, banner.visibility)
+        val paywall = paywall(main) as SubscriptionNewOptionsActivity
+        ModelLoader.sendRequest(SubscriptionPurchaseRequest("page-1", 2, 0, 0, "{}", "play-token", "premium_monthly", "p"),
+            SubscriptionUpdateCallback(paywall))
+        assertTrue(app.waitFor { paywall.isFinishing })
+        assertEquals(Activity.RESULT_OK, shadowOf(paywall).resultCode)
+        assertEquals(View.GONE, banner.visibility)
+    }
+
+    @Test
+    fun purchaseWithoutTheStoreSignatureIsNotTaken() {
+        InAppBillingService.recordPurchase("subs", JSONObject().put("productId", "premium_monthly").put("purchaseToken", "t").toString(), "forged")
+        val paywall = paywall(main())
+        assertTrue(app.waitFor { paywall.isFinishing })
+        assertEquals(paywall.getString(R.string.cannot_purchase), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun leavingThePaywallOffersTheSpecialOfferTwice() {
+        page.put("specialOffer", JSONObject().put("type", 1).put("purchaseSubID", "premium_yearly"))
+        val main = main()
+        val offers = (1..3).map {
+            val paywall = paywall(main)
+            paywall.findViewById<View>(R.id.closeButton).performClick()
+            assertTrue(paywall.isFinishing)
+            shadowOf(paywall).nextStartedActivity
+        }
+        assertNull(offers[2])
+        assertEquals("premium_yearly", offers[1].getStringExtra("purchaseSubID"))
+        val offer = app.launch<SubscriptionSpecialOfferActivity>(offers[0])
+        assertTrue(app.waitFor { texts(offer).contains("USD 59.99") })
+    }
+}
