@@ -1,0 +1,139 @@
+package com.tech.analytics
+
+import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.analytics.attribution.model.FollowResponse
+import app.analytics.data.*
+import app.models.RefreshData
+import app.models.UserSettings
+import com.tech.analytics.activity.LoginActivity
+import com.tech.analytics.activity.MainActivity
+import com.tech.analytics.config.ActionConfigParser
+import com.tech.analytics.data.ModelLoader
+import com.tech.analytics.managers.*
+import com.tech.analytics.models.*
+import com.tech.analytics.session.AppSession
+import kotlinx.android.synthetic.main.activity_main.*
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.*
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.util.Collections
+
+/** Issue 3: the data layer's jobs, end to end against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class DataLayerTest {
+    @get:Rule
+    val app = TestApp()
+
+    class Recorder {
+        val events: MutableList<String> = Collections.synchronizedList(ArrayList())
+        @Subscribe fun start(e: RefreshDidStartNotification) { events.add("start") }
+        @Subscribe fun step(e: RefreshProgressUpdateNotification) { events.add("" + e.progressUpdate.targetValue) }
+        @Subscribe fun end(e: RefreshDidEndNotification) { events.add("end") }
+    }
+
+    private fun texts(main: MainActivity) = StartApp.texts(main.window.decorView)
+    private fun shows(main: MainActivity, label: String, value: String) = texts(main).zipWithNext().contains(label to value)
+
+    /** Signs in, opens the main screen, waits until its tabs show the account and closes the tutorial. */
+    private fun main(): MainActivity = app.launch<MainActivity>(app.signIn()).also { main ->
+        assertTrue(app.waitFor { shows(main, "Not followed back by you", "2") && texts(main).any { it.startsWith("Carla Ruiz started") } })
+        main.closeTutorialButton.performClick()
+    }
+
+    @Test // job 1
+    fun sessionStartRefreshReportsProgressAndEnds() {
+        val recorder = Recorder().also { EventBus.getDefault().register(it) }
+        val main = main()
+        val title = main.swipe_refresh_layout.circleLoadingLayout!!.findViewById<TextView>(R.id.circleLoadingTitle)
+        assertTrue(app.waitFor { recorder.events.lastOrNull() == "end" && title.text.matches(Regex("\\d+%")) })
+        EventBus.getDefault().unregister(recorder)
+        assertEquals(listOf("start", "100.0", "end"), listOf(recorder.events.first()) + recorder.events.takeLast(2))
+    }
+
+    @Test // job 2
+    fun pullToRefreshReloadsTheSelectedTabOnly() {
+        val main = main()
+        app.post("/action/superFollowUsers", JSONObject().put("user_pks", JSONArray().put(2)))
+        app.post("/action/userFollow", JSONObject().put("userId", 3))
+        main.tab_layout_navigation_bar.getTabAt(3)!!.select()
+        // The pull's end: SwipeRefreshLayout calls the listener the screen set.
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(main.swipe_refresh_layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertTrue(app.waitFor { texts(main).none { it.startsWith("Carla Ruiz started") } })
+        assertTrue(shows(main, "Not followed back by you", "2"))
+    }
+
+    @Test // jobs 3 and 6 (OnTimerFireJob)
+    fun refreshedModelsReachTheTabs() {
+        val main = main()
+        app.post("/action/userFollow", JSONObject().put("userId", 3))
+        OnTimerFireJob(ReasonedRequest().apply { data = RefreshData(listOf(InstagramResourceIdentifier.usersNotFollowedBySelfBack)) }).fire()
+        assertTrue(app.waitFor { shows(main, "Not followed back by you", "1") })
+    }
+
+    @Test // job 4 and the server down
+    fun modelsLoadOnDemandAndFromTheCacheWhenTheServerIsDown() {
+        val keys = listOf(DataRequests.key(InstagramResourceIdentifier.profileSearch, "ann"), DataRequests.key(InstagramResourceIdentifier.lostFollowers, null))
+        var live: List<Triple<InstagramResourceIdentifier, String?, InstagramDataModel>>? = null
+        ModelLoader.load(keys) { live = it }
+        assertTrue(app.waitFor { live != null })
+        assertEquals(listOf("anna.k"), (live!![0].third as SearchUserList).users.map { it.username })
+        assertEquals(listOf("dan.m"), (live!![1].third as GenericUserList).users.map { it.userProfile?.username })
+        app.server.stop()
+        var cached: List<Triple<InstagramResourceIdentifier, String?, InstagramDataModel>>? = null
+        ModelLoader.load(keys) { cached = it }
+        assertTrue(app.waitFor { cached != null })
+        assertTrue(cached!!.all { it.third is CachedInstagramModel })
+        assertEquals(live!!.map { it.third.jsonData }, cached!!.map { it.third.jsonData })
+    }
+
+    @Test // server down: the tabs' error toast
+    fun serverDownShowsTheTabsErrorToast() {
+        val intent = app.signIn()
+        app.server.stop()
+        val main = app.launch<MainActivity>(intent)
+        assertTrue(app.waitFor { ShadowToast.getTextOfLatestToast() == main.getString(R.string.attribution_error_plz_try_again) })
+    }
+
+    @Test // job 5
+    fun statusFollowAndLogoutGoThroughTheBackend() {
+        var status: UserSettings? = null
+        var followed: FollowResponse? = null
+        var loggedOut: Boolean? = null
+        assertTrue(AppSession.hasUserId()) // TestApp signed this installation in with the backend
+        OpenSubscriptionScreenCoroutine { status = it }.run()
+        DataManager.instance.followCallbacks["f"] = { response, _ -> followed = response }
+        FollowActionJob(FollowActionHolder(3, "f")).execute()
+        ModelLoader.logout { loggedOut = it }
+        assertTrue(app.waitFor { status != null && followed != null && loggedOut != null })
+        assertEquals(listOf("premium_weekly", "premium_monthly", "premium_yearly"), status!!.subscriptionIds())
+        assertFalse(status!!.isSubscribed)
+        assertTrue(followed!!.isFollowing && loggedOut!!)
+        assertFalse(DataManager.instance.followCallbacks.containsKey("f"))
+    }
+
+    @Test // job 6
+    fun periodicStatusUpdateRunsWhileTheAppIsInFront() {
+        main()
+        assertTrue(InstafracApplication.isAppInForeground() && ApiListeningManager.timer != null)
+        assertTrue(app.waitFor { SubscriptionDataManager.subscriptionStatusModel?.subscriptionIds()?.size == 3 })
+    }
+
+    @Test // job 7
+    fun actionRequiredByTheBackendOpensTheLoginScreen() {
+        val main = main()
+        app.data.put("instagram_session_valid", false)
+        assertTrue(app.waitFor { shadowOf(main).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name })
+        val config = ActionConfigParser.parse(shadowOf(main).nextStartedActivity.getStringExtra("jsActionRequiredConfig")!!)
+        assertTrue(config!!.isActionRequired)
+    }
+}
