@@ -102,6 +102,7 @@ internal class IncognitoModeStoryTabFragment : Fragment(), UpdatedModelListener,
         if (isVisibleToUser) {
             CoroutineScope(Dispatchers.IO).launch {
                 checkSeenStatusesAndReorderItems()
+                if (adapter != null) activity?.runOnUiThread(StoryAdapterUpdater(this@IncognitoModeStoryTabFragment))
             }
         }
     }

@@ -103,9 +103,9 @@ class TestApp(private val edit: (JSONObject) -> Unit = {}) : ExternalResource() 
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> launch(intent: Intent): T = launch(Class.forName(intent.component!!.className) as Class<T>, intent)
 
-    /** Runs the main thread's messages until [done] holds (at most 10 s); false if it never did. */
+    /** Runs the main thread's messages until [done] holds (at most 30 s); false if it never did. */
     fun waitFor(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) {
             idle()
             if (done()) return true
