@@ -7,12 +7,15 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.analytics.data.AnalyticsManager.SubscriptionPageSource
 import app.analytics.data.SessionPrefs
+import app.analytics.data.SubscriptionDataManager
 import app.profile.ui.ProfileListItem
 import com.tech.analytics.R
 import com.tech.analytics.activity.UserListActivity
 import com.tech.analytics.activity.UserSelfProfileActivity
 import com.tech.analytics.activity.UserStoriesActivity
+import com.tech.analytics.activity.openSubscriptionScreenFor
 import com.tech.analytics.models.InstagramResourceIdentifier
 import com.tech.analytics.models.ReelTray
 
@@ -63,12 +66,15 @@ class UserProfileActivityLogAdapter(
 
         /**
          * Active stories open in the story viewer and the liked-posts row opens the own profile
-         * with its post tabs. Every other row opens its user list.
+         * with its post tabs. Every other row opens its user list, or the paywall while it is locked.
          */
         private fun openItem(item: ProfileListItem) {
             val context = itemView.context
             val tray = item.data as? ReelTray
-            if (tray != null) {
+            val paywall = paywallSource(item.identifier)
+            if (paywall != null && SubscriptionDataManager.subscriptionStatusModel?.analyticsSettings?.isEnabled != true) {
+                openSubscriptionScreenFor(context, paywall)
+            } else if (tray != null) {
                 if (tray.items.isNotEmpty()) {
                     UserStoriesActivity.start(context, tray, 0)
                 }
@@ -78,6 +84,25 @@ class UserProfileActivityLogAdapter(
                 context.startActivity(intent)
             } else {
                 UserListActivity.start(context, item.identifier, item.title)
+            }
+        }
+
+        /** The paywall page of a row that needs analytics, or null for a free row. */
+        private fun paywallSource(identifier: InstagramResourceIdentifier): SubscriptionPageSource? {
+            val status = SubscriptionDataManager.subscriptionStatusModel
+            return when (identifier) {
+                InstagramResourceIdentifier.blockers -> SubscriptionPageSource.BLOCKERS
+                InstagramResourceIdentifier.profileViewers -> SubscriptionPageSource.PROFILE_VIEWERS
+                InstagramResourceIdentifier.recentReelMediaViewList -> SubscriptionPageSource.STORY_VIEWERS
+                InstagramResourceIdentifier.recentViewAnalysis -> SubscriptionPageSource.RECENT_STORY_VIEW_ANALYSIS
+                InstagramResourceIdentifier.nonFollowerLikes -> SubscriptionPageSource.NON_FOLLOWER_LIKES
+                InstagramResourceIdentifier.likeAndCommentDeleters -> SubscriptionPageSource.LIKE_AND_COMMENT_DELETERS
+                InstagramResourceIdentifier.deletedTaggedPosts -> SubscriptionPageSource.DELETED_TAGGED_POSTS
+                InstagramResourceIdentifier.usersNotFollowingSelfBack ->
+                    if (status?.paidUserNotFollowingSelfBack == true) SubscriptionPageSource.USERS_NOT_FOLLOWING_SELF_BACK else null
+                InstagramResourceIdentifier.lostFollowers ->
+                    if (status?.paidUserLostFollowers == true) SubscriptionPageSource.LOST_FOLLOWERS else null
+                else -> null
             }
         }
     }
