@@ -182,7 +182,7 @@ class BackendServer(private val data: JSONObject) {
                     .put("mutual_follower_non_viewers", list(followers.filter { it in following } - seen))
             }
             "selfProfile", "fullProfile" -> profile(pk)
-            "activeReelData" -> active(me).let { JSONObject().put("latest_reel_media", it.maxOfOrNull { s -> time(s) }).put("reel", reel(me, it)) }
+            "activeReelData" -> active(me).let { JSONObject().put("latest_reel_media", it.maxOfOrNull { s -> time(s) }).put("reel", if (it.isEmpty()) null else reel(me, it)) }
             "reelsTray" -> JSONObject().put("items", JSONArray(people.keys.filter { it != me && active(it).isNotEmpty() }
                 .sortedByDescending { active(it).maxOf { s -> time(s) } }.map { reel(it, active(it)) }))
             "selfReelMediaLists" -> myStories.sortedBy { time(it) }.let { all ->

@@ -1,11 +1,11 @@
 package com.tech.analytics
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Process
 import android.view.View
-import app.analytics.attribution.AdjustAttributionListener
 import app.analytics.data.DataManager
 import app.analytics.data.DialogManager
 import app.analytics.data.DismissClickListener
@@ -15,7 +15,11 @@ import app.analytics.data.SubscriptionDataManager
 import app.inapp.tasks.FirebaseLoginTask
 import app.inapp.tasks.InAppTaskEndingDecision
 import app.inapp.tasks.InAppTaskExecutor
+import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAttribution
+import com.adjust.sdk.AdjustInstance
+import com.adjust.sdk.AttributionResponseData
+import com.adjust.sdk.IActivityHandler
 import com.android.vending.billing.InAppBillingService
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.tech.analytics.activity.SettingsActivity
@@ -23,7 +27,6 @@ import com.tech.analytics.session.AppSession
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 
 /** Background jobs: the backend session guard, attribution, error analytics, the shared dialog. */
@@ -60,15 +64,25 @@ class BackgroundTest {
     }
 
     @Test
-    fun attributionStoresTheAdidUnlessTheSessionHasExpired() {
+    fun attributionFromAdjustStoresTheAdidUnlessTheSessionHasExpired() {
         val saved = { context.getSharedPreferences("app_store", 0).getString("adid", null) }
         assertTrue(app.waitFor(::signedIn))
-        AdjustAttributionListener.onAttributionChanged(AdjustAttribution().apply { adid = "a1" })
-        assertEquals("a1", saved())
+        // Android grants the manifest's INTERNET permission at install, Robolectric doesn't, so Adjust
+        // turned down the Application's config: grant it and start the Application as Android would.
+        shadowOf(context).grantPermissions(Manifest.permission.INTERNET)
+        context.onCreate()
+        // The Application registered the listener with Adjust; Adjust's handler takes the answers
+        // that Adjust's server would send.
+        val handler = AdjustInstance::class.java.getDeclaredField("activityHandler")
+            .apply { isAccessible = true }.get(Adjust.getDefaultInstance()) as IActivityHandler
+        fun attribute(adid: String) = handler.launchAttributionResponseTasks(
+            AttributionResponseData().apply { attribution = AdjustAttribution().apply { this.adid = adid } })
+        attribute("a1")
+        assertTrue(app.waitFor { saved() == "a1" })
         SessionPrefs.sessionResponse = SessionResponse(AppSession.userId(), 1, null, null)
-        AdjustAttributionListener.onAttributionChanged(AdjustAttribution().apply { adid = "a2" })
+        attribute("a2")
+        assertTrue(app.waitFor { SessionPrefs.sessionResponse == null })
         assertEquals("a1", saved())
-        assertNull(SessionPrefs.sessionResponse)
     }
 
     @Test

@@ -54,9 +54,13 @@ class DataLayerTest {
         val recorder = Recorder().also { EventBus.getDefault().register(it) }
         val main = main()
         val title = main.swipe_refresh_layout.circleLoadingLayout!!.findViewById<TextView>(R.id.circleLoadingTitle)
-        assertTrue(app.waitFor { recorder.events.lastOrNull() == "end" && title.text.matches(Regex("\\d+%")) })
+        assertTrue(app.waitFor { "end" in recorder.events && title.text.matches(Regex("\\d+%")) })
         EventBus.getDefault().unregister(recorder)
-        assertEquals(listOf("start", "100.0", "end"), listOf(recorder.events.first()) + recorder.events.takeLast(2))
+        // Each model's loader thread posts its own progress, so their order varies; the last one to
+        // load posts 100 % and then the end.
+        val events = recorder.events.toList()
+        assertEquals("start", events.first())
+        assertTrue(events.indexOf("100.0") in 1 until events.indexOf("end"))
     }
 
     @Test // job 2

@@ -148,10 +148,11 @@ class ProfileTabRulesTest : ProfileTabScreen(TestApp { data ->
     data.getJSONObject("status").put("isLikersMostHidden", true).put("isDeletedTaggedPostsHidden", true).put("paidUserNotFollowingSelfBack", true)
 }) {
     @Test
-    fun withoutActiveStoryNoRingAndNoStoriesRow() {
+    fun withoutActiveStoryNoRingNoStoriesRowAndThePictureOpensTheProfile() {
         open()
         assertNull(view.findViewById<View>(R.id.frame_layout_user_picture).background)
         assertEquals("Not following you back 2", rows().first())
+        assertEquals(UserSelfProfileActivity::class.java.name, tap(R.id.frame_layout_user_picture))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import app.analytics.data.SessionPrefs
 import app.analytics.data.SubscriptionDataManager
+import com.adjust.sdk.AdjustFactory
 import com.android.vending.billing.InAppBillingService
 import com.squareup.picasso.PicassoProvider
 import com.tech.analytics.activity.LoginActivity
@@ -49,6 +50,8 @@ class TestApp(private val edit: (JSONObject) -> Unit = {}) : ExternalResource() 
         server = BackendServer(data)
         port = server.start()
         SessionPrefs.serverUrl = "http://127.0.0.1:$port"
+        // Adjust's packages go to this machine (where they fail), not to Adjust's servers.
+        AdjustFactory.setBaseUrl("https://127.0.0.1:$port")
         // The Application's own backend sign-in ran before this rule, against the default address.
         val session = CountDownLatch(1)
         AppSession.authenticate { session.countDown() }
