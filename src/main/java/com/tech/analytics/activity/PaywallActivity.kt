@@ -1,20 +1,32 @@
 package com.tech.analytics.activity
 
 import android.content.Intent
+import android.text.method.ScrollingMovementMethod
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.AppCompatImageButton
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
 import app.util.Utilities
 import app.util.XORCrypt
 import com.tech.analytics.R
 import com.tech.analytics.managers.AppPreferences
 import com.tech.analytics.models.SubscriptionPurchaseRequest
+import com.tech.analytics.models.SubscriptionUIModel
 import com.tech.analytics.purchase.IabHelper
 import com.tech.analytics.purchase.Inventory
 import com.tech.analytics.purchase.Purchase
+import com.tech.analytics.util.InfiniteCirclePageIndicator
+import com.tech.analytics.util.InfinitePagerAdapter
+import com.tech.analytics.util.InfiniteViewPager
 import java.util.UUID
 
 /**
- * What the plain, single-offer and special-offer paywalls share: billing setup and the store's
- * plans (an owned subscription is verified at once instead of being bought again), the purchase
+ * What the plain, single-offer and special-offer paywalls share: the feature carousel, the terms
+ * and buttons, billing setup and the store's plans (an owned subscription is verified at once instead of being bought again), the purchase
  * flow, and sending a purchase to the backend. A failed setup or query closes the screen with a
  * toast; a failed purchase shows an alert, except when the user closed the store's screen.
  */
@@ -60,6 +72,36 @@ abstract class PaywallActivity : BaseActivity() {
         mHelper?.dispose()
         mHelper = null
         super.onDestroy()
+    }
+
+    /** The feature carousel: [pages] in an endless pager with its dot indicator. */
+    protected fun initFeaturePager(pages: List<Fragment>, listener: ViewPager.OnPageChangeListener): InfinitePagerAdapter {
+        val adapter = InfinitePagerAdapter(object : FragmentPagerAdapter(supportFragmentManager) {
+            override fun getCount(): Int = pages.size
+            override fun getItem(position: Int): Fragment = pages[position]
+        })
+        val viewPager = findViewById<InfiniteViewPager>(R.id.view_pager_sub)
+        viewPager.adapter = adapter
+        viewPager.addOnPageChangeListener(listener)
+        val indicator = findViewById<InfiniteCirclePageIndicator>(R.id.infinite_circle_page_indicator)
+        indicator.setSnap(true)
+        indicator.setViewPager(viewPager)
+        return adapter
+    }
+
+    /** The terms (when the page shows them), the purchase button with the page's text, and the close button. */
+    protected fun initTermsAndButtons(model: SubscriptionUIModel, purchaseButtonId: Int) {
+        val termsView = findViewById<TextView>(R.id.textview_subscription_terms)
+        if (model.optionsPage.showTerms) {
+            termsView.movementMethod = ScrollingMovementMethod()
+            termsView.visibility = View.VISIBLE
+        } else {
+            termsView.visibility = View.GONE
+        }
+        val purchaseButton = findViewById<Button>(purchaseButtonId)
+        model.optionsPage.buttonText?.let { purchaseButton.text = it }
+        purchaseButton.setOnClickListener { onPurchaseClicked() }
+        findViewById<AppCompatImageButton>(R.id.closeButton).setOnClickListener { finish() }
     }
 
     /** Sets up billing and asks the store for the plans; with continueWithPurchase the purchase then starts. */

@@ -5,15 +5,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.text.method.ScrollingMovementMethod
 import android.view.View
-import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.widget.AppCompatImageButton
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.data.AdidStore
 import app.analytics.data.AnalyticsManager
@@ -30,9 +25,6 @@ import com.tech.analytics.models.SubscriptionUIModel
 import com.tech.analytics.purchase.Inventory
 import com.tech.analytics.purchase.Purchase
 import com.tech.analytics.util.AutoScrollLayoutManager
-import com.tech.analytics.util.InfiniteCirclePageIndicator
-import com.tech.analytics.util.InfinitePagerAdapter
-import com.tech.analytics.util.InfiniteViewPager
 import java.text.DecimalFormat
 
 /**
@@ -106,17 +98,7 @@ class SubscriptionActivity : PaywallActivity() {
         initSlider()
         initPlans()
 
-        val termsView = findViewById<TextView>(R.id.textview_subscription_terms)
-        if (model.optionsPage.showTerms) {
-            termsView.movementMethod = ScrollingMovementMethod()
-            termsView.visibility = View.VISIBLE
-        } else {
-            termsView.visibility = View.GONE
-        }
-        val purchaseButton = findViewById<Button>(R.id.button_purchase_sub)
-        model.optionsPage.buttonText?.let { purchaseButton.text = it }
-        purchaseButton.setOnClickListener { onPurchaseClicked() }
-        findViewById<AppCompatImageButton>(R.id.closeButton).setOnClickListener { finish() }
+        initTermsAndButtons(model, R.id.button_purchase_sub)
 
         // The shared inventory serves when it has every plan; otherwise the store is asked
         val inventory = SubscriptionDataManager.inventory
@@ -135,15 +117,7 @@ class SubscriptionActivity : PaywallActivity() {
     private fun initViewPager() {
         val pages = SubscriptionFeatureList(this)
         pagerSource = pages
-        val viewPager = findViewById<InfiniteViewPager>(R.id.view_pager_sub)
-        viewPager.adapter = InfinitePagerAdapter(object : FragmentPagerAdapter(supportFragmentManager) {
-            override fun getCount(): Int = pages.size
-            override fun getItem(position: Int): Fragment = pages[position]
-        })
-        viewPager.addOnPageChangeListener(SubscriptionPageChangeListener(this))
-        val indicator = findViewById<InfiniteCirclePageIndicator>(R.id.infinite_circle_page_indicator)
-        indicator.setSnap(true)
-        indicator.setViewPager(viewPager)
+        initFeaturePager(pages, SubscriptionPageChangeListener(this))
     }
 
     /**

@@ -4,13 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.text.method.ScrollingMovementMethod
 import android.view.View
-import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.widget.AppCompatImageButton
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentPagerAdapter
 import app.analytics.data.AdidStore
 import app.analytics.data.AnalyticsManager
 import app.analytics.data.SubscriptionChangedEvent
@@ -25,9 +20,7 @@ import com.tech.analytics.data.ModelLoader
 import com.tech.analytics.models.SubscriptionUIModel
 import com.tech.analytics.purchase.Inventory
 import com.tech.analytics.purchase.Purchase
-import com.tech.analytics.util.InfiniteCirclePageIndicator
 import com.tech.analytics.util.InfinitePagerAdapter
-import com.tech.analytics.util.InfiniteViewPager
 import org.greenrobot.eventbus.EventBus
 import java.text.DecimalFormat
 
@@ -75,17 +68,7 @@ class SubscriptionSingleOfferActivity : PaywallActivity() {
         initViewPager()
         val periodText = if (product.periodCount == 1) product.periodTextSingular else product.periodTextPlural
         findViewById<TextView>(R.id.text_view_single_offer_period).text = String.format("%d %s", product.periodCount, periodText ?: "")
-        val termsView = findViewById<TextView>(R.id.textview_subscription_terms)
-        if (model.optionsPage.showTerms) {
-            termsView.movementMethod = ScrollingMovementMethod()
-            termsView.visibility = View.VISIBLE
-        } else {
-            termsView.visibility = View.GONE
-        }
-        val purchaseButton = findViewById<Button>(R.id.button_purchase_single_offer)
-        model.optionsPage.buttonText?.let { purchaseButton.text = it }
-        purchaseButton.setOnClickListener { onPurchaseClicked() }
-        findViewById<AppCompatImageButton>(R.id.closeButton).setOnClickListener { finish() }
+        initTermsAndButtons(model, R.id.button_purchase_single_offer)
 
         val inventory = SubscriptionDataManager.inventory
         if (inventory?.getSkuDetails(product.productId) != null) {
@@ -96,18 +79,7 @@ class SubscriptionSingleOfferActivity : PaywallActivity() {
     }
 
     private fun initViewPager() {
-        val pages = SubscriptionFeatureList2(this)
-        val adapter = InfinitePagerAdapter(object : FragmentPagerAdapter(supportFragmentManager) {
-            override fun getCount(): Int = pages.size
-            override fun getItem(position: Int): Fragment = pages[position]
-        })
-        pagerAdapter = adapter
-        val viewPager = findViewById<InfiniteViewPager>(R.id.view_pager_sub)
-        viewPager.adapter = adapter
-        viewPager.addOnPageChangeListener(SubscriptionPageChangeListener2(this))
-        val indicator = findViewById<InfiniteCirclePageIndicator>(R.id.infinite_circle_page_indicator)
-        indicator.setSnap(true)
-        indicator.setViewPager(viewPager)
+        pagerAdapter = initFeaturePager(SubscriptionFeatureList2(this), SubscriptionPageChangeListener2(this))
     }
 
     /** The full store price of the plan, e.g. "USD 59.99". */
