@@ -135,8 +135,9 @@ class BackendServer(private val data: JSONObject) {
     private fun config() = data.getJSONObject("config")
 
     private fun verify(token: String, sku: String): Boolean {
-        if (data.strings("store_purchases").contains(token)) paidSku = sku
-        return data.strings("store_purchases").contains(token)
+        val verified = token in data.strings("store_purchases")
+        if (verified) paidSku = sku
+        return verified
     }
 
     /** The account status: the data file's settings, paid once a purchase verified. */

@@ -2,6 +2,7 @@ package app.models
 
 import app.jsengine.model.AnalyticsSettings
 import com.tech.analytics.models.SubscriptionUIModel
+import com.tech.analytics.models.stringList
 import org.json.JSONObject
 
 /**
@@ -69,9 +70,7 @@ class UserSettings(json: String) {
     val isMostLikedPostsHidden: Boolean = o.optBoolean("isMostLikedPostsHidden")
 
     private val analysisHidden: Boolean = o.optBoolean("isAnalysisHidden")
-    private val subscriptionIds: List<String> = o.optJSONArray("subscriptionIds")?.let { ids ->
-        (0 until ids.length()).filter { !ids.isNull(it) }.map { ids.optString(it) }
-    } ?: emptyList()
+    private val subscriptionIds: List<String> = o.stringList("subscriptionIds")
     private val subscriptionPage: SubscriptionUIModel =
         SubscriptionUIModel(o.optJSONObject("subscriptionPage") ?: JSONObject())
 

@@ -2,8 +2,6 @@ package app.profile.ui
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.tech.analytics.R
 import com.tech.analytics.models.GenericUserListItem
@@ -20,7 +18,7 @@ class LegacyUserStoryViewersListAdapter(val items: MutableList<Any>) : RecyclerV
 
     /** The number of recent stories, taken from the header. */
     private val mediaCount: Int
-        get() = items.filterIsInstance<LegacyUserStoryViewersHeader>().firstOrNull()?.mediaCount ?: 0
+        get() = items.firstNotNullOfOrNull { it as? LegacyUserStoryViewersHeader }?.mediaCount ?: 0
 
     override fun getItemCount(): Int = items.size
 
@@ -33,13 +31,8 @@ class LegacyUserStoryViewersListAdapter(val items: MutableList<Any>) : RecyclerV
         val row = holder.itemView
         when (val item = items[position]) {
             is LegacyUserStoryViewersHeader -> UserListAdapter.bindHeader(row, item.title, item.viewerCount.toString())
-            is GenericUserListItem -> {
-                UserListAdapter.bindUser(row, item.userProfile, null)
-                row.findViewById<TextView>(R.id.text_view_list_count).text =
-                    row.context.getString(R.string.user_list_stories_viewed, item.count ?: 0, mediaCount)
-                row.findViewById<ImageView>(R.id.image_view_list_new).visibility =
-                    if (item.isHighlighted()) View.VISIBLE else View.GONE
-            }
+            is GenericUserListItem -> UserListAdapter.bindUserItem(row, item,
+                row.context.getString(R.string.user_list_stories_viewed, item.count ?: 0, mediaCount))
             is View -> UserListAdapter.bindAd(row, item)
         }
     }

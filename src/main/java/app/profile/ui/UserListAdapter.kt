@@ -33,12 +33,7 @@ class UserListAdapter(val items: MutableList<Any>) : RecyclerView.Adapter<Recycl
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (val item = items[position]) {
             is UserListHeader -> bindHeader(holder.itemView, item.title, item.count.toString())
-            is GenericUserListItem -> {
-                bindUser(holder.itemView, item.userProfile, null)
-                holder.itemView.findViewById<TextView>(R.id.text_view_list_count).text = item.count?.toString() ?: ""
-                holder.itemView.findViewById<ImageView>(R.id.image_view_list_new).visibility =
-                    if (item.isHighlighted()) View.VISIBLE else View.GONE
-            }
+            is GenericUserListItem -> bindUserItem(holder.itemView, item)
             is View -> bindAd(holder.itemView, item)
         }
     }
@@ -86,6 +81,14 @@ class UserListAdapter(val items: MutableList<Any>) : RecyclerView.Adapter<Recycl
             row.findViewById<TextView>(R.id.text_view_list_username).text = user?.username
             row.findViewById<TextView>(R.id.text_view_list_detail).text = detail ?: user?.fullName
             row.setOnClickListener(user?.let { UserProfileClickListener(it) })
+        }
+
+        /** A user row with its count (the item's own by default) and the "new" badge. */
+        internal fun bindUserItem(row: View, item: GenericUserListItem, count: String = item.count?.toString() ?: "") {
+            bindUser(row, item.userProfile, null)
+            row.findViewById<TextView>(R.id.text_view_list_count).text = count
+            row.findViewById<ImageView>(R.id.image_view_list_new).visibility =
+                if (item.isHighlighted()) View.VISIBLE else View.GONE
         }
 
         /** The ad view moves into this row; it is taken out of a row it was bound to before. */

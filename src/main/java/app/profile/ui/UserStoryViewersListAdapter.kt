@@ -2,8 +2,6 @@ package app.profile.ui
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.tech.analytics.R
 import com.tech.analytics.models.GenericUserListItem
@@ -29,13 +27,8 @@ class UserStoryViewersListAdapter(val items: MutableList<Any>) : RecyclerView.Ad
         val row = holder.itemView
         when (val item = items[position]) {
             is UserStoryViewersHeader -> UserListAdapter.bindHeader(row, item.title, item.count.toString())
-            is GenericUserListItem -> {
-                UserListAdapter.bindUser(row, item.userProfile, null)
-                row.findViewById<TextView>(R.id.text_view_list_count).text =
-                    item.count?.let { row.context.getString(R.string.user_list_view_count, it) } ?: ""
-                row.findViewById<ImageView>(R.id.image_view_list_new).visibility =
-                    if (item.isHighlighted()) View.VISIBLE else View.GONE
-            }
+            is GenericUserListItem -> UserListAdapter.bindUserItem(row, item,
+                item.count?.let { row.context.getString(R.string.user_list_view_count, it) } ?: "")
             is View -> UserListAdapter.bindAd(row, item)
         }
     }

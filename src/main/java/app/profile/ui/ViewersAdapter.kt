@@ -1,11 +1,7 @@
 package app.profile.ui
 
-import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.tech.analytics.R
 import com.tech.analytics.models.GenericUserListItem
 
 /**
@@ -26,10 +22,6 @@ class ViewersAdapter(
         UserListAdapter.createRow(parent, UserListAdapter.TYPE_USER)
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val item = items[position]
-        UserListAdapter.bindUser(holder.itemView, item.userProfile, null)
-        holder.itemView.findViewById<TextView>(R.id.text_view_list_count).text = item.count?.toString() ?: ""
-        holder.itemView.findViewById<ImageView>(R.id.image_view_list_new).visibility =
-            if (item.isHighlighted()) View.VISIBLE else View.GONE
+        UserListAdapter.bindUserItem(holder.itemView, items[position])
     }
 }

@@ -10,7 +10,7 @@ import com.tech.analytics.api.ApiError
 import org.greenrobot.eventbus.EventBus
 
 /**
- * Applies the verification result of a special-offer purchase on the UI thread: on success the
+ * Applies the verification result of a single- or special-offer purchase on the UI thread: on success the
  * screen closes with RESULT_OK and SubscriptionChangedEvent is posted; otherwise the error is
  * shown. The progress dialog is hidden either way.
  */

@@ -2,13 +2,13 @@ package app.ui.callbacks
 
 import com.tech.analytics.api.ApiError
 import app.jsengine.model.AnalyticsSettings
-import com.tech.analytics.activity.SubscriptionSpecialOfferActivity
+import com.tech.analytics.activity.PaywallActivity
 
 /**
  * Callback for subscription offer activity results
  */
 class SubscriptionOfferCallback(
-    val activity: SubscriptionSpecialOfferActivity
+    val activity: PaywallActivity
 ) : (AnalyticsSettings?, ApiError?) -> Unit {
     
     /**

@@ -361,19 +361,7 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
             ApiListeningManager.timer!!.scheduleAtFixedRate(ApiListeningManager.ListenTask(), 0, 3000)
         }
 
-        if (SubscriptionDataManager.isStartedFromMain == null) {
-            SubscriptionDataManager.isStartedFromMain = true
-        }
-
-
-        if (InstafracApplication.isAppInForeground() && SubscriptionDataManager.mainUpdateTimer == null && SubscriptionDataManager.isStartedFromMain == true) {
-            SubscriptionDataManager.mainUpdateTimer = Timer()
-            SubscriptionDataManager.mainUpdateTimer!!.scheduleAtFixedRate(
-                SubscriptionDataManager.MainUpdateTask(),
-                0,
-                1000L * (ConfigManager.getConfig()?.updateInterval ?: 600)
-            )
-        }
+        SubscriptionDataManager.startMainUpdate(true)
 
 
         navigationBarAdapter = NavigationBarAdapter(supportFragmentManager)

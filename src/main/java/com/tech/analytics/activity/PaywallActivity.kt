@@ -5,6 +5,7 @@ import android.text.method.ScrollingMovementMethod
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import app.analytics.data.SubscriptionDataManager
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.fragment.app.Fragment
@@ -19,9 +20,11 @@ import com.tech.analytics.models.SubscriptionUIModel
 import com.tech.analytics.purchase.IabHelper
 import com.tech.analytics.purchase.Inventory
 import com.tech.analytics.purchase.Purchase
+import com.tech.analytics.purchase.SkuDetails
 import com.tech.analytics.util.InfiniteCirclePageIndicator
 import com.tech.analytics.util.InfinitePagerAdapter
 import com.tech.analytics.util.InfiniteViewPager
+import java.text.DecimalFormat
 import java.util.UUID
 
 /**
@@ -31,8 +34,6 @@ import java.util.UUID
  * toast; a failed purchase shows an alert, except when the user closed the store's screen.
  */
 abstract class PaywallActivity : BaseActivity() {
-
-    override var canShowInterstitialAdOnViewDidLoad = false
 
     private var mHelper: IabHelper? = null
 
@@ -102,6 +103,29 @@ abstract class PaywallActivity : BaseActivity() {
         model.optionsPage.buttonText?.let { purchaseButton.text = it }
         purchaseButton.setOnClickListener { onPurchaseClicked() }
         findViewById<AppCompatImageButton>(R.id.closeButton).setOnClickListener { finish() }
+    }
+
+    /** A plan's length, e.g. "12 months" or "1 month". */
+    protected fun periodText(product: SubscriptionUIModel.PromotedSubs): String {
+        val periodText = if (product.periodCount == 1) product.periodTextSingular else product.periodTextPlural
+        return String.format("%d %s", product.periodCount, periodText ?: "")
+    }
+
+    /** The store price, e.g. "USD 59.99"; with [rounded] a whole price drops ".00". */
+    protected fun storePrice(skuDetails: SkuDetails, rounded: Boolean = false): String {
+        val price = skuDetails.priceAmountMicros / 1000000.0
+        val format = if (rounded && price == Math.floor(price)) "0" else "0.00"
+        return String.format("%s %s", skuDetails.priceCurrencyCode, DecimalFormat(format).format(price))
+    }
+
+    /** The shared inventory serves when it has every plan; otherwise the store is asked. */
+    protected fun loadPrices() {
+        val inventory = SubscriptionDataManager.inventory
+        if (inventory != null && planSkus().all { inventory.getSkuDetails(it) != null }) {
+            showPrices(inventory)
+        } else {
+            initIAB(false)
+        }
     }
 
     /** Sets up billing and asks the store for the plans; with continueWithPurchase the purchase then starts. */

@@ -25,7 +25,6 @@ import com.tech.analytics.models.SubscriptionUIModel
 import com.tech.analytics.purchase.Inventory
 import com.tech.analytics.purchase.Purchase
 import com.tech.analytics.util.AutoScrollLayoutManager
-import java.text.DecimalFormat
 
 /**
  * The plain subscription screen (every screen type but the per-period triple ones): the feature
@@ -100,13 +99,7 @@ class SubscriptionActivity : PaywallActivity() {
 
         initTermsAndButtons(model, R.id.button_purchase_sub)
 
-        // The shared inventory serves when it has every plan; otherwise the store is asked
-        val inventory = SubscriptionDataManager.inventory
-        if (inventory != null && products.all { inventory.getSkuDetails(it.productId) != null }) {
-            showPrices(inventory)
-        } else {
-            initIAB(false)
-        }
+        loadPrices()
     }
 
     override fun onDestroy() {
@@ -147,8 +140,7 @@ class SubscriptionActivity : PaywallActivity() {
                 container.visibility = View.GONE
                 continue
             }
-            val periodText = if (product.periodCount == 1) product.periodTextSingular else product.periodTextPlural
-            findViewById<TextView>(ids[1]).text = String.format("%d %s", product.periodCount, periodText ?: "")
+            findViewById<TextView>(ids[1]).text = periodText(product)
             container.setOnClickListener { selectPlan(index) }
         }
         selectPlan(0)
@@ -168,10 +160,8 @@ class SubscriptionActivity : PaywallActivity() {
         SubscriptionDataManager.inventory = inventory
         for ((index, product) in products.withIndex()) {
             val skuDetails = inventory.getSkuDetails(product.productId) ?: continue
-            val price = skuDetails.priceAmountMicros / 1000000.0
-            val format = if (showRoundedPrice && price == Math.floor(price)) "0" else "0.00"
             val priceView = findViewById<TextView>(planViews[index][2])
-            priceView.text = String.format("%s %s", skuDetails.priceCurrencyCode, DecimalFormat(format).format(price))
+            priceView.text = storePrice(skuDetails, showRoundedPrice)
             priceView.visibility = View.VISIBLE
         }
     }

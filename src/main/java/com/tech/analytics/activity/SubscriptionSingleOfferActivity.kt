@@ -1,28 +1,22 @@
 package com.tech.analytics.activity
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import app.analytics.data.AdidStore
 import app.analytics.data.AnalyticsManager
-import app.analytics.data.SubscriptionChangedEvent
 import app.analytics.data.SubscriptionDataManager
-import app.jsengine.model.AnalyticsSettings
 import app.ui.callbacks.SubscriptionFeatureList2
+import app.ui.callbacks.SubscriptionOfferCallback
 import app.ui.callbacks.SubscriptionPageChangeListener2
 import app.util.Utilities
 import com.tech.analytics.R
-import com.tech.analytics.api.ApiError
 import com.tech.analytics.data.ModelLoader
 import com.tech.analytics.models.SubscriptionUIModel
 import com.tech.analytics.purchase.Inventory
 import com.tech.analytics.purchase.Purchase
 import com.tech.analytics.util.InfinitePagerAdapter
-import org.greenrobot.eventbus.EventBus
-import java.text.DecimalFormat
 
 /**
  * The subscription screen for a page that offers one plan (offerCount 1): the feature carousel,
@@ -66,16 +60,10 @@ class SubscriptionSingleOfferActivity : PaywallActivity() {
         hideSuperFollow = userSettings?.hideSuperFollow ?: false
 
         initViewPager()
-        val periodText = if (product.periodCount == 1) product.periodTextSingular else product.periodTextPlural
-        findViewById<TextView>(R.id.text_view_single_offer_period).text = String.format("%d %s", product.periodCount, periodText ?: "")
+        findViewById<TextView>(R.id.text_view_single_offer_period).text = periodText(product)
         initTermsAndButtons(model, R.id.button_purchase_single_offer)
 
-        val inventory = SubscriptionDataManager.inventory
-        if (inventory?.getSkuDetails(product.productId) != null) {
-            showPrices(inventory)
-        } else {
-            initIAB(false)
-        }
+        loadPrices()
     }
 
     private fun initViewPager() {
@@ -86,8 +74,7 @@ class SubscriptionSingleOfferActivity : PaywallActivity() {
     override fun showPrices(inventory: Inventory) {
         val skuDetails = inventory.getSkuDetails(product.productId) ?: return
         val priceView = findViewById<TextView>(R.id.text_view_single_offer_price)
-        priceView.text = String.format("%s %s", skuDetails.priceCurrencyCode,
-            DecimalFormat("0.00").format(skuDetails.priceAmountMicros / 1000000.0))
+        priceView.text = storePrice(skuDetails)
         priceView.visibility = View.VISIBLE
     }
 
@@ -97,24 +84,7 @@ class SubscriptionSingleOfferActivity : PaywallActivity() {
 
     override fun sendPurchase(purchase: Purchase) {
         val request = purchaseRequest(purchase, subscriptionUIModel.metaId, AnalyticsManager.MainPageType.MAIN_SINGLE.value, pageEnum, pageSource)
-        ModelLoader.sendRequest(request) { settings, error ->
-            if (!isDestroyed) {
-                runOnUiThread { onPurchaseVerified(settings, error) }
-            }
-        }
-    }
-
-    /** Closes the screen as subscribed, or shows the backend's error. */
-    private fun onPurchaseVerified(settings: AnalyticsSettings?, error: ApiError?) {
-        Utilities.hideProgressDialog()
-        if (settings != null) {
-            AdidStore.SubscriptionStore.clearProductIds()
-            setResult(Activity.RESULT_OK)
-            finish()
-            EventBus.getDefault().postSticky(SubscriptionChangedEvent())
-        } else {
-            alert(error?.message ?: getString(R.string.error))
-        }
+        ModelLoader.sendRequest(request, SubscriptionOfferCallback(this))
     }
 
     companion object {

@@ -13,7 +13,6 @@ import com.tech.analytics.R
 import com.tech.analytics.data.ModelLoader
 import com.tech.analytics.purchase.Inventory
 import com.tech.analytics.purchase.Purchase
-import java.text.DecimalFormat
 
 /**
  * The offer shown when the user leaves the paywall (SubscriptionNewOptionsActivity.onBackPressed).
@@ -47,20 +46,14 @@ class SubscriptionSpecialOfferActivity : PaywallActivity() {
         findViewById<Button>(R.id.button_purchase_special_offer).setOnClickListener { onPurchaseClicked() }
         findViewById<AppCompatImageButton>(R.id.closeButton).setOnClickListener { finish() }
 
-        val inventory = SubscriptionDataManager.inventory
-        if (inventory?.getSkuDetails(sku) != null) {
-            showPrices(inventory)
-        } else {
-            initIAB(false)
-        }
+        loadPrices()
     }
 
     /** The store price of the offered plan, e.g. "USD 29.99". */
     override fun showPrices(inventory: Inventory) {
         val skuDetails = inventory.getSkuDetails(sku) ?: return
         val priceView = findViewById<TextView>(R.id.text_view_special_offer_price)
-        priceView.text = String.format("%s %s", skuDetails.priceCurrencyCode,
-            DecimalFormat("0.00").format(skuDetails.priceAmountMicros / 1000000.0))
+        priceView.text = storePrice(skuDetails)
         priceView.visibility = View.VISIBLE
     }
 

@@ -95,7 +95,6 @@ class UserStoriesActivity : BaseActivity() {
 
     /** Called when a reel has played its last item; after the last reel the viewer closes. */
     fun showNextReel() {
-        preview = null
         if (reelIndex + 1 < reels.size) {
             showReel(reelIndex + 1, 0)
         } else {
@@ -105,7 +104,6 @@ class UserStoriesActivity : BaseActivity() {
 
     /** Called when going back from a reel's first item; the first reel starts over. */
     fun showPreviousReel() {
-        preview = null
         showReel(if (reelIndex > 0) reelIndex - 1 else 0, 0)
     }
 
@@ -160,14 +158,13 @@ internal fun openSubscriptionScreenFor(context: Context, source: AnalyticsManage
         Utilities.showProgressDialog(context)
         CoroutineScope(Dispatchers.IO).launch {
             OpenSubscriptionScreenCoroutine(object : ResultCallback {
+                // OpenSubscriptionScreenCoroutine answers on the main thread.
                 override fun onResult(userSettings: UserSettings?) {
-                    CoroutineScope(Dispatchers.Main).launch {
-                        Utilities.hideProgressDialog()
-                        if (userSettings != null) {
-                            SubscriptionDataManager.openSubscriptionScreen(context, source)
-                        } else {
-                            Utilities.showToast(context, R.string.message_text_not_available, Toast.LENGTH_SHORT)
-                        }
+                    Utilities.hideProgressDialog()
+                    if (userSettings != null) {
+                        SubscriptionDataManager.openSubscriptionScreen(context, source)
+                    } else {
+                        Utilities.showToast(context, R.string.message_text_not_available, Toast.LENGTH_SHORT)
                     }
                 }
             }).run()

@@ -76,10 +76,14 @@ object ModelLoader {
         }
     }
 
-    private fun saveToCache(key: DataRequests.Key, json: String) {
+    private fun createCacheTable() {
         QueryExecutor.runQuery(Bridge.DATABASE_BRIDGE,
             "CREATE TABLE IF NOT EXISTS $CACHE_TABLE (identifier TEXT NOT NULL, param TEXT NOT NULL, json TEXT NOT NULL, PRIMARY KEY (identifier, param))",
             "") { _, _, _, _ -> }
+    }
+
+    private fun saveToCache(key: DataRequests.Key, json: String) {
+        createCacheTable()
         QueryExecutor.runQuery(Bridge.DATABASE_BRIDGE,
             "INSERT OR REPLACE INTO $CACHE_TABLE (identifier, param, json) VALUES (?, ?, ?)",
             textParams(key.identifier.label, key.param ?: "", json)) { _, _, _, _ -> }
@@ -87,9 +91,7 @@ object ModelLoader {
 
     private fun readFromCache(key: DataRequests.Key): String? {
         var json: String? = null
-        QueryExecutor.runQuery(Bridge.DATABASE_BRIDGE,
-            "CREATE TABLE IF NOT EXISTS $CACHE_TABLE (identifier TEXT NOT NULL, param TEXT NOT NULL, json TEXT NOT NULL, PRIMARY KEY (identifier, param))",
-            "") { _, _, _, _ -> }
+        createCacheTable()
         QueryExecutor.runQuery(Bridge.DATABASE_BRIDGE,
             "SELECT json FROM $CACHE_TABLE WHERE identifier = ? AND param = ?",
             textParams(key.identifier.label, key.param ?: "")) { rows, _, _, _ ->
