@@ -6,12 +6,10 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Process
 import android.view.View
-import app.analytics.data.DataManager
 import app.analytics.data.DialogManager
 import app.analytics.data.DismissClickListener
 import app.analytics.data.SessionPrefs
 import app.analytics.data.SessionResponse
-import app.analytics.data.SubscriptionDataManager
 import app.inapp.tasks.FirebaseLoginTask
 import app.inapp.tasks.InAppTaskEndingDecision
 import app.inapp.tasks.InAppTaskExecutor
@@ -88,17 +86,12 @@ class BackgroundTest {
     @Test
     fun aFailedRestoreIsLoggedAsAnInAppError() {
         val events = FirebaseAnalytics.getInstance(context).events.apply { clear() }
-        DataManager.instance.requestStatus { status, _ -> SubscriptionDataManager.subscriptionStatusModel = status }
-        assertTrue(app.waitFor { SubscriptionDataManager.subscriptionStatusModel != null })
+        app.loadStatus()
         // An owned purchase whose signature can't be checked (the tree has no billing key).
         InAppBillingService.recordPurchase("subs", JSONObject().put("productId", "premium_weekly").put("purchaseToken", "t").toString(), "c2ln")
-        try {
-            app.launch(SettingsActivity::class.java).findViewById<View>(R.id.constraint_layout_restore_purchases).performClick()
-            assertTrue(app.waitFor { events.any { it.name == "inapp_error" } })
-            assertEquals("Error refreshing inventory. (response: -1003:Purchase signature verification failed)", events.single().params!!.getString("desc"))
-        } finally {
-            InAppBillingService.reset()
-        }
+        app.launch(SettingsActivity::class.java).findViewById<View>(R.id.constraint_layout_restore_purchases).performClick()
+        assertTrue(app.waitFor { events.any { it.name == "inapp_error" } })
+        assertEquals("Error refreshing inventory. (response: -1003:Purchase signature verification failed)", events.single().params!!.getString("desc"))
     }
 
     @Test

@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -77,7 +75,7 @@ class LoginTest {
         // The hint waits while the page is touched.
         for ((action, shown) in listOf(MotionEvent.ACTION_DOWN to View.GONE, MotionEvent.ACTION_UP to View.VISIBLE)) {
             web.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
-            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
+            app.idle(6_000)
             assertEquals(shown, hint.visibility)
         }
     }

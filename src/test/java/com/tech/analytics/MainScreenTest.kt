@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
 import app.analytics.data.AdidStore
-import app.analytics.data.DataManager
 import app.analytics.data.SubscriptionDataManager
 import com.google.android.material.tabs.TabLayout
 import com.tech.analytics.activity.MainActivity
@@ -38,10 +37,7 @@ class MainScreenTest {
     /** [loadStatus]: the status is loaded first, as the app's timer does. */
     private fun signedIn(loadStatus: Boolean = false): MainActivity {
         val intent = app.signIn()
-        if (loadStatus) {
-            DataManager.instance.requestStatus { settings, _ -> SubscriptionDataManager.subscriptionStatusModel = settings }
-            assertTrue(app.waitFor { SubscriptionDataManager.subscriptionStatusModel != null })
-        }
+        if (loadStatus) app.loadStatus()
         return app.launch(intent)
     }
 

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.widget.TextView
 import app.analytics.data.AnalyticsManager.SubscriptionPageSource
 import app.analytics.data.InventoryUpdateEvent
 import app.analytics.data.SubscriptionDataManager
@@ -36,12 +35,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest {
@@ -62,24 +58,14 @@ class PaywallTest {
         SpecialOfferManager.shownCount = 0
     }
 
-    private fun main(): MainActivity = app.launch<MainActivity>(app.signIn()).also {
-        assertTrue(app.waitFor { SubscriptionDataManager.subscriptionStatusModel != null })
-    }
-
-    private fun started(from: Activity): Intent {
-        var next: Intent? = null
-        assertTrue(app.waitFor { shadowOf(from).nextStartedActivity?.also { next = it } != null })
-        return next!!
-    }
+    private fun main(): MainActivity = app.openMain()
 
     private fun paywall(main: MainActivity, source: SubscriptionPageSource = SubscriptionPageSource.SESSION): Activity {
         SubscriptionDataManager.openSubscriptionScreen(main, source)
-        return app.launch(started(main))
+        return app.launch(app.started(main))
     }
 
     private fun texts(activity: Activity) = StartApp.texts(activity.window.decorView)
-    private fun dialogText() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-        ?.findViewById<TextView>(android.R.id.message)?.text?.toString()?.takeIf { it.isNotEmpty() } // not the progress dialog
 
     /** What Play's purchase screen answers (the app's onActivityResult). */
     private fun storeAnswers(paywall: Activity, resultCode: Int) = ReflectionHelpers.callInstanceMethod<Unit>(paywall,
@@ -97,7 +83,7 @@ class PaywallTest {
             settings.put("offerCount", offers).put("screenType", type)
             SubscriptionDataManager.subscriptionStatusModel = null // the banner loads the status first
             banner.performClick()
-            val intent = started(main)
+            val intent = app.started(main)
             assertEquals(screen.java.name, intent.component!!.className)
             assertTrue(texts(app.launch(intent)).contains("Continue"))
         }
@@ -107,15 +93,15 @@ class PaywallTest {
     fun carouselOpensOnTheCallingFeatureAndAdvancesUntilTouched() {
         val pager = paywall(main(), SubscriptionPageSource.STORY_VIEWERS).findViewById<InfiniteViewPager>(R.id.view_pager_sub)
         assertEquals(3, pager.realCurrentItem) // sub_feature_title4, "Story Viewers"
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        app.idle(10_000)
         assertEquals(4, pager.realCurrentItem)
         repeat(2) { pager.computeScroll() } // as drawing does, ends the smooth scroll
         val now = SystemClock.uptimeMillis()
         pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS)
+        app.idle(20_000)
         assertEquals(4, pager.realCurrentItem)
         pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10f, 10f, 0))
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        app.idle(10_000)
         assertEquals(5, pager.realCurrentItem)
     }
 
@@ -147,12 +133,12 @@ class PaywallTest {
         val store = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals("premium_monthly", store.getStringExtra("sku"))
         storeAnswers(paywall, Activity.RESULT_CANCELED)
-        assertNull(dialogText())
+        assertNull(app.dialogText())
         assertFalse(Utilities.isProgressDialogShowing())
 
         paywall.findViewById<View>(R.id.button_purchase_sub_opt_horizontal).performClick()
         storeAnswers(paywall, Activity.RESULT_OK)
-        assertTrue(dialogText()!!.startsWith(paywall.getString(R.string.cannot_purchase)))
+        assertTrue(app.dialogText()!!.startsWith(paywall.getString(R.string.cannot_purchase)))
         assertFalse(Utilities.isProgressDialogShowing())
     }
 
@@ -166,7 +152,7 @@ class PaywallTest {
         assertTrue(app.waitFor { shadowOf(paywall).lastIntentSenderRequest != null })
         assertEquals("premium_monthly", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getStringExtra("sku"))
         storeAnswers(paywall, Activity.RESULT_OK)
-        assertTrue(dialogText()!!.startsWith(paywall.getString(R.string.cannot_purchase)))
+        assertTrue(app.dialogText()!!.startsWith(paywall.getString(R.string.cannot_purchase)))
     }
 
     @Test
@@ -174,7 +160,7 @@ class PaywallTest {
         val paywall = paywall(main()) as SubscriptionNewOptionsActivity
         ModelLoader.sendRequest(SubscriptionPurchaseRequest("page-1", 2, 0, 0, "{}", "not-from-play", "premium_monthly", "p"),
             SubscriptionUpdateCallback(paywall))
-        assertTrue(app.waitFor { dialogText() == "The purchase could not be verified" })
+        assertTrue(app.waitFor { app.dialogText() == "The purchase could not be verified" })
         assertFalse(paywall.isFinishing)
     }
 

@@ -1,10 +1,7 @@
 package com.tech.analytics
 
-import android.app.Activity
-import android.content.Intent
 import android.os.SystemClock
 import android.view.View
-import android.widget.TextView
 import app.analytics.data.SessionPrefs
 import app.analytics.data.SubscriptionDataManager
 import com.android.vending.billing.InAppBillingService
@@ -20,12 +17,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import zendesk.support.requestlist.RequestListActivity
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -38,18 +32,10 @@ class SettingsTest {
         // the status is loaded and the app has signed in to the backend (FirebaseLoginTask at start)
         assertTrue(app.waitFor { SubscriptionDataManager.subscriptionStatusModel != null && SessionPrefs.sessionResponse != null })
         main.findViewById<View>(R.id.button_settings).performClick()
-        return app.launch(started(main))
-    }
-
-    private fun started(from: Activity): Intent {
-        var next: Intent? = null
-        assertTrue(app.waitFor { shadowOf(from).nextStartedActivity?.also { next = it } != null })
-        return next!!
+        return app.launch(app.started(main))
     }
 
     private fun click(settings: SettingsActivity, id: Int) = settings.findViewById<View>(id).performClick()
-    private fun dialogText() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-        ?.findViewById<TextView>(android.R.id.message)?.text?.toString()?.takeIf { it.isNotEmpty() } // not the progress dialog
 
     @Test
     fun backClosesTheScreen() {
@@ -62,13 +48,13 @@ class SettingsTest {
     fun restoreFindsNothingAndTakesNoPurchaseWithoutTheStoreSignature() {
         val settings = settings()
         click(settings, R.id.constraint_layout_restore_purchases)
-        assertTrue(app.waitFor { dialogText() == settings.getString(R.string.restore_dialog_no_restore) })
+        assertTrue(app.waitFor { app.dialogText() == settings.getString(R.string.restore_dialog_no_restore) })
         ShadowDialog.getLatestDialog().dismiss()
 
         InAppBillingService.recordPurchase("subs", JSONObject().put("productId", "premium_monthly").put("purchaseToken", "t").toString(), "forged")
         click(settings, R.id.constraint_layout_restore_purchases)
         assertTrue(app.waitFor { ShadowToast.getTextOfLatestToast() == settings.getString(R.string.cannot_purchase) })
-        assertNull(dialogText())
+        assertNull(app.dialogText())
     }
 
     @Test
@@ -77,7 +63,7 @@ class SettingsTest {
         for ((row, url, subtitle) in listOf(Triple(R.id.constraint_layout_term_of_use, "https://example.com/terms", R.string.terms_of_use_subtitle),
             Triple(R.id.constraint_layout_privacy_policy, "https://example.com/privacy", R.string.pp_subtitle))) {
             click(settings, row)
-            val page = started(settings)
+            val page = app.started(settings)
             assertEquals(GenericWebViewActivity::class.java.name, page.component!!.className)
             assertEquals(url, page.getStringExtra("url"))
             assertEquals(settings.getString(subtitle), page.getStringExtra("subtitle"))
@@ -88,7 +74,7 @@ class SettingsTest {
     fun logoutLeavesForTheWelcomeScreen() {
         val settings = settings()
         click(settings, R.id.constraint_layout_logout)
-        assertEquals(WelcomeActivity::class.java.name, started(settings).component!!.className)
+        assertEquals(WelcomeActivity::class.java.name, app.started(settings).component!!.className)
         assertTrue(settings.isFinishing)
         assertNull(SessionPrefs.getUserPk())
     }
@@ -100,11 +86,11 @@ class SettingsTest {
         val start = SystemClock.uptimeMillis()
         click(settings, R.id.constraint_layout_logout)
         var steps = 0
-        while (dialogText() == null && steps++ < 100) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        while (app.dialogText() == null && steps++ < 100) {
+            app.idle(500)
             Thread.sleep(30)
         }
-        assertEquals(settings.getString(R.string.error_warning), dialogText())
+        assertEquals(settings.getString(R.string.error_warning), app.dialogText())
         assertTrue(SystemClock.uptimeMillis() - start >= 18_000)
     }
 
@@ -113,7 +99,7 @@ class SettingsTest {
         val settings = settings()
         assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.constraint_layout_support).visibility)
         click(settings, R.id.constraint_layout_support)
-        assertEquals(RequestListActivity::class.java.name, started(settings).component!!.className)
+        assertEquals(RequestListActivity::class.java.name, app.started(settings).component!!.className)
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.data.SubscriptionDataManager
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.tech.analytics.activity.MainActivity
@@ -29,9 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
 
 /** My stories tab, story viewers screens, incognito tab and the story viewer (issue 7). */
 @RunWith(RobolectricTestRunner::class)
@@ -51,8 +48,7 @@ class StoriesTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
 
-    private fun main(): MainActivity = app.launch<MainActivity>(app.signIn())
-        .also { assertTrue(app.waitFor { SubscriptionDataManager.subscriptionStatusModel != null }) }
+    private fun main(): MainActivity = app.openMain()
 
     private fun MainActivity.tab(i: Int) {
         findViewById<TabLayout>(R.id.tab_layout_navigation_bar).getTabAt(i)!!.select()
@@ -208,7 +204,7 @@ class StoriesTest {
         tap(viewer, MotionEvent.ACTION_DOWN) // holding pauses the story
         controller.visible()
         val bars = viewer.findViewById<View>(R.id.linear_layout_progress_bars)
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+        app.idle(600)
         assertTrue(app.waitFor { bars.visibility == View.INVISIBLE })
         assertEquals(false, viewer.isFinishing)
         tap(viewer, MotionEvent.ACTION_UP)

@@ -1,6 +1,5 @@
 package com.tech.analytics
 
-import android.os.Looper
 import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -8,7 +7,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.data.SessionPrefs
 import app.analytics.data.SubscriptionChangedEvent
 import app.analytics.data.SubscriptionDataManager
 import app.analytics.incognito.SuperFollowFragment
@@ -30,9 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import server.BackendServer
 import java.net.URL
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SuperFollowTest {
@@ -57,16 +53,6 @@ class SuperFollowTest {
         if (wait) assertTrue(app.waitFor { tab.view != null && shown(R.id.recycler_view_super_follow_logs) && SubscriptionDataManager.subscriptionStatusModel != null })
     }
 
-    /** Restarts the backend stand-in on the edited account data. */
-    fun restart() {
-        app.server.stop()
-        app.server = BackendServer(app.data)
-        app.port = app.server.start()
-        SessionPrefs.serverUrl = "http://127.0.0.1:${app.port}"
-    }
-
-    fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
     fun touch(action: Int, y: Float) = rv.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 50f, y, 0))
 
     /** The account becomes paid as a purchase makes it, and the purchase event reaches the tab. */
@@ -84,15 +70,15 @@ class SuperFollowTest {
         assertEquals(listOf("http://127.0.0.1:1/anna.jpg"), AppPreferences.profilePictureUrls)
         assertEquals(10000, rv.adapter!!.itemCount)
         // Robolectric runs animation frames at once, so the slow scroll reaches the end in one pass.
-        pass(500)
+        app.idle(500)
         val end = rv.computeVerticalScrollOffset()
         assertTrue(end > 0)
         touch(MotionEvent.ACTION_DOWN, 200f)
         touch(MotionEvent.ACTION_MOVE, 400f)
-        pass(600)
+        app.idle(600)
         assertTrue(rv.computeVerticalScrollOffset() < end)
         touch(MotionEvent.ACTION_UP, 400f)
-        pass(500)
+        app.idle(500)
         assertEquals(end, rv.computeVerticalScrollOffset())
     }
 
@@ -116,7 +102,6 @@ class SuperFollowTest {
     @Test
     fun emptyFullLogShowsStartButton() {
         app.data.getJSONObject("super_follow").put("users", JSONArray())
-        restart()
         open(false)
         assertTrue(app.waitFor { SubscriptionDataManager.subscriptionStatusModel != null && tab.isResumed })
         buy()
@@ -192,7 +177,6 @@ class SuperFollowTest {
     @Test
     fun pickerLoadErrorToastsAndCloses() {
         app.data.getJSONObject("super_follow").getJSONArray("users").put(99)
-        restart()
         app.signIn()
         val picker = app.launch(SuperFollowSelectUserActivity::class.java)
         assertTrue(app.waitFor { picker.isFinishing })

@@ -2,23 +2,28 @@ package com.tech.analytics
 
 import android.app.Activity
 import android.content.Intent
+import android.widget.TextView
+import app.analytics.data.DataManager
 import app.analytics.data.SessionPrefs
 import app.analytics.data.SubscriptionDataManager
 import com.adjust.sdk.AdjustFactory
 import com.android.vending.billing.InAppBillingService
 import com.squareup.picasso.PicassoProvider
 import com.tech.analytics.activity.LoginActivity
+import com.tech.analytics.activity.MainActivity
 import com.tech.analytics.managers.ActionQueueManager
 import com.tech.analytics.managers.ApiListeningManager
 import com.tech.analytics.managers.RefreshManager
 import com.tech.analytics.session.AppSession
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import server.BackendServer
 import java.io.File
@@ -105,6 +110,27 @@ class TestApp(private val edit: (JSONObject) -> Unit = {}) : ExternalResource() 
     /** Launches the activity [intent] names (e.g. the one an activity started). */
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> launch(intent: Intent): T = launch(Class.forName(intent.component!!.className) as Class<T>, intent)
+
+    /** Signs in and opens the main screen, once the subscription status has loaded. */
+    fun openMain(): MainActivity = launch<MainActivity>(signIn())
+        .also { assertTrue(waitFor { SubscriptionDataManager.subscriptionStatusModel != null }) }
+
+    /** Loads the subscription status as the app's timer does, and waits for it. */
+    fun loadStatus() {
+        DataManager.instance.requestStatus { settings, _ -> SubscriptionDataManager.subscriptionStatusModel = settings }
+        assertTrue(waitFor { SubscriptionDataManager.subscriptionStatusModel != null })
+    }
+
+    /** The intent of the next activity [from] starts (waited for). */
+    fun started(from: Activity): Intent {
+        var next: Intent? = null
+        assertTrue(waitFor { shadowOf(from).nextStartedActivity?.also { next = it } != null })
+        return next!!
+    }
+
+    /** The message of the alert on screen; null while none (the progress dialog has none). */
+    fun dialogText() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        ?.findViewById<TextView>(android.R.id.message)?.text?.toString()?.takeIf { it.isNotEmpty() }
 
     /** Runs the main thread's messages until [done] holds (at most 30 s); false if it never did. */
     fun waitFor(done: () -> Boolean): Boolean {
