@@ -35,16 +35,27 @@ class DataLayerTest {
 
     class Recorder {
         val events: MutableList<String> = Collections.synchronizedList(ArrayList())
+        /**
+         * The end waits (on the loader thread that posts it, before the screen gets it) until this
+         * is set and holds: the backend stand-in answers at once, a real network is slower than the
+         * first progress tick.
+         */
+        @Volatile var endWaitsFor: (() -> Boolean)? = null
         @Subscribe fun start(e: RefreshDidStartNotification) { events.add("start") }
         @Subscribe fun step(e: RefreshProgressUpdateNotification) { events.add("" + e.progressUpdate.targetValue) }
-        @Subscribe fun end(e: RefreshDidEndNotification) { events.add("end") }
+        @Subscribe(priority = 1) fun end(e: RefreshDidEndNotification) {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (endWaitsFor?.invoke() != true && System.currentTimeMillis() < deadline) Thread.sleep(10)
+            events.add("end")
+        }
     }
 
     private fun texts(main: MainActivity) = StartApp.texts(main.window.decorView)
     private fun shows(main: MainActivity, label: String, value: String) = texts(main).zipWithNext().contains(label to value)
 
     /** Signs in, opens the main screen, waits until its tabs show the account and closes the tutorial. */
-    private fun main(): MainActivity = app.launch<MainActivity>(app.signIn()).also { main ->
+    private fun main(launched: (MainActivity) -> Unit = {}): MainActivity = app.launch<MainActivity>(app.signIn()).also { main ->
+        launched(main)
         assertTrue(app.waitFor { shows(main, "Not followed back by you", "2") && texts(main).any { it.startsWith("Carla Ruiz started") } })
         main.closeTutorialButton.performClick()
     }
@@ -52,9 +63,13 @@ class DataLayerTest {
     @Test // job 1
     fun sessionStartRefreshReportsProgressAndEnds() {
         val recorder = Recorder().also { EventBus.getDefault().register(it) }
-        val main = main()
-        val title = main.swipe_refresh_layout.circleLoadingLayout!!.findViewById<TextView>(R.id.circleLoadingTitle)
-        assertTrue(app.waitFor { "end" in recorder.events && title.text.matches(Regex("\\d+%")) })
+        val percent = Regex("\\d+%")
+        lateinit var title: TextView
+        main { launched ->
+            title = launched.swipe_refresh_layout.circleLoadingLayout!!.findViewById(R.id.circleLoadingTitle)
+            recorder.endWaitsFor = { title.text.matches(percent) }
+        }
+        assertTrue(app.waitFor { "end" in recorder.events && title.text.matches(percent) })
         EventBus.getDefault().unregister(recorder)
         // Each model's loader thread posts its own progress, so their order varies; the last one to
         // load posts 100 % and then the end.
