@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import app.analytics.data.AnalyticsManager.SubscriptionPageSource
 import app.analytics.data.InventoryUpdateEvent
 import app.analytics.data.SubscriptionDataManager
@@ -103,6 +104,13 @@ class PaywallTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10f, 10f, 0))
         app.idle(10_000)
         assertEquals(5, pager.realCurrentItem)
+    }
+
+    @Test
+    fun pickScreenSlidesTheClosestFriendsPictures() {
+        val slider = paywall(main()).findViewById<RecyclerView>(R.id.recycler_view_sub_features)
+        assertTrue(app.waitFor { slider.adapter != null })
+        assertEquals(Int.MAX_VALUE, slider.adapter!!.itemCount) // the friends' pictures, repeated without end
     }
 
     @Test

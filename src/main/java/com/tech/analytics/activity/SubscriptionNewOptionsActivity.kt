@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.Answers
 import com.tech.analytics.InstafracApplication
+import com.tech.analytics.adapter.SubFeaturesAdapter
 import com.tech.analytics.R
 import app.analytics.incognito.SubscriptionFeaturesFragment
 import app.analytics.data.AnalyticsManager
@@ -57,6 +58,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import androidx.fragment.app.FragmentPagerAdapter
+import java.lang.ref.WeakReference
 import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.util.ArrayList
@@ -291,15 +293,21 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
                     }
                 }
 
-                // The features list auto-scrolls only when the data is fresh and the activity is
-                // still alive.
+                // The features list shows and auto-scrolls only when the data is fresh and the
+                // activity is still alive.
                 runOnUiThread {
                     if (!isDestroyed && !contextIsStale) {
-                        handlerAutoScroll.post(runnable)
+                        showFriends(profilePicturesUrlList.toList())
                     }
                 }
             }
         }
+    }
+
+    /** Fills the features list with the friends' pictures and starts its auto-scroll. */
+    private fun showFriends(pictureUrls: List<String>) {
+        findViewById<RecyclerView>(R.id.recycler_view_sub_features).adapter = SubFeaturesAdapter(WeakReference(this), pictureUrls)
+        handlerAutoScroll.post(runnable)
     }
 
     /**
@@ -608,7 +616,8 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
     }
 
     /**
-     * Both timers stop while paused. onResume restarts only the pager timer.
+     * Both timers stop while paused. onResume restarts the pager timer, and the features list's
+     * scroll when the pictures are stored.
      */
     override fun onPause() {
         handler?.removeCallbacks(runnableAutoScroll)
@@ -630,6 +639,8 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
             CoroutineScope(Dispatchers.IO).launch {
                 loadData()
             }
+        } else {
+            showFriends(profilePictureUrls)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.tech.analytics.adapter
 
+import android.app.Activity
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -10,12 +11,12 @@ import com.tech.analytics.activity.SubscriptionActivity
 import java.lang.ref.WeakReference
 
 /**
- * The items of the subscription screen's slider: the pictures at productIds (the friends'
- * profile pictures SliderTask loads), each a square as high as the slider. The list repeats
- * without end, so the slider can keep scrolling on its own.
+ * The items of a paywall's slider: the pictures at productIds (the friends' profile pictures),
+ * each a square as high as the carousel paywall's slider, or the item's own size elsewhere. The
+ * list repeats without end, so the slider can keep scrolling on its own.
  */
 class SubFeaturesAdapter(
-    private val activity: WeakReference<SubscriptionActivity>,
+    private val activity: WeakReference<out Activity>,
     private val productIds: List<String>
 ) : RecyclerView.Adapter<SubFeaturesAdapter.ViewHolder>() {
 
@@ -25,7 +26,7 @@ class SubFeaturesAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val imageView = LayoutInflater.from(parent.context).inflate(R.layout.item_sub_feature, parent, false) as ImageView
-        val size = activity.get()?.sliderHeight ?: 0
+        val size = (activity.get() as? SubscriptionActivity)?.sliderHeight ?: 0
         if (size > 0) {
             imageView.layoutParams.width = size
             imageView.layoutParams.height = size
