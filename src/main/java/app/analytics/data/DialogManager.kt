@@ -3,16 +3,10 @@ package app.analytics.data
 import android.app.Dialog
 
 /**
- * Holds the app's shared dialog: show() replaces and shows it, dismiss() closes it.
+ * Holds the app's shared dialog: dismiss() closes it.
  */
 class DialogManager private constructor() {
     private var dialog: Dialog? = null
-
-    fun show(newDialog: Dialog) {
-        dialog?.dismiss()
-        dialog = newDialog
-        newDialog.show()
-    }
 
     fun dismiss() {
         dialog?.dismiss()

@@ -1,13 +1,8 @@
 package com.tech.analytics
 
 import android.Manifest
-import android.app.Activity
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.os.Process
 import android.view.View
-import app.analytics.data.DialogManager
-import app.analytics.data.DismissClickListener
 import app.analytics.data.SessionPrefs
 import app.analytics.data.SessionResponse
 import app.inapp.tasks.FirebaseLoginTask
@@ -29,13 +24,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 
-/** Background jobs: the backend session guard, attribution, error analytics, the shared dialog. */
+/** Background jobs: the backend session guard, attribution, error analytics. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
     @get:Rule
@@ -92,13 +86,5 @@ class BackgroundTest {
         app.launch(SettingsActivity::class.java).findViewById<View>(R.id.constraint_layout_restore_purchases).performClick()
         assertTrue(app.waitFor { events.any { it.name == "inapp_error" } })
         assertEquals("Error refreshing inventory. (response: -1003:Purchase signature verification failed)", events.single().params!!.getString("desc"))
-    }
-
-    @Test
-    fun aDismissClickClosesTheSharedDialog() {
-        val dialog = AlertDialog.Builder(Robolectric.setupActivity(Activity::class.java)).create()
-        DialogManager.instance.show(dialog)
-        DismissClickListener.onClick(null, DialogInterface.BUTTON_NEGATIVE)
-        assertFalse(dialog.isShowing)
     }
 }
