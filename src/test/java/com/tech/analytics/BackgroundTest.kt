@@ -2,7 +2,6 @@ package com.tech.analytics
 
 import android.Manifest
 import android.os.Process
-import android.view.View
 import app.analytics.data.SessionPrefs
 import app.analytics.data.SessionResponse
 import app.inapp.tasks.FirebaseLoginTask
@@ -13,11 +12,7 @@ import com.adjust.sdk.AdjustAttribution
 import com.adjust.sdk.AdjustInstance
 import com.adjust.sdk.AttributionResponseData
 import com.adjust.sdk.IActivityHandler
-import com.android.vending.billing.InAppBillingService
-import com.google.firebase.analytics.FirebaseAnalytics
-import com.tech.analytics.activity.SettingsActivity
 import com.tech.analytics.session.AppSession
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 
-/** Background jobs: the backend session guard, attribution, error analytics. */
+/** Background jobs: the backend session guard and attribution. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
     @get:Rule
@@ -75,16 +70,5 @@ class BackgroundTest {
         attribute("a2")
         assertTrue(app.waitFor { SessionPrefs.sessionResponse == null })
         assertEquals("a1", saved())
-    }
-
-    @Test
-    fun aFailedRestoreIsLoggedAsAnInAppError() {
-        val events = FirebaseAnalytics.getInstance(context).events.apply { clear() }
-        app.loadStatus()
-        // An owned purchase whose signature can't be checked (the tree has no billing key).
-        InAppBillingService.recordPurchase("subs", JSONObject().put("productId", "premium_weekly").put("purchaseToken", "t").toString(), "c2ln")
-        app.launch(SettingsActivity::class.java).findViewById<View>(R.id.constraint_layout_restore_purchases).performClick()
-        assertTrue(app.waitFor { events.any { it.name == "inapp_error" } })
-        assertEquals("Error refreshing inventory. (response: -1003:Purchase signature verification failed)", events.single().params!!.getString("desc"))
     }
 }

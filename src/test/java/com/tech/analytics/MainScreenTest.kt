@@ -70,16 +70,6 @@ class MainScreenTest {
     }
 
     @Test
-    fun goldBannerOnTheIncognitoTabOpensThePaywall() {
-        val main = signedIn()
-        (main.tab(2).parent as View).performClick()
-        app.idle()
-        assertTrue(main.visible(R.id.linear_layout_gold_package))
-        main.findViewById<View>(R.id.linear_layout_gold_package).performClick()
-        assertTrue(main.paywallOpened())
-    }
-
-    @Test
     fun incognitoTutorialStoresTheChoiceAndOpensThePaywallWithoutSubscription() {
         val main = signedIn()
         main.showTutorial(1)

@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.data.AdidStore
-import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.tech.analytics.activity.MainActivity
 import com.tech.analytics.activity.SearchUserActivity
@@ -16,7 +15,6 @@ import com.tech.analytics.activity.SubscriptionNewOptionsActivity
 import com.tech.analytics.activity.UserListActivity
 import com.tech.analytics.activity.UserSelfProfileActivity
 import com.tech.analytics.activity.UserStoriesActivity
-import com.tech.analytics.util.customswiperefreshlayout.CustomSwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -126,17 +124,6 @@ class ProfileTabTest : ProfileTabScreen(TestApp()) {
         AdidStore.setEngagementIndicatorVisible(false)
         selectTab(1)
         assertTrue(app.waitFor { AdidStore.isEngagementIndicatorVisible() && tabIcon(1).visibility == View.VISIBLE })
-    }
-
-    @Test
-    fun pullToRefreshOnlyWithTheAppBarExpanded() {
-        open()
-        val refresh = main.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
-        val bar = view.findViewById<AppBarLayout>(R.id.app_bar_layout_profile)
-        bar.setExpanded(false, false)
-        assertTrue(app.waitFor { !refresh.isEnabled })
-        bar.setExpanded(true, false)
-        assertTrue(app.waitFor { refresh.isEnabled })
     }
 }
 

@@ -5,6 +5,7 @@ import android.view.View
 import app.analytics.data.SessionPrefs
 import app.analytics.data.SubscriptionDataManager
 import com.android.vending.billing.InAppBillingService
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.tech.analytics.activity.GenericWebViewActivity
 import com.tech.analytics.activity.MainActivity
 import com.tech.analytics.activity.SettingsActivity
@@ -51,10 +52,14 @@ class SettingsTest {
         assertTrue(app.waitFor { app.dialogText() == settings.getString(R.string.restore_dialog_no_restore) })
         ShadowDialog.getLatestDialog().dismiss()
 
+        val events = FirebaseAnalytics.getInstance(settings).events.apply { clear() }
         InAppBillingService.recordPurchase("subs", JSONObject().put("productId", "premium_monthly").put("purchaseToken", "t").toString(), "forged")
         click(settings, R.id.constraint_layout_restore_purchases)
         assertTrue(app.waitFor { ShadowToast.getTextOfLatestToast() == settings.getString(R.string.cannot_purchase) })
         assertNull(app.dialogText())
+        // The failed restore is logged as an in-app error.
+        assertEquals("Error refreshing inventory. (response: -1003:Purchase signature verification failed)",
+            events.single { it.name == "inapp_error" }.params!!.getString("desc"))
     }
 
     @Test

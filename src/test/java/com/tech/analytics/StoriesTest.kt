@@ -216,13 +216,14 @@ class StoriesTest {
     fun pullToRefreshOnlyWhileTheAppBarIsExpanded() {
         val main = main()
         val swipe = main.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
-        for ((tab, bar) in listOf(1 to R.id.app_bar_layout_story, 2 to R.id.app_bar_layout_incognito)) {
+        for ((tab, bar) in listOf(0 to R.id.app_bar_layout_profile, 1 to R.id.app_bar_layout_story,
+            2 to R.id.app_bar_layout_incognito, 3 to R.id.app_bar_layout_super_follow)) {
             main.tab(tab)
             val appBar = main.findViewById<AppBarLayout>(bar)
             appBar.setExpanded(false, false)
             app.idle()
             assertEquals(false, swipe.isEnabled)
-            main.tab(0)
+            main.tab((tab + 1) % 4)
             main.tab(tab) // the tab's own flag decides again
             assertEquals(false, swipe.isEnabled)
             appBar.setExpanded(true, false)

@@ -11,7 +11,6 @@ import app.analytics.data.SubscriptionChangedEvent
 import app.analytics.data.SubscriptionDataManager
 import app.analytics.incognito.SuperFollowFragment
 import app.models.UserSettings
-import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.tech.analytics.activity.MainActivity
 import com.tech.analytics.activity.SuperFollowSelectUserActivity
@@ -181,16 +180,5 @@ class SuperFollowTest {
         val picker = app.launch(SuperFollowSelectUserActivity::class.java)
         assertTrue(app.waitFor { picker.isFinishing })
         assertEquals(picker.getString(R.string.failed_to_load_data), ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun pullToRefreshOnlyWhileAppBarExpanded() {
-        open()
-        val bar = v(R.id.app_bar_layout_super_follow) as AppBarLayout
-        val refresh = main.findViewById<View>(R.id.swipe_refresh_layout)
-        bar.setExpanded(false, false)
-        assertTrue(app.waitFor { !refresh.isEnabled && !tab.isRefreshEnabled })
-        bar.setExpanded(true, false)
-        assertTrue(app.waitFor { refresh.isEnabled && tab.isRefreshEnabled })
     }
 }

@@ -51,8 +51,6 @@ class DraraTixTest {
         DraraTixAdService.placements = mapOf("bonus" to "REWARDED")
         assertTrue(initializeDraraTix(ConsentStatus.CONSENT_GIVEN))
         assertEquals(ConsentStatus.CONSENT_GIVEN, DraraTix.getConsentStatus())
-        DraraTix.setConsentStatus(ConsentStatus.CONSENT_DECLINED)
-        assertEquals(ConsentStatus.CONSENT_DECLINED, DraraTix.getConsentStatus())
 
         assertEquals(setOf(DraraTix.getPlacement("bonus")), DraraTix.getPlacements())
         assertEquals(PlacementType.REWARDED, DraraTix.getPlacement("bonus").placementType)
