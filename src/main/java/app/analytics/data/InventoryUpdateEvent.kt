@@ -5,5 +5,5 @@ import com.tech.analytics.purchase.Inventory
 /**
  * Sent by finishInventoryUpdate after each update; inv is null on failure.
  */
-class InventoryUpdateEvent internal constructor(val inv: Inventory?) {
+class InventoryUpdateEvent internal constructor(inv: Inventory?) {
 }

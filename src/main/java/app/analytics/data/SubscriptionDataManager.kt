@@ -25,8 +25,8 @@ import java.util.TimerTask
 object SubscriptionDataManager: AppVisibilityDetector.AppVisibilityCallback {
     var hideProfileViewers = false
 
-    internal var mainUpdateTimer: Timer? = null
-    internal var isStartedFromMain: Boolean? = null
+    private var mainUpdateTimer: Timer? = null
+    private var isStartedFromMain: Boolean? = null
 
 
     const val STATE_IDLE_0 = 0         /* Idle state. There is no pending operation */

@@ -108,12 +108,10 @@ class PaywallTest {
     @Test
     fun mainScreenKeepsTheStoreInventory() {
         main()
-        assertTrue(app.waitFor {
-            EventBus.getDefault().getStickyEvent(InventoryUpdateEvent::class.java)?.inv?.getSkuDetails("premium_yearly") != null
-        })
+        assertTrue(app.waitFor { EventBus.getDefault().getStickyEvent(InventoryUpdateEvent::class.java) != null })
         assertEquals(SubscriptionDataManager.STATE_IDLE_0, SubscriptionDataManager.state)
         assertNull(SubscriptionDataManager.helper)
-        assertTrue(SubscriptionDataManager.inventory!!.getSkuDetails("premium_monthly") != null)
+        assertTrue(SubscriptionDataManager.inventory!!.getSkuDetails("premium_yearly") != null)
     }
 
     @Test

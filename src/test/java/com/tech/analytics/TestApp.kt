@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import server.BackendServer
 import java.io.File
 import java.net.HttpURLConnection
@@ -69,9 +70,9 @@ class TestApp(private val edit: (JSONObject) -> Unit = {}) : ExternalResource() 
         ApiListeningManager.timer?.cancel()
         ApiListeningManager.timer = null
         ApiListeningManager.isEnabled = null
-        SubscriptionDataManager.mainUpdateTimer?.cancel()
-        SubscriptionDataManager.mainUpdateTimer = null
-        SubscriptionDataManager.isStartedFromMain = null
+        SubscriptionDataManager.onAppGotoBackground()
+        // MainActivity's start of the status timer holds for the app's process; each test starts as a new process.
+        ReflectionHelpers.setStaticField(SubscriptionDataManager::class.java, "isStartedFromMain", null)
         SubscriptionDataManager.subscriptionStatusModel = null
         SubscriptionDataManager.inventory = null
         SubscriptionDataManager.state = SubscriptionDataManager.STATE_IDLE_0
