@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 
-/** Background jobs: the backend session guard and attribution. */
+/** Background tasks: the backend session guard and attribution. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
     @get:Rule

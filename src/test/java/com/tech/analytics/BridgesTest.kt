@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 3, job 8: the HTTP and SQL bridges as public calls. */
+/** The HTTP and SQL bridges as public calls. */
 @RunWith(RobolectricTestRunner::class)
 class BridgesTest {
     @get:Rule

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Collections
 
-/** Issue 3: the data layer's jobs, end to end against the backend stand-in. */
+/** The data layer: refreshes, model loads, the cache, backend actions and status updates, end to end against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
     @get:Rule
@@ -60,7 +60,7 @@ class DataLayerTest {
         main.closeTutorialButton.performClick()
     }
 
-    @Test // job 1
+    @Test
     fun sessionStartRefreshReportsProgressAndEnds() {
         val recorder = Recorder().also { EventBus.getDefault().register(it) }
         val percent = Regex("\\d+%")
@@ -78,7 +78,7 @@ class DataLayerTest {
         assertTrue(events.indexOf("100.0") in 1 until events.indexOf("end"))
     }
 
-    @Test // job 2
+    @Test
     fun pullToRefreshReloadsTheSelectedTabOnly() {
         val main = main()
         app.post("/action/superFollowUsers", JSONObject().put("user_pks", JSONArray().put(2)))
@@ -91,7 +91,7 @@ class DataLayerTest {
         assertTrue(shows(main, "Not followed back by you", "2"))
     }
 
-    @Test // jobs 3 and 6 (OnTimerFireJob)
+    @Test
     fun refreshedModelsReachTheTabs() {
         val main = main()
         app.post("/action/userFollow", JSONObject().put("userId", 3))
@@ -99,7 +99,7 @@ class DataLayerTest {
         assertTrue(app.waitFor { shows(main, "Not followed back by you", "1") })
     }
 
-    @Test // job 4 and the server down
+    @Test
     fun modelsLoadOnDemandAndFromTheCacheWhenTheServerIsDown() {
         val keys = listOf(DataRequests.key(InstagramResourceIdentifier.profileSearch, "ann"), DataRequests.key(InstagramResourceIdentifier.lostFollowers, null))
         var live: List<Triple<InstagramResourceIdentifier, String?, InstagramDataModel>>? = null
@@ -123,7 +123,7 @@ class DataLayerTest {
         assertTrue(app.waitFor { ShadowToast.getTextOfLatestToast() == main.getString(R.string.attribution_error_plz_try_again) })
     }
 
-    @Test // job 5
+    @Test
     fun statusFollowAndLogoutGoThroughTheBackend() {
         var status: UserSettings? = null
         var followed: FollowResponse? = null
@@ -140,14 +140,14 @@ class DataLayerTest {
         assertFalse(DataManager.instance.followCallbacks.containsKey("f"))
     }
 
-    @Test // job 6
+    @Test
     fun periodicStatusUpdateRunsWhileTheAppIsInFront() {
         main()
         assertTrue(InstafracApplication.isAppInForeground() && ApiListeningManager.timer != null)
         assertTrue(app.waitFor { SubscriptionDataManager.subscriptionStatusModel?.subscriptionIds()?.size == 3 })
     }
 
-    @Test // job 7
+    @Test
     fun actionRequiredByTheBackendOpensTheLoginScreen() {
         val main = main()
         app.data.put("instagram_session_valid", false)

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** My stories tab, story viewers screens, incognito tab and the story viewer (issue 7). */
+/** My stories tab, story viewers screens, incognito tab, the story viewer, and pull-to-refresh on the main screen's tabs. */
 @RunWith(RobolectricTestRunner::class)
 class StoriesTest {
     private val name = TestName()

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 6: user lists, profile screens, analysis detail and post viewers, against the backend stand-in. */
+/** User lists, profile screens, analysis detail and post viewers, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class UserScreensTest {
     @get:Rule
@@ -47,7 +47,7 @@ class UserScreensTest {
         assertEquals(SubscriptionNewOptionsActivity::class.java.name, next()!!.component!!.className)
     }
 
-    @Test // job 1
+    @Test
     fun aListShowsItsUsersAndARowOpensThatUser() {
         val list = list(InstagramResourceIdentifier.lostFollowers)
         assertEquals(listOf("Title", "Title", "1", "dan.m", "Dan Meyer"), texts(list))
@@ -57,7 +57,7 @@ class UserScreensTest {
         assertEquals(5L, intent.getLongExtra("user_pk", 0))
     }
 
-    @Test // job 1: the list can't load
+    @Test
     fun aListThatCannotLoadToastsAndCloses() {
         app.server.stop()
         UserListActivity.start(context, InstagramResourceIdentifier.blockers, "Title")
@@ -66,7 +66,7 @@ class UserScreensTest {
         assertEquals(list.getString(R.string.failed_to_load_data), ShadowToast.getTextOfLatestToast())
     }
 
-    @Test // job 2: the ad goes after the first header, and the ranks skip it
+    @Test // the ad goes after the first header, and the ranks skip it
     fun theAdRowGoesAfterTheListHeader() {
         val list = list(InstagramResourceIdentifier.likersMost)
         val rv = rows(list, R.id.user_recycleview)
@@ -74,7 +74,7 @@ class UserScreensTest {
         assertEquals(listOf("1", "2"), (2..3).map { rv.row(it).findViewById<TextView>(R.id.text_view_list_rank).text.toString() })
     }
 
-    @Test // job 6: a deleted like's post opens in the image viewer, a deleted comment's video in the player
+    @Test // a deleted like's post opens in the image viewer, a deleted comment's video in the player
     fun aPostThumbnailOpensThePostViewer() {
         val rv = rows(list(InstagramResourceIdentifier.likeAndCommentDeleters), R.id.user_recycleview)
         rv.row(2).findViewById<View>(R.id.image_view_post_preview).performClick()
@@ -86,7 +86,7 @@ class UserScreensTest {
         assertEquals(listOf("me.analytics", "2 likes", "1 comments", "Sunset"), texts(video))
     }
 
-    @Test // job 3
+    @Test
     fun anotherUsersProfileShowsTheUserPostsAndFigures() {
         val profile = profile(2)
         assertTrue(texts(profile).containsAll(listOf("anna.k", "Anna Kraus", "310", "280", "0.81%", "2", "1.11")))
@@ -95,20 +95,20 @@ class UserScreensTest {
         assertEquals(3, profile.findViewById<LinearLayout>(R.id.linear_layout_detailed_analysis).childCount)
     }
 
-    @Test // job 3: why a profile's posts can't be shown
+    @Test // why a profile's posts can't be shown
     fun blockedAndPrivateProfilesSayWhy() {
         assertTrue(texts(profile(7)).contains("This user blocked you."))
         assertTrue(texts(profile(8)).contains("This account is private."))
     }
 
-    @Test // job 3: no profile data
+    @Test
     fun aProfileThatCannotLoadToastsAndCloses() {
         val profile = profile(99)
         assertTrue(profile.isFinishing)
         assertEquals(profile.getString(R.string.failed_to_load_profile), ShadowToast.getTextOfLatestToast())
     }
 
-    @Test // job 3: an unpaid user's analysis row loads the status and opens the paywall
+    @Test // an unpaid user's analysis row loads the status and opens the paywall
     fun anAnalysisRowOfAnUnpaidUserOpensThePaywall() {
         profile(2).findViewById<LinearLayout>(R.id.linear_layout_detailed_analysis).getChildAt(0).performClick()
         paywallOpens()
@@ -123,7 +123,7 @@ class UserScreensTest {
         assertNull(next())
     }
 
-    @Test // job 5
+    @Test
     fun theAnalysisDetailShowsThatAnalysisPosts() {
         fun detail(status: String) = app.launch<UserProfileLogDetailActivity>(Intent(context, UserProfileLogDetailActivity::class.java)
             .putExtra("ui_enum", UserProfileLogDetailActivity.firstUiEnum).putExtra("availability_status_raw_value", status).putExtra("user_pk", "2"))
@@ -133,7 +133,7 @@ class UserScreensTest {
         assertTrue(texts(detail("locked")).contains("Locked"))
     }
 
-    @Test // job 4, reached from a list row of the signed-in user; its story tray is paid
+    @Test // the own profile, reached from a list row of the signed-in user; its story tray is paid
     fun theOwnProfileShowsPostsByTabAndItsStories() {
         app.signIn()
         app.data.getJSONArray("profile_visits").put(JSONObject().put("user", app.userPk).put("ago", 1))
