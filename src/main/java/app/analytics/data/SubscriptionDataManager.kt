@@ -15,6 +15,7 @@ import com.tech.analytics.activity.SubscriptionSingleOfferActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
 import java.util.Timer
 import java.util.TimerTask
 
@@ -57,7 +58,7 @@ object SubscriptionDataManager: AppVisibilityDetector.AppVisibilityCallback {
         "Got inventory ".plus(inv).plus(" .Broadcasting message")
 
         // Posts the result after every update; inv is null on failure.
-        org.greenrobot.eventbus.EventBus.getDefault().postSticky(InventoryUpdateEvent(inv))
+        EventBus.getDefault().postSticky(InventoryUpdateEvent(inv))
     }
 
     fun startMainUpdate(isMainUpdate: Boolean) {

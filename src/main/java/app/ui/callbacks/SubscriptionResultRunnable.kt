@@ -8,6 +8,7 @@ import app.jsengine.model.AnalyticsSettings
 import app.util.Utilities
 import com.tech.analytics.R
 import com.tech.analytics.activity.SubscriptionActivity
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Runs on the UI thread. A response takes precedence over an error, and every branch hides the
@@ -23,7 +24,7 @@ class SubscriptionResultRunnable(private val owner:SubscriptionResultHandler,
      AdidStore.SubscriptionStore.clearProductIds()
      owner.activity.setResult(Activity.RESULT_OK)
      owner.activity.finish() // Close activity programmatically
-     org.greenrobot.eventbus.EventBus.getDefault().postSticky(SubscriptionChangedEvent())
+     EventBus.getDefault().postSticky(SubscriptionChangedEvent())
     }
     else if(error != null){Utilities.hideProgressDialog()
      "updateSubscription:error ${error.message}"

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
+import angtrim.com.fivestarslibrary.FiveStarsDialog
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import com.tech.analytics.InstafracApplication
@@ -646,7 +647,7 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
                         // qualifies. It shows at most once per activity instance and never after
                         // the rate button was clicked.
                         if (!didClickedRateExact && currentDayCounter != 0 && currentDayCounter % argAccIdHsh == 0 && !hasRatingDialogShown && isFeatVisible) {
-                            angtrim.com.fivestarslibrary.FiveStarsDialog(this, null)
+                            FiveStarsDialog(this, null)
                                 .apply {
                                     setRateText(getString(R.string.rating_dialog_content))
                                     setTitle(getString(R.string.rating_dialog_title))

@@ -14,6 +14,7 @@ import com.tech.analytics.InstafracApplication
 import com.tech.analytics.R
 import com.tech.analytics.models.VerificationResponse
 import com.tech.analytics.data.ModelLoader
+import app.analytics.data.AnalyticsManager
 import app.analytics.data.SubscriptionDataManager
 import com.tech.analytics.api.ApiError
 import com.tech.analytics.models.VerificationRequest
@@ -100,7 +101,7 @@ class SettingsActivity : BaseActivity() {
                         }
                         val params = HashMap<String, String>()
                         params["desc"] = result.userFriendlyMessage
-                        app.analytics.data.AnalyticsManager.logError("(Settings)Subscription S Error", params["desc"]!!)
+                        AnalyticsManager.logError("(Settings)Subscription S Error", params["desc"]!!)
                     } catch (ex: Exception) {
                     }
 
@@ -164,7 +165,7 @@ class SettingsActivity : BaseActivity() {
                                     }
                                     val params = HashMap<String, String>()
                                     params["desc"] = result.userFriendlyMessage
-                                    app.analytics.data.AnalyticsManager.logError("(Settings)Subscription Q Error", params["desc"]!!)
+                                    AnalyticsManager.logError("(Settings)Subscription Q Error", params["desc"]!!)
                                 } catch (ex: Exception) {
                                 }
 

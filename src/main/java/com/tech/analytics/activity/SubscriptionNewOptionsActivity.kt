@@ -186,7 +186,7 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
                     val description = result.userFriendlyMessage!!
                     val properties = HashMap<String, String>()
                     properties["desc"] = description
-                    app.analytics.data.AnalyticsManager.logError("(SubTriple)Subscription P Error", properties["desc"]!!)
+                    AnalyticsManager.logError("(SubTriple)Subscription P Error", properties["desc"]!!)
 
 
                 } catch (ignored: Exception) {
@@ -1083,7 +1083,7 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
                             }
                             val properties = HashMap<String, String>()
                             properties["desc"] = result.userFriendlyMessage!!
-                            app.analytics.data.AnalyticsManager.logError("(SubTriple)Subscription S Error", properties["desc"]!!)
+                            AnalyticsManager.logError("(SubTriple)Subscription S Error", properties["desc"]!!)
                         } catch (ignored: Exception) {
                         }
                         Utilities.hideProgressDialog()
@@ -1209,7 +1209,7 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
                                             }
                                             val properties = HashMap<String, String>()
                                             properties["desc"] = queryResult.userFriendlyMessage!!
-                                            app.analytics.data.AnalyticsManager.logError("(SubTriple)Subscription Q Error", properties["desc"]!!)
+                                            AnalyticsManager.logError("(SubTriple)Subscription Q Error", properties["desc"]!!)
                                         } catch (ignored: Exception) {
                                         }
                                         Utilities.hideProgressDialog()
