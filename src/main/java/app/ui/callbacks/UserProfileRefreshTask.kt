@@ -74,7 +74,7 @@ internal class UserProfileRefreshTask(val profileHost: UserProfileHost): Runnabl
                     .background = null
             }
 
-            // Private accounts leave the reason text and the media grid untouched here.
+            // Private accounts whose posts can't be read leave the reason text and the media grid untouched here.
             if (activity.isPrivateAccount) {
 
             } else if (activity.mostLikedPosts?.blockReason != null) {

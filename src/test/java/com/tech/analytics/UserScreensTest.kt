@@ -95,10 +95,15 @@ class UserScreensTest {
         assertEquals(3, profile.findViewById<LinearLayout>(R.id.linear_layout_detailed_analysis).childCount)
     }
 
-    @Test // job 3: why a profile's posts can't be shown
+    @Test // job 3: why a profile's posts can't be shown; a private account the user follows shows its posts
     fun blockedAndPrivateProfilesSayWhy() {
         assertTrue(texts(profile(7)).contains("This user blocked you."))
         assertTrue(texts(profile(8)).contains("This account is private."))
+        app.data.getJSONArray("following").put(8)
+        val followed = profile(8)
+        assertFalse(texts(followed).contains("This account is private."))
+        assertEquals(1, rows(followed, R.id.recycler_view_self_user_media).adapter!!.itemCount)
+        assertEquals(3, followed.findViewById<LinearLayout>(R.id.linear_layout_detailed_analysis).childCount)
     }
 
     @Test // job 3: no profile data

@@ -61,7 +61,8 @@ class UserProfileActivity : BaseActivity() {
                     }
                 }
             }
-            isPrivateAccount = user?.isPrivate == true
+            // A private account whose posts came back is one the user follows.
+            isPrivateAccount = user?.isPrivate == true && mostLikedPosts?.mediaItems == null
             isLoading = false
             runOnUiThread {
                 if (!isDestroyed) {
@@ -73,8 +74,8 @@ class UserProfileActivity : BaseActivity() {
     }
 
     /**
-     * A private account shows why its posts are missing; any other account with its analysis
-     * settings loaded gets the three detailed-analysis rows.
+     * A private account whose posts can't be read shows why they are missing; any other account
+     * with its analysis settings loaded gets the three detailed-analysis rows.
      */
     private fun showAccountState() {
         if (isFinishing) {
