@@ -6,6 +6,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.analytics.data.SubscriptionDataManager
+import app.models.UserSettings
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.tech.analytics.activity.MainActivity
@@ -16,6 +18,7 @@ import com.tech.analytics.activity.UserStoriesActivity
 import com.tech.analytics.models.IncognitoReelsTray
 import com.tech.analytics.util.customswiperefreshlayout.CustomSwipeRefreshLayout
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -109,6 +112,13 @@ class StoriesTest {
         val list = analysis.findViewById<RecyclerView>(R.id.recycler_view_story_viewers)
         assertTrue(app.waitFor { count(list) == 5 && list.visibility == View.VISIBLE })
         assertEquals(View.GONE, analysis.findViewById<View>(R.id.progress_bar).visibility)
+
+        // With analytics a badge row opens the viewers it counts, over all stories (3, 6, 7): not one story's.
+        SubscriptionDataManager.subscriptionStatusModel = UserSettings(app.data.getJSONObject("status")
+            .put("analyticsSettings", JSONObject().put("isEnabled", true)).toString())
+        row(rows, 3).performClick()
+        val viewers = app.launch<StoryViewersActivity>(nextStarted())
+        assertTrue(app.waitFor { count(viewers.findViewById(R.id.recycler_view_viewers)) == 3 })
     }
 
     @Test

@@ -36,10 +36,10 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The viewers of the user's own stories, one story at a time: the story, its viewer count and its
- * viewers under a filter (all, not following me, following me, I don't follow, followers who did
- * not view), searchable by name. The viewers of every story are loaded at once; ReelViewersHandler
- * stores them and posts updateViewers.
+ * The viewers of the user's own stories, one story at a time (or all stories together when opened
+ * for none): the story, its viewer count and its viewers under a filter (all, not following me,
+ * following me, I don't follow, followers who did not view), searchable by name. The viewers of
+ * every story are loaded at once; ReelViewersHandler stores them and posts updateViewers.
  */
 class StoryViewersActivity : BaseActivity() {
 
@@ -123,7 +123,7 @@ class StoryViewersActivity : BaseActivity() {
                         finish()
                     } else {
                         val mediaId = intent.getStringExtra(EXTRA_MEDIA_ID)
-                        selectStory(storyItems.indexOfFirst { it.id == mediaId }.coerceAtLeast(0))
+                        selectStory(if (mediaId == null) -1 else storyItems.indexOfFirst { it.id == mediaId }.coerceAtLeast(0))
                         ModelLoader.load(
                             storyItems.map { DataRequests.key(InstagramResourceIdentifier.reelMediaViewers, it.id) },
                             ReelViewersHandler(this)
@@ -134,31 +134,45 @@ class StoryViewersActivity : BaseActivity() {
         }
     }
 
+    /** Selects the story at [index]; -1 selects all stories together. */
     private fun selectStory(index: Int) {
-        if (index < 0 || index >= storyItems.size) {
+        if (index < -1 || index >= storyItems.size) {
             return
         }
         selectedIndex = index
-        val item = storyItems[index]
+        val item = storyItems.getOrNull(index)
         val thumbnail = findViewById<ImageView>(R.id.image_view_selected_story)
-        if (item.imageUrl != null) {
+        if (item?.imageUrl != null) {
             Picasso.get().load(item.imageUrl).into(thumbnail)
         } else {
             thumbnail.setImageDrawable(null)
         }
         findViewById<TextView>(R.id.text_view_story_position).text =
-            getString(R.string.story_position, index + 1, storyItems.size)
+            if (item == null) getString(R.string.my_stories_title) else getString(R.string.story_position, index + 1, storyItems.size)
         findViewById<ImageButton>(R.id.button_previous_story).isEnabled = index > 0
         findViewById<ImageButton>(R.id.button_next_story).isEnabled = index < storyItems.size - 1
         updateViewers(this)
     }
+
+    /**
+     * Each filter's viewers over all stories: the viewers of any story, and for the followers who
+     * did not view, those who viewed none; null until a story's viewers arrived.
+     */
+    private fun allStoriesViewers(): Map<ViewersFilter, List<GenericUserListItem>?>? =
+        storyItems.mapNotNull { viewersListMap[it.id] }.takeIf { it.isNotEmpty() }?.let { maps ->
+            ViewersFilter.values().associateWith { filter ->
+                val lists = maps.map { it[filter] ?: emptyList() }
+                if (filter != ViewersFilter.mutualFollowerNonViewers) lists.flatten().distinctBy { it.userProfile?.pk }
+                else lists.reduce { a, b -> a.filter { user -> b.any { it.userProfile?.pk == user.userProfile?.pk } } }
+            }
+        }
 
     companion object {
         private const val EXTRA_MEDIA_ID = "media_id"
         private const val EXTRA_FILTER = "filter"
 
         /**
-         * Opens the viewers of the own story [mediaId] (the first story when null) under [filter]
+         * Opens the viewers of the own story [mediaId] (of all stories when null) under [filter]
          * when analytics is enabled, otherwise the paywall for [source].
          */
         fun startOrOpenPaywall(context: Context, mediaId: String?, filter: ViewersFilter, source: AnalyticsManager.SubscriptionPageSource) {
@@ -181,13 +195,18 @@ class StoryViewersActivity : BaseActivity() {
             if (activity.isDestroyed) {
                 return
             }
-            val mediaId = activity.storyItems.getOrNull(activity.selectedIndex)?.id ?: return
+            if (activity.storyItems.isEmpty()) {
+                return
+            }
+            // No media id: all stories are selected.
+            val mediaId = activity.storyItems.getOrNull(activity.selectedIndex)?.id
+            val lists = if (mediaId == null) activity.allStoriesViewers() else activity.viewersListMap[mediaId]
+            val viewerCount = if (mediaId == null) lists?.get(ViewersFilter.all)?.size else activity.viewersSummaryMap[mediaId]?.viewerCount
             activity.findViewById<TextView>(R.id.text_view_viewer_summary).text =
-                activity.viewersSummaryMap[mediaId]?.let { activity.getString(R.string.story_viewer_count, it.viewerCount) } ?: ""
+                viewerCount?.let { activity.getString(R.string.story_viewer_count, it) } ?: ""
             val progressBar = activity.findViewById<ProgressBar>(R.id.progress_bar)
             val recyclerView = activity.findViewById<RecyclerView>(R.id.recycler_view_viewers)
             val emptyView = activity.findViewById<LinearLayout>(R.id.empty_view)
-            val lists = activity.viewersListMap[mediaId]
             if (lists == null && !activity.reelViewersLoaded && activity.viewersListMap.isEmpty()) {
                 progressBar.visibility = View.VISIBLE
                 recyclerView.visibility = View.GONE

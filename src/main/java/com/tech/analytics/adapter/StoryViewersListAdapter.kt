@@ -17,9 +17,9 @@ import com.tech.analytics.activity.openSubscriptionScreenFor
 /**
  * The story viewers analytics rows of the My Stories tab: an icon, a title and, for rows that
  * carry a viewer list, a badge with its size. The top viewers row (position 1) opens the story
- * viewers analysis; the others open the viewers of the own stories under the filter they stand
- * for (0 viewers not following the user, 2 followers who did not view, 3 viewers the user does
- * not follow). Without analytics a row opens the paywall.
+ * viewers analysis; the others open the viewers of all own stories together, as the badge counts
+ * them, under the filter they stand for (0 viewers not following the user, 2 followers who did not
+ * view, 3 viewers the user does not follow). Without analytics a row opens the paywall.
  */
 class StoryViewersListAdapter(var storyViewersAnalyticList: MutableList<ProfileListItem>) :
     RecyclerView.Adapter<StoryViewersListAdapter.ViewHolder>() {
