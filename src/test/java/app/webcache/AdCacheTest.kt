@@ -11,6 +11,8 @@ import com.draratix.android.sdk.core.DraraTix
 import com.draratix.android.sdk.core.initializeDraraTix
 import com.draratix.android.sdk.network.DraraTixAdService
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +43,13 @@ class AdCacheTest {
         val entity = runBlocking { DraraTix.getAssetCacheEntity(url) }!!
         assertEquals(11L, entity.length)
         assertEquals("video bytes", File(entity.filePath).readText())
+        // A download cut off mid-copy is not kept.
+        val cutOff = object : InputStream() {
+            var sent = 0
+            override fun read() = if (sent++ < 1200) 1 else throw IOException("cut off")
+        }
+        assertFalse(runBlocking { diskCache.putAsset("$url.part", cutOff) })
+        assertNull(runBlocking { DraraTix.getAssetCacheEntity("$url.part") })
 
         DraraTix.clearCache()
         repeat(500) { if (runBlocking { DraraTix.getAssetCacheEntity(url) } != null) Thread.sleep(20) }

@@ -98,6 +98,7 @@ internal class DiskCacheStore(
             }
             content.use {
                 var editor: DiskLruCache.Editor? = null
+                var copied = false
                 try {
                     editor = diskLruCache?.edit(key, -1)
                     editor ?: return@withContext false
@@ -113,14 +114,16 @@ internal class DiskCacheStore(
                             cacheStream.write(buffer, 0, readLen)
                         }
                     }
-                    isActive
+                    copied = isActive
+                    copied
                 } catch (e: Exception) {
                     DraraTixLog.e("Unable to finish writing to DiskLruCache with exception: ${e.message}")
                     false
                 } finally {
-                    // The editor is committed whether or not the copy succeeded
+                    // A finished copy is committed; a failed or cancelled one is aborted, so no
+                    // partial entry stays cached.
                     try {
-                        editor?.commit()
+                        if (copied) editor?.commit() else editor?.abort()
                         // A commit with write errors overrides any earlier result with false.
                         if (editor?.hasErrors == true) {
                             DraraTixLog.e("There was an error during writing to the disk. key: $key")
