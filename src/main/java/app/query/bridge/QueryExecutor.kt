@@ -155,8 +155,8 @@ object QueryExecutor {
                         var columnCount = cursor!!.columnCount
                         try {
                             for (index in 0 until columnCount) {
-                                // Values map as INTEGER to Long, FLOAT to Float (read with
-                                // getFloat), STRING to String, and BLOB or other types to null.
+                                // Values map as INTEGER to Long, FLOAT to Double (read with
+                                // getDouble), STRING to String, and BLOB or other types to null.
                                 when (cursor!!.getType(index)) {
                                     Cursor.FIELD_TYPE_NULL -> {
                                         row.add(null as Any?)
@@ -166,7 +166,7 @@ object QueryExecutor {
                                         row.add(value)
                                     }
                                     Cursor.FIELD_TYPE_FLOAT -> {
-                                        var value = cursor!!.getFloat(index)
+                                        var value = cursor!!.getDouble(index)
                                         row.add(value)
                                     }
                                     Cursor.FIELD_TYPE_STRING -> {

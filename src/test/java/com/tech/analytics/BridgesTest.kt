@@ -36,11 +36,11 @@ class BridgesTest {
     fun sqlBridgeBindsTypedParametersAndRejectsABadOne() {
         val results = ArrayList<Any?>()
         fun run(sql: String, params: String) = QueryExecutor.runQuery(Bridge.DATABASE_BRIDGE, sql, params) { rows, code, _, _ -> results.add(rows ?: code) }
-        run("CREATE TABLE t (n INTEGER, s TEXT)", "")
-        run("INSERT INTO t VALUES (?, ?)", """[{"type":"INTEGER","value":5},{"type":"TEXT","value":"x"}]""")
-        run("INSERT INTO t VALUES (?, ?)", """[{"type":"INTEGER","value":"five"},{"type":"TEXT","value":"y"}]""")
-        run("SELECT n, s FROM t", "")
+        run("CREATE TABLE t (n INTEGER, s TEXT, r REAL)", "")
+        run("INSERT INTO t VALUES (?, ?, ?)", """[{"type":"INTEGER","value":5},{"type":"TEXT","value":"x"},{"type":"REAL","value":1712345678.25}]""")
+        run("INSERT INTO t VALUES (?, ?, ?)", """[{"type":"INTEGER","value":"five"},{"type":"TEXT","value":"y"},{"type":"REAL","value":1}]""")
+        run("SELECT n, s, r FROM t", "")
         assertEquals(99999, results[2])
-        assertEquals(listOf(listOf(5L, "x")), results[3])
+        assertEquals(listOf(listOf(5L, "x", 1712345678.25)), results[3])
     }
 }
