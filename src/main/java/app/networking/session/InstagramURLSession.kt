@@ -221,7 +221,8 @@ class InstagramURLSession {
                 val gzippedResponseBody = originalResponse.body()!!
                 val gzippedBodySource = gzippedResponseBody.source()
                 val ungzippedBodySource = GzipSource(gzippedBodySource)
-                val headers = originalResponse.headers().newBuilder().build()
+                // The body handed on is unzipped, so the zipped encoding and length go.
+                val headers = originalResponse.headers().newBuilder().removeAll("Content-Encoding").removeAll("Content-Length").build()
 
                 return originalResponse.newBuilder()
                         .headers(headers)

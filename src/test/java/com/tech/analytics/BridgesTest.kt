@@ -6,12 +6,18 @@ import app.networking.session.InstagramURLSessionResponse
 import app.networking.session.SessionError
 import app.query.bridge.Bridge
 import app.query.bridge.QueryExecutor
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.zip.GZIPOutputStream
 
 /** Issue 3, job 8: the HTTP and SQL bridges as public calls. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +36,23 @@ class BridgesTest {
         assertEquals(200, ok!!.statusCode)
         assertTrue(ok!!.data!!.contains("dan.m"))
         assertEquals(SessionError.badURL, bad!!.errorCode)
+
+        // A gzip answer arrives unzipped, without the zipped encoding and length.
+        val gzip = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        gzip.createContext("/") { exchange ->
+            val zipped = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write("unzipped answer!!".toByteArray()) } }.toByteArray()
+            exchange.responseHeaders.set("Content-Encoding", "gzip")
+            exchange.sendResponseHeaders(200, zipped.size.toLong())
+            exchange.responseBody.use { it.write(zipped) }
+        }
+        gzip.start()
+        var unzipped: InstagramURLSessionResponse? = null
+        InstagramURLSession().executeRequest("http://127.0.0.1:${gzip.address.port}/", "GET", mapOf("Accept-Encoding" to "gzip"), null, options) { unzipped = it }
+        assertTrue(app.waitFor { unzipped != null })
+        gzip.stop(0)
+        assertEquals("unzipped answer!!", unzipped!!.data)
+        assertNull(unzipped!!.headers!!["Content-Encoding"])
+        assertNull(unzipped!!.headers!!["Content-Length"])
     }
 
     @Test
