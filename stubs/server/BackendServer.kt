@@ -263,7 +263,8 @@ class BackendServer(private val data: JSONObject) {
     /** Engagement rate = average (likes + comments) per post / followers * 100; ratio = followers / following. */
     private fun statistics(pk: Long): JSONObject {
         val p = profile(pk)
-        val list = postsOf(pk)
+        // Posts that can't be read (a private account not followed, a block) give no figures.
+        val list = if (feed(pk, "mostLikedPosts", null).has("block_reason")) emptyList() else postsOf(pk)
         val followerCount = p.getInt("follower_count")
         val o = JSONObject()
         if (list.isEmpty() || followerCount == 0) o.put("engagement_rate_status", "noData")
@@ -293,7 +294,7 @@ class BackendServer(private val data: JSONObject) {
     private fun visits() = counts(data.optJSONArray("profile_visits").objects().sortedBy { it.optLong("ago") }.map { it.getLong("user") })
     private fun counts(pks: List<Long>): Map<Long, Int> = pks.groupingBy { it }.eachCount()
 
-    private fun time(o: JSONObject) = now - o.optLong("ago") * 60_000
+    private fun time(o: JSONObject, key: String = "ago") = now - o.optLong(key) * 60_000
     private fun postsOf(pk: Long) = posts.filter { it.getLong("owner") == pk }
     private fun texts(p: JSONObject, key: String) = p.optJSONArray(key).objects().map { it.getLong("user") to it.getString("text") }
     private fun active(pk: Long) = stories.filter { it.getLong("owner") == pk && it.optLong("ago") < 24 * 60 }.sortedBy { time(it) }
@@ -306,7 +307,7 @@ class BackendServer(private val data: JSONObject) {
         .put("owner", profile(p.getLong("owner"))).put("taken_at", time(p))
 
     private fun deleted(type: String, pk: Long, p: JSONObject, comment: String?) = JSONObject().put("type", type)
-        .put("user", profile(pk)).put("media", post(p)).put("timestamp", now)
+        .put("user", profile(pk)).put("media", post(p)).put("timestamp", time(p, "deleted_ago"))
         .put("comment", comment?.let { JSONObject().put("text", it) })
 
     private fun storyItem(s: JSONObject) = JSONObject().put("id", s.getString("id")).put("taken_at", time(s))

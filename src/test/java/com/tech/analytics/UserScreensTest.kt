@@ -77,6 +77,8 @@ class UserScreensTest {
     @Test // job 6: a deleted like's post opens in the image viewer, a deleted comment's video in the player
     fun aPostThumbnailOpensThePostViewer() {
         val rv = rows(list(InstagramResourceIdentifier.likeAndCommentDeleters), R.id.user_recycleview)
+        // Deleted 300 and 45 minutes ago, as the data file says.
+        assertEquals(listOf("5h", "45m"), (2..3).map { rv.row(it).findViewById<TextView>(R.id.text_view_list_count).text.toString() })
         rv.row(2).findViewById<View>(R.id.image_view_post_preview).performClick()
         val image = app.launch<GenericPostImageViewActivity>(next()!!)
         assertEquals(listOf("me.analytics", "3 likes", "1 comments", "Morning coffee"), texts(image))
@@ -98,10 +100,13 @@ class UserScreensTest {
     @Test // job 3: why a profile's posts can't be shown; a private account the user follows shows its posts
     fun blockedAndPrivateProfilesSayWhy() {
         assertTrue(texts(profile(7)).contains("This user blocked you."))
-        assertTrue(texts(profile(8)).contains("This account is private."))
+        val private = texts(profile(8))
+        assertTrue(private.containsAll(listOf("This account is private.", "N/A")))
+        assertFalse(private.contains("1.43%")) // no figures from posts it can't read
         app.data.getJSONArray("following").put(8)
         val followed = profile(8)
         assertFalse(texts(followed).contains("This account is private."))
+        assertTrue(texts(followed).contains("1.43%"))
         assertEquals(1, rows(followed, R.id.recycler_view_self_user_media).adapter!!.itemCount)
         assertEquals(3, followed.findViewById<LinearLayout>(R.id.linear_layout_detailed_analysis).childCount)
     }
