@@ -28,6 +28,7 @@ public final class InAppBillingService {
     private Context context;
     private final List<String> skuDetails = new ArrayList<>();
     private final List<String[]> purchases = new ArrayList<>(); // item type, purchase JSON, signature
+    private int buyIntents; // the request code of the last buy intent, so each carries its own SKU
 
     private InAppBillingService() {
     }
@@ -110,7 +111,7 @@ public final class InAppBillingService {
                 .putExtra("developerPayload", developerPayload);
         Bundle answer = new Bundle();
         answer.putInt("RESPONSE_CODE", RESULT_OK);
-        answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, purchase, PendingIntent.FLAG_IMMUTABLE));
+        answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, ++buyIntents, purchase, PendingIntent.FLAG_IMMUTABLE));
         return answer;
     }
 

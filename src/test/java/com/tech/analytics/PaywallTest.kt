@@ -136,7 +136,9 @@ class PaywallTest {
         assertNull(app.dialogText())
         assertFalse(Utilities.isProgressDialogShowing())
 
+        paywall.findViewById<View>(R.id.container_sub_right_horizontal).performClick()
         paywall.findViewById<View>(R.id.button_purchase_sub_opt_horizontal).performClick()
+        assertEquals("premium_yearly", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getStringExtra("sku"))
         storeAnswers(paywall, Activity.RESULT_OK)
         assertTrue(app.dialogText()!!.startsWith(paywall.getString(R.string.cannot_purchase)))
         assertFalse(Utilities.isProgressDialogShowing())
