@@ -4,6 +4,7 @@
  * HTTP on 127.0.0.1 and computes every answer from one account data file read at start
  * (account.json beside this file): the signed-in user, follow lists now and before, other users,
  * posts with likers and comments, stories with viewers and replies, super follow, status, config.
+ * It verifies only the purchases a test registered (recordPurchase); nothing in the file is paid.
  * Run alone: java -cp <test class path> server.BackendServerKt [port] [data file]
  */
 package server
@@ -40,6 +41,8 @@ class BackendServer(private val data: JSONObject) {
     private var base = ""
     /** The SKU of the purchase verified last; null while nothing is paid. */
     private var paidSku: String? = null
+    /** Purchase tokens the store issued (token -> SKU); only a test's own recordPurchase adds one. */
+    private val storePurchases = HashMap<String, String>()
 
     /** Starts serving on 127.0.0.1:[port] (0 = a free port) and answers the bound port. */
     fun start(port: Int = 0): Int {
@@ -49,6 +52,12 @@ class BackendServer(private val data: JSONObject) {
         http = server
         base = "http://127.0.0.1:" + server.address.port
         return server.address.port
+    }
+
+    /** For tests only: registers [token] as a purchase of [sku] the store issued, which then verifies. */
+    @Synchronized
+    fun recordPurchase(token: String, sku: String) {
+        storePurchases[token] = sku
     }
 
     fun stop() {
@@ -121,7 +130,7 @@ class BackendServer(private val data: JSONObject) {
             superFollow.put("users", JSONArray(pks))
             model("superFollowUsers", null)
         }
-        // A purchase verifies when its token is one the store issued (the data file's store_purchases).
+        // A purchase verifies when its token is one the store issued for its SKU (recordPurchase).
         "POST /purchase/verify" -> JSONObject(body).let { p ->
             JSONObject().put("isValid", verify(p.optString("token"), p.optString("sku"))).put("sku", paidSku)
         }
@@ -135,16 +144,16 @@ class BackendServer(private val data: JSONObject) {
     private fun config() = data.getJSONObject("config")
 
     private fun verify(token: String, sku: String): Boolean {
-        val verified = token in data.strings("store_purchases")
+        val verified = storePurchases[token] == sku
         if (verified) paidSku = sku
         return verified
     }
 
-    /** The account status: the data file's settings, paid once a purchase verified. */
+    /** The account status: the data file's settings; its paid flags are set only once a purchase verified. */
     private fun status(userId: String?) = JSONObject(data.getJSONObject("status").toString())
         .put("account", JSONObject().put("userId", userId ?: ""))
         .put("subscription", JSONObject().put("isActive", paidSku != null))
-        .put("isSubscribed", paidSku != null).put("hasAccess", paidSku != null)
+        .put("isSubscribed", paidSku != null).put("hasAccess", paidSku != null).put("hasGoldPackage", paidSku != null)
         .put("analyticsSettings", JSONObject().put("isEnabled", paidSku != null))
 
     private fun model(id: String, param: String?): JSONObject {

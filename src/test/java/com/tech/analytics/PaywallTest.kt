@@ -168,7 +168,7 @@ class PaywallTest {
 
     @Test
     fun verifiedPurchaseClosesThePaywallAndUnlocksTheMainScreen() {
-        app.data.getJSONArray("store_purchases").put("play-token")
+        app.server.recordPurchase("play-token", "premium_monthly")
         val main = main()
         main.findViewById<TabLayout>(R.id.tab_layout_navigation_bar).getTabAt(2)!!.select()
         val banner = main.findViewById<View>(R.id.linear_layout_gold_package)
