@@ -4,7 +4,8 @@
  * HTTP on 127.0.0.1 and computes every answer from one account data file read at start
  * (account.json beside this file): the signed-in user, follow lists now and before, other users,
  * posts with likers and comments, stories with viewers and replies, super follow, status, config.
- * It verifies only the purchases a test registered (recordPurchase); nothing in the file is paid.
+ * It serves the account's models only while signed in (POST /login until /action/logout) and
+ * verifies only the purchases a test registered (recordPurchase); nothing in the file is paid.
  * Run alone: java -cp <test class path> server.BackendServerKt [port] [data file]
  */
 package server
@@ -43,6 +44,8 @@ class BackendServer(private val data: JSONObject) {
     private var paidSku: String? = null
     /** Purchase tokens the store issued (token -> SKU); only a test's own recordPurchase adds one. */
     private val storePurchases = HashMap<String, String>()
+    /** Whether the Instagram account is signed in: from a good POST /login until POST /action/logout. */
+    private var signedIn = false
 
     /** Starts serving on 127.0.0.1:[port] (0 = a free port) and answers the bound port. */
     fun start(port: Int = 0): Int {
@@ -97,6 +100,7 @@ class BackendServer(private val data: JSONObject) {
             if (people[me]?.optString("username") != it.optString("username") || data.optString("password") != it.optString("password")) {
                 throw Failure(401, "The username or password is wrong")
             }
+            signedIn = true
             JSONObject().put("pk", me.toString())
         }
         "POST /session" -> {
@@ -122,7 +126,10 @@ class BackendServer(private val data: JSONObject) {
             if (pk !in following) data.getJSONArray("following").put(pk)
             JSONObject().put("userId", pk).put("isFollowing", true)
         }
-        "POST /action/logout" -> JSONObject().put("success", userId != null && sessions.remove(userId) != null)
+        "POST /action/logout" -> {
+            signedIn = false
+            JSONObject().put("success", userId != null && sessions.remove(userId) != null)
+        }
         "POST /action/superFollowUsers" -> {
             val pks = JSONObject(body).getJSONArray("user_pks").let { a -> (0 until a.length()).map { a.getLong(it) } }
             if (pks.size > superFollow.getInt("total_count")) throw Failure(400, "You can super follow at most ${superFollow.getInt("total_count")} users")
@@ -138,7 +145,9 @@ class BackendServer(private val data: JSONObject) {
             if (!verify(p.optString("purchaseToken"), p.optString("sku"))) throw Failure(402, "The purchase could not be verified")
             JSONObject().put("isEnabled", true)
         }
-        else -> if (call.startsWith("GET /model/")) model(call.substringAfter("/model/"), param) else throw Failure(404, "No such call: $call")
+        else -> if (!call.startsWith("GET /model/")) throw Failure(404, "No such call: $call")
+            else if (!signedIn) throw Failure(401, "No Instagram account is signed in")
+            else model(call.substringAfter("/model/"), param)
     }
 
     private fun config() = data.getJSONObject("config")

@@ -24,6 +24,7 @@ class BridgesTest {
         var ok: InstagramURLSessionResponse? = null
         var bad: InstagramURLSessionResponse? = null
         val options = InstagramURLSessionOptions(null, "UTF-8")
+        app.serverLogin()
         InstagramURLSession().executeRequest("http://127.0.0.1:${app.port}/model/lostFollowers", "GET", null, null, options) { ok = it }
         InstagramURLSession().executeRequest("no url", "GET", null, null, options) { bad = it }
         assertTrue(app.waitFor { ok != null })

@@ -102,6 +102,7 @@ class DataLayerTest {
     @Test // job 4 and the server down
     fun modelsLoadOnDemandAndFromTheCacheWhenTheServerIsDown() {
         val keys = listOf(DataRequests.key(InstagramResourceIdentifier.profileSearch, "ann"), DataRequests.key(InstagramResourceIdentifier.lostFollowers, null))
+        app.serverLogin()
         var live: List<Triple<InstagramResourceIdentifier, String?, InstagramDataModel>>? = null
         ModelLoader.load(keys) { live = it }
         assertTrue(app.waitFor { live != null })

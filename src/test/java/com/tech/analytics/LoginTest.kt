@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -37,6 +38,9 @@ class LoginTest {
     @Test
     fun startButtonLeadsThroughWelcomeAndSignInToTheMainScreen() {
         val main = app.launch(MainActivity::class.java)
+        // Signed out, the backend serves no account: the tabs' loads fail and show none of it.
+        assertTrue(app.waitFor { ShadowToast.getTextOfLatestToast() == main.getString(R.string.attribution_error_plz_try_again) })
+        assertFalse(StartApp.texts(main.window.decorView).contains("Mia Example"))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         app.idle()
         val welcome = app.launch<WelcomeActivity>(shadowOf(main).nextStartedActivity)

@@ -33,6 +33,7 @@ class SearchTest {
 
     /** Opens the search screen, types [text] and waits for the first result row. */
     private fun search(text: String): View {
+        app.serverLogin()
         screen = app.launch(SearchUserActivity::class.java)
         field.setText(text)
         assertTrue(app.waitFor { list.childCount > 0 })

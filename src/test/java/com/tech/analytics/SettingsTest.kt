@@ -11,6 +11,7 @@ import com.tech.analytics.activity.SettingsActivity
 import com.tech.analytics.activity.WelcomeActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -77,6 +78,9 @@ class SettingsTest {
         assertEquals(WelcomeActivity::class.java.name, app.started(settings).component!!.className)
         assertTrue(settings.isFinishing)
         assertNull(SessionPrefs.getUserPk())
+        val next = app.launch(MainActivity::class.java)
+        assertTrue(app.waitFor { ShadowToast.getTextOfLatestToast() == next.getString(R.string.attribution_error_plz_try_again) })
+        assertFalse(StartApp.texts(next.window.decorView).contains("Mia Example"))
     }
 
     @Test

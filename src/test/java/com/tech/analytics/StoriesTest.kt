@@ -121,6 +121,7 @@ class StoriesTest {
 
     @Test
     fun viewersOfOneStoryFilterAndSearch() {
+        app.serverLogin()
         val screen = app.launch<StoryViewersActivity>(Intent(context, StoryViewersActivity::class.java).putExtra("media_id", "s1"))
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view_viewers)
         assertTrue(app.waitFor { count(list) == 3 })

@@ -92,12 +92,16 @@ class TestApp(private val edit: (JSONObject) -> Unit = {}) : ExternalResource() 
      */
     fun signIn(): Intent {
         val login = launch(LoginActivity::class.java)
-        val user = (0 until data.getJSONArray("users").length()).map { data.getJSONArray("users").getJSONObject(it) }
-            .first { it.getLong("pk") == userPk }
-        val answer = post("/login", JSONObject().put("username", user.getString("username")).put("password", data.getString("password")))
-        LoginActivity.LoginJSInterface(login).loginSucceeded(JSONObject(answer).getString("pk"))
+        LoginActivity.LoginJSInterface(login).loginSucceeded(serverLogin())
         idle()
         return shadowOf(login).nextStartedActivity
+    }
+
+    /** The sign-in page's POST /login with the data file's account, after which the stand-in serves its models; answers the pk. */
+    fun serverLogin(): String {
+        val user = (0 until data.getJSONArray("users").length()).map { data.getJSONArray("users").getJSONObject(it) }
+            .first { it.getLong("pk") == userPk }
+        return JSONObject(post("/login", JSONObject().put("username", user.getString("username")).put("password", data.getString("password")))).getString("pk")
     }
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), type)): T {

@@ -13,6 +13,7 @@ import com.tech.analytics.activity.*
 import com.tech.analytics.models.InstagramResourceIdentifier
 import org.json.JSONObject
 import org.junit.Assert.*
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,12 @@ class UserScreensTest {
     @get:Rule
     val app = TestApp()
     private val context get() = RuntimeEnvironment.getApplication()
+
+    /** These screens open from the signed-in account's tabs. */
+    @Before
+    fun signedIn() {
+        app.serverLogin()
+    }
 
     private fun next(): Intent? = shadowOf(context).nextStartedActivity
     private fun texts(a: Activity) = StartApp.texts(a.window.decorView)
