@@ -4,6 +4,8 @@
  * HTTP on 127.0.0.1 and computes every answer from one account data file read at start
  * (account.json beside this file): the signed-in user, follow lists now and before, other users,
  * posts with likers and comments, stories with viewers and replies, super follow, status, config.
+ * It serves the account's models only while signed in (POST /login until /action/logout) and
+ * verifies only the purchases a test registered (recordPurchase); nothing in the file is paid.
  * Run alone: java -cp <test class path> server.BackendServerKt [port] [data file]
  */
 package server
@@ -40,6 +42,10 @@ class BackendServer(private val data: JSONObject) {
     private var base = ""
     /** The SKU of the purchase verified last; null while nothing is paid. */
     private var paidSku: String? = null
+    /** Purchase tokens the store issued (token -> SKU); only a test's own recordPurchase adds one. */
+    private val storePurchases = HashMap<String, String>()
+    /** Whether the Instagram account is signed in: from a good POST /login until POST /action/logout. */
+    private var signedIn = false
 
     /** Starts serving on 127.0.0.1:[port] (0 = a free port) and answers the bound port. */
     fun start(port: Int = 0): Int {
@@ -49,6 +55,12 @@ class BackendServer(private val data: JSONObject) {
         http = server
         base = "http://127.0.0.1:" + server.address.port
         return server.address.port
+    }
+
+    /** For tests only: registers [token] as a purchase of [sku] the store issued, which then verifies. */
+    @Synchronized
+    fun recordPurchase(token: String, sku: String) {
+        storePurchases[token] = sku
     }
 
     fun stop() {
@@ -88,6 +100,7 @@ class BackendServer(private val data: JSONObject) {
             if (people[me]?.optString("username") != it.optString("username") || data.optString("password") != it.optString("password")) {
                 throw Failure(401, "The username or password is wrong")
             }
+            signedIn = true
             JSONObject().put("pk", me.toString())
         }
         "POST /session" -> {
@@ -113,7 +126,10 @@ class BackendServer(private val data: JSONObject) {
             if (pk !in following) data.getJSONArray("following").put(pk)
             JSONObject().put("userId", pk).put("isFollowing", true)
         }
-        "POST /action/logout" -> JSONObject().put("success", userId != null && sessions.remove(userId) != null)
+        "POST /action/logout" -> {
+            signedIn = false
+            JSONObject().put("success", userId != null && sessions.remove(userId) != null)
+        }
         "POST /action/superFollowUsers" -> {
             val pks = JSONObject(body).getJSONArray("user_pks").let { a -> (0 until a.length()).map { a.getLong(it) } }
             if (pks.size > superFollow.getInt("total_count")) throw Failure(400, "You can super follow at most ${superFollow.getInt("total_count")} users")
@@ -121,7 +137,7 @@ class BackendServer(private val data: JSONObject) {
             superFollow.put("users", JSONArray(pks))
             model("superFollowUsers", null)
         }
-        // A purchase verifies when its token is one the store issued (the data file's store_purchases).
+        // A purchase verifies when its token is one the store issued for its SKU (recordPurchase).
         "POST /purchase/verify" -> JSONObject(body).let { p ->
             JSONObject().put("isValid", verify(p.optString("token"), p.optString("sku"))).put("sku", paidSku)
         }
@@ -129,22 +145,24 @@ class BackendServer(private val data: JSONObject) {
             if (!verify(p.optString("purchaseToken"), p.optString("sku"))) throw Failure(402, "The purchase could not be verified")
             JSONObject().put("isEnabled", true)
         }
-        else -> if (call.startsWith("GET /model/")) model(call.substringAfter("/model/"), param) else throw Failure(404, "No such call: $call")
+        else -> if (!call.startsWith("GET /model/")) throw Failure(404, "No such call: $call")
+            else if (!signedIn) throw Failure(401, "No Instagram account is signed in")
+            else model(call.substringAfter("/model/"), param)
     }
 
     private fun config() = data.getJSONObject("config")
 
     private fun verify(token: String, sku: String): Boolean {
-        val verified = token in data.strings("store_purchases")
+        val verified = storePurchases[token] == sku
         if (verified) paidSku = sku
         return verified
     }
 
-    /** The account status: the data file's settings, paid once a purchase verified. */
+    /** The account status: the data file's settings; its paid flags are set only once a purchase verified. */
     private fun status(userId: String?) = JSONObject(data.getJSONObject("status").toString())
         .put("account", JSONObject().put("userId", userId ?: ""))
         .put("subscription", JSONObject().put("isActive", paidSku != null))
-        .put("isSubscribed", paidSku != null).put("hasAccess", paidSku != null)
+        .put("isSubscribed", paidSku != null).put("hasAccess", paidSku != null).put("hasGoldPackage", paidSku != null)
         .put("analyticsSettings", JSONObject().put("isEnabled", paidSku != null))
 
     private fun model(id: String, param: String?): JSONObject {

@@ -142,7 +142,9 @@ class PaywallTest {
         assertNull(app.dialogText())
         assertFalse(Utilities.isProgressDialogShowing())
 
+        paywall.findViewById<View>(R.id.container_sub_right_horizontal).performClick()
         paywall.findViewById<View>(R.id.button_purchase_sub_opt_horizontal).performClick()
+        assertEquals("premium_yearly", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getStringExtra("sku"))
         storeAnswers(paywall, Activity.RESULT_OK)
         assertTrue(app.dialogText()!!.startsWith(paywall.getString(R.string.cannot_purchase)))
         assertFalse(Utilities.isProgressDialogShowing())
@@ -172,7 +174,7 @@ class PaywallTest {
 
     @Test
     fun verifiedPurchaseClosesThePaywallAndUnlocksTheMainScreen() {
-        app.data.getJSONArray("store_purchases").put("play-token")
+        app.server.recordPurchase("play-token", "premium_monthly")
         val main = main()
         main.findViewById<TabLayout>(R.id.tab_layout_navigation_bar).getTabAt(2)!!.select()
         val banner = main.findViewById<View>(R.id.linear_layout_gold_package)
