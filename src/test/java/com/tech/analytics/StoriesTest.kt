@@ -6,8 +6,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.data.SubscriptionDataManager
-import app.models.UserSettings
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.tech.analytics.activity.MainActivity
@@ -114,8 +112,7 @@ class StoriesTest {
         assertEquals(View.GONE, analysis.findViewById<View>(R.id.progress_bar).visibility)
 
         // With analytics a badge row opens the viewers it counts, over all stories (3, 6, 7): not one story's.
-        SubscriptionDataManager.subscriptionStatusModel = UserSettings(app.data.getJSONObject("status")
-            .put("analyticsSettings", JSONObject().put("isEnabled", true)).toString())
+        app.buy()
         row(rows, 3).performClick()
         val viewers = app.launch<StoryViewersActivity>(nextStarted())
         assertTrue(app.waitFor { count(viewers.findViewById(R.id.recycler_view_viewers)) == 3 })

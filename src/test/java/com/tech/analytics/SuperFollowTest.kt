@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.analytics.data.SubscriptionChangedEvent
 import app.analytics.data.SubscriptionDataManager
 import app.analytics.incognito.SuperFollowFragment
-import app.models.UserSettings
 import com.google.android.material.tabs.TabLayout
 import com.tech.analytics.activity.MainActivity
 import com.tech.analytics.activity.SuperFollowSelectUserActivity
@@ -54,10 +53,9 @@ class SuperFollowTest {
 
     fun touch(action: Int, y: Float) = rv.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 50f, y, 0))
 
-    /** The account becomes paid as a purchase makes it, and the purchase event reaches the tab. */
+    /** The account becomes paid through a verified purchase, and the purchase event reaches the tab. */
     fun buy() {
-        SubscriptionDataManager.subscriptionStatusModel = UserSettings(app.data.getJSONObject("status")
-            .put("isSubscribed", true).put("analyticsSettings", JSONObject().put("isEnabled", true)).toString())
+        app.buy()
         EventBus.getDefault().postSticky(SubscriptionChangedEvent())
     }
 

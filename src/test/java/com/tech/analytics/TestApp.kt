@@ -11,9 +11,11 @@ import com.android.vending.billing.InAppBillingService
 import com.squareup.picasso.PicassoProvider
 import com.tech.analytics.activity.LoginActivity
 import com.tech.analytics.activity.MainActivity
+import com.tech.analytics.data.ModelLoader
 import com.tech.analytics.managers.ActionQueueManager
 import com.tech.analytics.managers.ApiListeningManager
 import com.tech.analytics.managers.RefreshManager
+import com.tech.analytics.models.SubscriptionPurchaseRequest
 import com.tech.analytics.session.AppSession
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
@@ -124,6 +126,19 @@ class TestApp(private val edit: (JSONObject) -> Unit = {}) : ExternalResource() 
     fun loadStatus() {
         DataManager.instance.requestStatus { settings, _ -> SubscriptionDataManager.subscriptionStatusModel = settings }
         assertTrue(waitFor { SubscriptionDataManager.subscriptionStatusModel != null })
+    }
+
+    /**
+     * The account becomes paid as a verified purchase makes it: the stand-in registers the store's
+     * token, the app sends the purchase for verification, and the status is loaded again.
+     */
+    fun buy() {
+        server.recordPurchase("play-token", "premium_monthly")
+        val verified = CountDownLatch(1)
+        ModelLoader.sendRequest(SubscriptionPurchaseRequest("page-1", 2, 0, 0, "{}", "play-token", "premium_monthly", "p")) { _, _ -> verified.countDown() }
+        assertTrue(verified.await(10, TimeUnit.SECONDS))
+        SubscriptionDataManager.subscriptionStatusModel = null
+        loadStatus()
     }
 
     /** The intent of the next activity [from] starts (waited for). */
