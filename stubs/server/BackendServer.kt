@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend server, which in the original reached Instagram for the app.
  * It serves the calls of the app's client (see app.jsengine.JsEngine's header) as plain JSON over
- * HTTP on 127.0.0.1 and computes every answer from one account data file read at start
+ * HTTP on 127.0.0.1 (pictures, /media/<id>, as the one placeholder image media.png beside this file)
+ * and computes every answer from one account data file read at start
  * (account.json beside this file): the signed-in user, follow lists now and before, other users,
  * posts with likers and comments, stories with viewers and replies, super follow, status, config.
  * Run alone: java -cp <test class path> server.BackendServerKt [port] [data file]
@@ -58,6 +59,14 @@ class BackendServer(private val data: JSONObject) {
 
     private fun answer(exchange: HttpExchange) {
         val path = exchange.requestURI.path
+        // Every post, story and profile picture is the same placeholder image.
+        if (exchange.requestMethod == "GET" && path.startsWith("/media/")) {
+            val image = File(MEDIA_FILE).readBytes()
+            exchange.responseHeaders.set("Content-Type", "image/png")
+            exchange.sendResponseHeaders(200, image.size.toLong())
+            exchange.responseBody.write(image)
+            return
+        }
         val query = exchange.requestURI.rawQuery?.split("&")?.associate {
             it.substringBefore("=") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
         } ?: emptyMap()
@@ -280,6 +289,7 @@ class BackendServer(private val data: JSONObject) {
         val u = people[pk] ?: throw Failure(404, "No user $pk")
         val o = JSONObject().put("pk", pk)
         listOf("username", "full_name", "profile_pic_url", "biography", "is_private").forEach { if (u.has(it)) o.put(it, u.get(it)) }
+        if (!u.has("profile_pic_url")) o.put("profile_pic_url", base + "/media/u" + pk + ".jpg")
         return o.put("follower_count", if (pk == me) followers.size else u.optInt("follower_count"))
             .put("following_count", if (pk == me) following.size else u.optInt("following_count"))
     }
@@ -311,6 +321,8 @@ class BackendServer(private val data: JSONObject) {
 
     private fun storyItem(s: JSONObject) = JSONObject().put("id", s.getString("id")).put("taken_at", time(s))
         .put("active", s.optLong("ago") < 24 * 60).put("media_type", s.optInt("media_type", 1)).put("viewer_count", s.longs("viewers").size)
+        .put("image_url", base + "/media/" + s.getString("id") + ".jpg")
+        .put("video_url", if (s.optInt("media_type", 1) == 2) base + "/media/" + s.getString("id") + ".mp4" else null)
 
     private fun tray(items: List<JSONObject>) = JSONObject().put("items", JSONArray(items.map { storyItem(it) }))
 
@@ -320,6 +332,7 @@ class BackendServer(private val data: JSONObject) {
 
     companion object {
         const val DATA_FILE = "stubs/server/account.json"
+        const val MEDIA_FILE = "stubs/server/media.png"
 
         /** The sign-in page: checks the account at POST /login and reports to the app's LoginJSInterface. */
         private val LOGIN_PAGE = """<!DOCTYPE html><html><body><form id="f">
