@@ -35,6 +35,8 @@ class BlurLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     init {
+        // Without a background the parent would skip draw() below and the capture would include this layout.
+        setWillNotDraw(false)
         addView(imageView, 0, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
