@@ -42,8 +42,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest {
+    /**
+     * Anna (pk 2), the one mutual follower, is the account's closest friend, whose picture fills the
+     * paywalls' slider. Robolectric runs the slider's slow marquee scroll to its end in one idle
+     * (minutes), so here she follows the account only in the slider's own test.
+     */
     @get:Rule
-    val app = TestApp()
+    val app = TestApp { d -> d.getJSONArray("followers").remove(0) }
     private val page get() = app.data.getJSONObject("status").getJSONObject("subscriptionPage")
 
     /** The store's catalogue: the three plans of account.json. */
@@ -108,6 +113,7 @@ class PaywallTest {
 
     @Test
     fun pickScreenSlidesTheClosestFriendsPictures() {
+        app.data.getJSONArray("followers").put(2)
         val slider = paywall(main()).findViewById<RecyclerView>(R.id.recycler_view_sub_features)
         assertTrue(app.waitFor { slider.adapter != null })
         assertEquals(Int.MAX_VALUE, slider.adapter!!.itemCount) // the friends' pictures, repeated without end
