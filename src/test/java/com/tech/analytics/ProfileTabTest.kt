@@ -32,9 +32,14 @@ abstract class ProfileTabScreen(@get:Rule val app: TestApp) {
     val view: View get() = main.userProfileTabFragment.requireView()
     val tabs: TabLayout get() = view.findViewById(R.id.tab_layout_users_posts)
 
-    /** Signs in, opens the main screen and waits until the profile tab shows its list. */
+    /**
+     * Signs in, opens the main screen and waits until the profile tab shows its list. The status is
+     * loaded first: the tab reads its flags (e.g. isAnalysisHidden) once, when its view is made.
+     */
     fun open() {
-        main = app.launch(app.signIn())
+        val intent = app.signIn()
+        app.loadStatus()
+        main = app.launch(intent)
         assertTrue(app.waitFor { rows().size > 3 })
     }
 
