@@ -49,6 +49,12 @@ internal class IncognitoModeStoryTabFragment : Fragment(), UpdatedModelListener,
 
     var isRefreshEnabled = true
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The adapter belongs to the old grid; the next tray builds one for the new view.
+        adapter = null
+    }
+
     override fun onPause() {
         super.onPause()
         // The offset listener is attached only between onResume and onPause, so a paused tab gets
@@ -97,12 +103,14 @@ internal class IncognitoModeStoryTabFragment : Fragment(), UpdatedModelListener,
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         isUserVisible = isVisibleToUser
-        // Every time the tab becomes visible, seen flags are rechecked and the tray reordered off
-        // the main thread.
+        // Every time the tab becomes visible, seen flags are rechecked and the tray reordered on
+        // the main thread, where the adapter reads the tray.
         if (isVisibleToUser) {
             CoroutineScope(Dispatchers.IO).launch {
-                checkSeenStatusesAndReorderItems()
-                if (adapter != null) activity?.runOnUiThread(StoryAdapterUpdater(this@IncognitoModeStoryTabFragment))
+                activity?.runOnUiThread {
+                    checkSeenStatusesAndReorderItems()
+                    if (adapter != null) StoryAdapterUpdater(this@IncognitoModeStoryTabFragment).run()
+                }
             }
         }
     }
@@ -144,11 +152,10 @@ internal class IncognitoModeStoryTabFragment : Fragment(), UpdatedModelListener,
     ) {
         // Other model types are ignored.
         if (model is IncognitoReelsTray) {
-            storyModel = model
-            // Reordering happens on the calling thread before the UI update is posted, so the
-            // adapter receives the sorted list.
-            checkSeenStatusesAndReorderItems()
             activity?.runOnUiThread {
+                storyModel = model
+                // Reordering happens on the main thread before the adapter receives the list.
+                checkSeenStatusesAndReorderItems()
                 // An empty tray leaves the current screen as it is.
                 if (model.reels.size > 0) {
                     val currentAdapter = adapter

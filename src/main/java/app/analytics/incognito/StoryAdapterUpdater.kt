@@ -15,10 +15,9 @@ internal class StoryAdapterUpdater(private val fragment: IncognitoModeStoryTabFr
             if (currentAdapter == null) {
                 fragment.adapter =
                     IncognitoStoryUserAdapter(WeakReference<Context>(fragment.activity), fragment.storyModel!!)
-                // requireView throws IllegalStateException if the fragment has no view when this
-                // runs. Unlike StoryRefreshRunnable, the preview and list visibility are left
-                // unchanged.
-                fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view_incognito_stories).adapter =
+                // The fragment may have lost its view before this runs. Unlike StoryRefreshRunnable,
+                // the preview and list visibility are left unchanged.
+                fragment.view?.findViewById<RecyclerView>(R.id.recycler_view_incognito_stories)?.adapter =
                     fragment.adapter
             } else {
                 currentAdapter.currentReelsTray = fragment.storyModel!!

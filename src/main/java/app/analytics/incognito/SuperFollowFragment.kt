@@ -161,6 +161,8 @@ class SuperFollowFragment : Fragment(), UpdatedModelListener, AppBarLayout.OnOff
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The adapter belongs to the old list view; the next load builds one for the new view.
+        superFollowAdapter = null
     }
 
     override fun onDetach() {

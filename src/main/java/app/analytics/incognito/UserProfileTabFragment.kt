@@ -530,8 +530,8 @@ class UserProfileTabFragment: Fragment(), UpdatedModelListener, AppBarLayout.OnO
 
     @Synchronized
     internal fun handleProfileTabIndicatorsVisibility(postList: ArrayList<ProfileListItem>?, engagementList: ArrayList<ProfileListItem>?) {
-        try {
-            CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
                 val analysisIconView = view?.findViewById<TabLayout>(R.id.tab_layout_users_posts)?.getTabAt(analysisTabIndex)?.customView?.findViewById<ImageView>(R.id.image_view_tab_icon)
                 var shouldAnalysisBeShown = false
                 analysisIconView?.let {
@@ -592,17 +592,17 @@ class UserProfileTabFragment: Fragment(), UpdatedModelListener, AppBarLayout.OnO
                 activity?.let {
                     it.runOnUiThread(UpdateMainActivityTabsRunnable(it, shouldAnalysisBeShown, shouldEngagementsBeShown))
                 }
-            }
-        } catch (e: Exception) {
-            try {
-                Fabric.with(InstafracApplication.instance, Answers())
-                AppSession.instance.load()
-                if (AppSession.instance.hasUserId()) {
-                    AppSession.instance.load()
-                    Crashlytics.setUserIdentifier(AppSession.instance.userId())
-                }
-                Crashlytics.logException(e)
             } catch (e: Exception) {
+                try {
+                    Fabric.with(InstafracApplication.instance, Answers())
+                    AppSession.instance.load()
+                    if (AppSession.instance.hasUserId()) {
+                        AppSession.instance.load()
+                        Crashlytics.setUserIdentifier(AppSession.instance.userId())
+                    }
+                    Crashlytics.logException(e)
+                } catch (e: Exception) {
+                }
             }
         }
     }

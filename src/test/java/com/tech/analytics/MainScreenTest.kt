@@ -14,6 +14,7 @@ import com.google.android.material.tabs.TabLayout
 import com.tech.analytics.activity.MainActivity
 import com.tech.analytics.managers.BonusManager
 import com.tech.analytics.managers.ConfigManager
+import kotlinx.coroutines.isActive
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -61,6 +63,13 @@ class MainScreenTest {
         assertTrue(tint(1) != null && tint(0) == null)
         main.changeTabIndicatorVisibility(1, View.VISIBLE)
         assertEquals(View.VISIBLE, main.tab(1).findViewById<View>(R.id.indicatorView).visibility)
+    }
+
+    @Test
+    fun destroyedMainScreenEndsItsCoroutines() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java, app.signIn()).setup()
+        screen.pause().stop().destroy()
+        assertFalse(screen.get().isActive)
     }
 
     @Test

@@ -1,18 +1,24 @@
 package com.tech.analytics
 
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.util.Utilities
 import com.tech.analytics.activity.SearchUserActivity
 import com.tech.analytics.activity.UserProfileActivity
 import com.tech.analytics.activity.UserStoriesActivity
+import com.tech.analytics.adapter.UserSearchListAdapter
+import com.tech.analytics.models.SearchUserList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -44,6 +50,12 @@ class SearchTest {
     fun typingShowsTheMatchingUsersAndClearingEmptiesTheList() {
         search("carla")
         assertEquals(listOf("Carla Ruiz", "carla.design"), StartApp.texts(list))
+        // The row bound again to a user without a picture shows none.
+        val picture = list.getChildAt(0).findViewById<ImageView>(R.id.imageview_user)
+        picture.setImageDrawable(ColorDrawable(Color.RED))
+        (list.adapter as UserSearchListAdapter).searchUserList = SearchUserList("{users:[{pk:9,username:nopic}]}")
+        list.adapter!!.bindViewHolder(list.getChildViewHolder(list.getChildAt(0)), 0)
+        assertNull(picture.drawable)
         field.setText("")
         assertTrue(app.waitFor { list.adapter == null && list.childCount == 0 })
     }

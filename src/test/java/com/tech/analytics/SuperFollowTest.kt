@@ -15,6 +15,7 @@ import com.tech.analytics.activity.MainActivity
 import com.tech.analytics.activity.SuperFollowSelectUserActivity
 import com.tech.analytics.adapter.SuperFollowLogAdapter
 import com.tech.analytics.managers.AppPreferences
+import com.tech.analytics.models.SuperFollowEventListItem
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONArray
 import org.json.JSONObject
@@ -131,6 +132,20 @@ class SuperFollowTest {
         adapter.bindViewHolder(holder, 1)
         adapter.bindViewHolder(holder, 0)
         assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.text_view_super_follow_log_desc).visibility)
+        // The same row then shows no text for an event without both names, and no post for an empty one.
+        val odd = SuperFollowEventListItem(JSONObject("{event:{type:liked,actor:{full_name:Anna},target:{},timestamp:1,media:{media:[]}}}"))
+        SuperFollowLogAdapter(mutableListOf(odd), false).bindViewHolder(holder, 0)
+        assertEquals("", holder.itemView.findViewById<TextView>(R.id.text_view_super_follow_log_desc).text.toString())
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.image_view_thumbnail).visibility)
+        assertEquals(0, SuperFollowLogAdapter(ArrayList(), true).itemCount)
+    }
+
+    @Test
+    fun tabViewMadeAgainShowsTheLogAgain() {
+        open()
+        main.supportFragmentManager.beginTransaction().detach(tab).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(tab).commitNow()
+        assertTrue(app.waitFor { rv.adapter?.itemCount == 10000 })
     }
 
     @Test

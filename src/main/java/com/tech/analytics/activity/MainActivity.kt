@@ -429,6 +429,9 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
         // Stops the counter so its update listener no longer touches views.
         numberAnimator?.cancel()
         numberAnimator = null
+        // A destroyed screen gets no more model updates, and its coroutines end with it.
+        DataModelManager.unsubscribe(this)
+        job.cancel()
         super.onDestroy()
     }
 

@@ -62,6 +62,7 @@ class SearchUserActivity : BaseActivity() {
 
     override fun onDestroy() {
         adapter = null
+        searchTimer?.cancel()
         super.onDestroy()
     }
 

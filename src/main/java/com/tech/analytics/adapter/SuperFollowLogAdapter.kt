@@ -115,8 +115,7 @@ class SuperFollowLogAdapter(
 
                     val timeStampLowerCase : String = textToBold1.lowercase(Locale.getDefault())
                     // Both sides are already lowercased, so the search is case-insensitive even
-                    // though ignoreCase is false. Only the first match is used. If both names are
-                    // the same, both spans land on that first occurrence.
+                    // though ignoreCase is false. Only the first match is used.
                     val startIndexTimeStamp : Int = lowerCase.indexOf(timeStampLowerCase, 0, false)
                     // The end comes from the untrimmed length, so any leading or trailing spaces
                     // in textToBold1 must also appear in text for a match. Example: text "Ann
@@ -161,7 +160,9 @@ class SuperFollowLogAdapter(
                 if (textToBold2.subSequence(startIndex, endIndex + 1).toString() != "") {
 
                     val timeStampLowerCase : String = textToBold2.lowercase(Locale.getDefault())
-                    val startIndexTimeStamp : Int = lowerCase.indexOf(timeStampLowerCase, 0, false)
+                    // The second name follows the first in every event text, so its last match is
+                    // taken.
+                    val startIndexTimeStamp : Int = lowerCase.lastIndexOf(timeStampLowerCase)
                     val endIndexTimeStamp : Int = timeStampLowerCase.length + startIndexTimeStamp
 
                     if (startIndexTimeStamp >= 0 && endIndexTimeStamp >= 0) {
@@ -259,6 +260,8 @@ class SuperFollowLogAdapter(
             itemView.findViewById<TextView>(R.id.text_view_super_follow_log_desc).highlightColor = Color.TRANSPARENT
             itemView.findViewById<ConstraintLayout>(R.id.profile_picture_container).visibility = View.VISIBLE
             itemView.findViewById<TextView>(R.id.text_view_super_follow_log_desc).visibility = View.VISIBLE
+            // Cleared first, so a row without both names does not keep the previous event's text.
+            itemView.findViewById<TextView>(R.id.text_view_super_follow_log_desc).text = ""
 
             when (eventListItem?.event?.type) {
 
@@ -273,7 +276,7 @@ class SuperFollowLogAdapter(
                     Picasso.get().load(event.target.profilePicUrl).into(itemView.findViewById<ImageView>(R.id.image_view_pp_event_user),
                         null)
                     val eventTime = Utilities.getEventTimeText(itemView.context, event.timestamp)
-                    // If either full name is null, the description text is not set for this item.
+                    // If either full name is null, the description stays empty for this item.
                     if (event.actor.fullName != null && event.target.fullName != null) {
 
                         val formattedText = String.format(itemView.context.getString(R.string.super_follow_event_started_follow), event.actor.fullName, event.target.fullName)
@@ -285,12 +288,9 @@ class SuperFollowLogAdapter(
                         itemView.findViewById<TextView>(R.id.text_view_super_follow_log_desc).text = spannableStringBuilder
                     }
 
-                    if (event.media != null) {
+                    if (event.media?.media?.isNotEmpty() == true) {
 
                         val mediaList: MediaList? = event.media
-                        // A non-null media list is expected to hold at least one item, because
-                        // media[0] throws on an empty list. The click handler below checks
-                        // isNotEmpty, but this line does not.
                         val mediaItem: MediaItem = mediaList!!.media[0]
                         val imageUrl: String? = mediaItem.image.url
                         Picasso.get().load(imageUrl).into(itemView.findViewById<ImageView>(R.id.image_view_thumbnail), null)
@@ -316,7 +316,7 @@ class SuperFollowLogAdapter(
                         itemView.findViewById<TextView>(R.id.text_view_super_follow_log_desc).text = spannableStringBuilder
                     }
 
-                    if (event.media != null) {
+                    if (event.media?.media?.isNotEmpty() == true) {
 
                         val mediaList: MediaList? = event.media
                         val mediaItem: MediaItem = mediaList!!.media[0]
@@ -350,7 +350,7 @@ class SuperFollowLogAdapter(
                         itemView.findViewById<TextView>(R.id.text_view_super_follow_log_desc).text = spannableStringBuilder
                     }
 
-                    if (event.media != null) {
+                    if (event.media?.media?.isNotEmpty() == true) {
 
                         val mediaList: MediaList? = event.media
                         val mediaItem: MediaItem = mediaList!!.media[0]
@@ -378,7 +378,7 @@ class SuperFollowLogAdapter(
                         itemView.findViewById<TextView>(R.id.text_view_super_follow_log_desc).text = spannableStringBuilder
                     }
 
-                    if (event.media != null) {
+                    if (event.media?.media?.isNotEmpty() == true) {
 
                         val mediaList: MediaList? = event.media
                         val mediaItem: MediaItem = mediaList!!.media[0]
@@ -406,7 +406,7 @@ class SuperFollowLogAdapter(
                         itemView.findViewById<TextView>(R.id.text_view_super_follow_log_desc).text = spannableStringBuilder
                     }
 
-                    if (event.media != null) {
+                    if (event.media?.media?.isNotEmpty() == true) {
 
                         val mediaList: MediaList? = event.media
                         val mediaItem: MediaItem = mediaList!!.media[0]
@@ -433,11 +433,11 @@ class SuperFollowLogAdapter(
                         val insertedSpan = '\''
                         // The comment text is wrapped in single quotes and placed between the
                         // description and the time.
-                        spannableStringBuilder.append(" ").append((insertedSpan.toString() + event.comment?.text + '\''.toString())).append(" ").append(makeTextColored(eventTime))
+                        spannableStringBuilder.append(" ").append((insertedSpan.toString() + event.comment?.text.orEmpty() + '\''.toString())).append(" ").append(makeTextColored(eventTime))
                         itemView.findViewById<TextView>(R.id.text_view_super_follow_log_desc).text = spannableStringBuilder
                     }
 
-                    if (event.media != null) {
+                    if (event.media?.media?.isNotEmpty() == true) {
 
                         val mediaList: MediaList? = event.media
                         val mediaItem: MediaItem = mediaList!!.media[0]
@@ -467,7 +467,7 @@ class SuperFollowLogAdapter(
                         itemView.findViewById<TextView>(R.id.text_view_super_follow_log_desc).text = spannableStringBuilder
                     }
 
-                    if (event.media != null) {
+                    if (event.media?.media?.isNotEmpty() == true) {
 
                         val mediaList: MediaList? = event.media
                         val mediaItem: MediaItem = mediaList!!.media[0]
@@ -492,11 +492,11 @@ class SuperFollowLogAdapter(
                         val spannableStringBuilder = makeSectionsOfTextBold(formattedText, event.target.fullName, event.actor.fullName, event.target, event.actor,
                             itemView.context)
                         val insertedSpan = '\''
-                        spannableStringBuilder.append(" ").append((insertedSpan.toString() + event.comment?.text + '\''.toString())).append(" ").append(makeTextColored(eventTime))
+                        spannableStringBuilder.append(" ").append((insertedSpan.toString() + event.comment?.text.orEmpty() + '\''.toString())).append(" ").append(makeTextColored(eventTime))
                         itemView.findViewById<TextView>(R.id.text_view_super_follow_log_desc).text = spannableStringBuilder
                     }
 
-                    if (event.media != null) {
+                    if (event.media?.media?.isNotEmpty() == true) {
 
                         val mediaList: MediaList? = event.media
                         val mediaItem: MediaItem = mediaList!!.media[0]
@@ -557,8 +557,8 @@ class SuperFollowLogAdapter(
 
     override fun getItemCount(): Int {
         // Return a large number to simulate infinite scrolling
-        return if (isAutoScrollRunning) {
-            // This count ignores data.size, so the adapter reports 10000 rows even for one item.
+        return if (isAutoScrollRunning && items.isNotEmpty()) {
+            // This count ignores items.size, so the adapter reports 10000 rows even for one item.
             // onBindViewHolder wraps each position back into the real list.
             10000 // Return a large number to enable auto-scrolling
         } else {

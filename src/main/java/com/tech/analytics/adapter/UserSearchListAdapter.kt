@@ -54,9 +54,8 @@ class UserSearchListAdapter(var searchUserList: SearchUserList, activity: Activi
                 itemView.findViewById<TextView>(R.id.textiview_name).visibility = View.GONE
             }
             itemView.findViewById<TextView>(R.id.textview_handle).text = searchUserProfile.username
-            searchUserProfile.profilePicUrl?.let {
-                Picasso.get().load(it).into(itemView.findViewById<ImageView>(R.id.imageview_user), null)
-            }
+            // A null picture clears the image, so a recycled row does not keep another user's.
+            Picasso.get().load(searchUserProfile.profilePicUrl).into(itemView.findViewById<ImageView>(R.id.imageview_user), null)
 
             // The border and the avatar click are only enabled for users that have a story
             if (searchUserProfile.story != null) {

@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference
 
 /**
  * Hands each refreshed model to the listeners subscribed to its identifier. Listeners are held
- * weakly, since nothing unsubscribes them.
+ * weakly, so one that is never unsubscribed is not kept alive.
  */
 object DataModelManager {
     private val listeners = HashMap<InstagramResourceIdentifier, MutableList<WeakReference<UpdatedModelListener>>>()
@@ -18,6 +18,11 @@ object DataModelManager {
             list.removeAll { it.get() == null || it.get() === listener }
             list.add(WeakReference(listener))
         }
+    }
+
+    @Synchronized
+    fun unsubscribe(listener: UpdatedModelListener) {
+        listeners.values.forEach { list -> list.removeAll { it.get() == null || it.get() === listener } }
     }
 
     fun modelUpdated(identifier: InstagramResourceIdentifier, param: String?, model: InstagramDataModel) {
