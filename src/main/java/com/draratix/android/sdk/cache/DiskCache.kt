@@ -71,6 +71,9 @@ class DiskCache(
         return store.clearAllCache()
     }
 
+    /** Closes the asset store. */
+    fun close() = store.close()
+
     private fun assetKey(url: String): String =
         MessageDigest.getInstance("MD5").digest(url.toByteArray()).joinToString("") { "%02x".format(it) }
 

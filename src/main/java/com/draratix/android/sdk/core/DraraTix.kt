@@ -62,7 +62,8 @@ object DraraTix : DraraTixIf {
             // Each call replaces the listener; an earlier listener is not notified once its
             // attempt is cancelled.
             initializationListener = listener
-            draraTixController?.start()
+            // The controller about to be replaced ends its work and closes its cache.
+            draraTixController?.stop()
 
             initializeHyprController(context, distributorId, userId, consentStatus)
         }

@@ -18,6 +18,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -67,6 +68,14 @@ class DraraTixController(
                 started = true
             }
         }
+    }
+
+    /**
+     * Ends the session: its own work is cancelled and its disk cache closed.
+     */
+    fun stop() {
+        cancel()
+        services.diskCache.close()
     }
 
     /**

@@ -5,6 +5,7 @@ import com.draratix.android.sdk.network.DraraTixAdService
 import com.draratix.android.sdk.placement.PlacementType
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.isActive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -44,6 +45,9 @@ class DraraTixTest {
         assertTrue(initializeDraraTix()) // from the configuration kept by the last connect
         DraraTixAdService.reachable = true
         assertEquals(DraraTixState.INITIALIZED, DraraTix.getInitializationState())
+        val first = DraraTix.draraTixController!!
+        assertTrue(initializeDraraTix())
+        assertFalse(first.isActive) // the controller a new initialize replaces is stopped
     }
 
     @Test
