@@ -381,12 +381,9 @@ object Utilities {
         val s = word.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         val builder = StringBuilder()
-        if (s.isNotEmpty() && s[0].isNotEmpty()) {
-            builder.append(Character.toUpperCase(s[0][0]).toString() + s[0].substring(1).lowercase())
-            for (i in 1 until s.size) {
-                builder.append(" ")
-                if (s[i].isNotEmpty()) builder.append(Character.toUpperCase(s[i][0]).toString() + s[i].substring(1).lowercase())
-            }
+        for (i in s.indices) {
+            if (i > 0) builder.append(" ")
+            if (s[i].isNotEmpty()) builder.append(Character.toUpperCase(s[i][0]).toString() + s[i].substring(1).lowercase())
         }
 
 

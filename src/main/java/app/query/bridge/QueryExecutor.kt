@@ -121,6 +121,7 @@ object QueryExecutor {
                         // crash reporting is best effort
                     }
                     cursor?.close()
+                    db.close()
                     callback(null, 99999, "FAILED TO PREP queryParameters: $e", 0)
                     return
                 }
@@ -206,6 +207,7 @@ object QueryExecutor {
                             } catch (ignored: Exception) {
                                 // crash reporting is best effort
                             }
+                            db.close()
                             callback(null, 99999, "FAILED TO GET QUERY RESULTS: $e", 0)
                             return
                         }
@@ -216,6 +218,7 @@ object QueryExecutor {
                         } else {
                             cursor!!.close()
                             val rowMismatch = "FILLED ROW ARRAY SIZE DOESN'T MATCH TO COLUMN COUNT! rList $row"
+                            db.close()
                             callback(null, 99999, "COLUMN COUNT DOESNT MATCH TO ROW SIZE", 0)
                             return
                         }
