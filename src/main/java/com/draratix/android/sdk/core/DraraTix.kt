@@ -93,10 +93,10 @@ object DraraTix : DraraTixIf {
                                 // Clearing the controller makes getInitializationState report
                                 // NOT_INITIALIZED again.
                                 draraTixController = null
-                                initializationListener?.initializationFailed()
-                                // Starts the cool-off: calls within the next 15000 ms fail without
-                                // connecting.
+                                // Starts the cool-off before the listener hears of the failure:
+                                // calls within the next 15000 ms fail without connecting.
                                 lastFailureTime = System.currentTimeMillis()
+                                initializationListener?.initializationFailed()
                             }
                             is DraraTixController.InitResult.Cached -> {
                                 // Cached keeps the controller just created, while Success adopts
