@@ -156,8 +156,8 @@ internal class IncognitoModeStoryTabFragment : Fragment(), UpdatedModelListener,
                 storyModel = model
                 // Reordering happens on the main thread before the adapter receives the list.
                 checkSeenStatusesAndReorderItems()
-                // An empty tray leaves the current screen as it is.
-                if (model.reels.size > 0) {
+                // Without a view, or with an empty tray, the screen is left as it is.
+                if (view != null && model.reels.size > 0) {
                     val currentAdapter = adapter
                     if (currentAdapter == null) {
                         adapter = IncognitoStoryUserAdapter(WeakReference<Context>(activity), model)

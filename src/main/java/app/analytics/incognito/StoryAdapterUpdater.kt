@@ -9,15 +9,15 @@ import java.lang.ref.WeakReference
 internal class StoryAdapterUpdater(private val fragment: IncognitoModeStoryTabFragment) :
     Runnable {
     override fun run() {
-        // Does nothing while the tray is absent or empty.
-        if (fragment.storyModel != null && fragment.storyModel!!.reels.size > 0) {
+        // Does nothing without a view, so no adapter is made that no list holds, or while the
+        // tray is absent or empty.
+        if (fragment.view != null && fragment.storyModel != null && fragment.storyModel!!.reels.size > 0) {
             val currentAdapter = fragment.adapter
             if (currentAdapter == null) {
                 fragment.adapter =
                     IncognitoStoryUserAdapter(WeakReference<Context>(fragment.activity), fragment.storyModel!!)
-                // The fragment may have lost its view before this runs. Unlike StoryRefreshRunnable,
-                // the preview and list visibility are left unchanged.
-                fragment.view?.findViewById<RecyclerView>(R.id.recycler_view_incognito_stories)?.adapter =
+                // Unlike StoryRefreshRunnable, the preview and list visibility are left unchanged.
+                fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view_incognito_stories).adapter =
                     fragment.adapter
             } else {
                 currentAdapter.currentReelsTray = fragment.storyModel!!

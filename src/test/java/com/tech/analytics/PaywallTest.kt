@@ -198,7 +198,7 @@ class PaywallTest {
         InAppBillingService.recordPurchase("subs", JSONObject().put("productId", "premium_monthly").put("purchaseToken", "t").toString(), "forged")
         val paywall = paywall(main())
         assertTrue(app.waitFor { paywall.isFinishing })
-        assertEquals(paywall.getString(R.string.cannot_purchase), ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast(paywall.getString(R.string.cannot_purchase))) // the main screen may toast after it
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.analytics.data.SubscriptionChangedEvent
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.tech.analytics.activity.MainActivity
@@ -15,6 +16,7 @@ import com.tech.analytics.activity.StoryViewersAnalysisActivity
 import com.tech.analytics.activity.UserStoriesActivity
 import com.tech.analytics.models.IncognitoReelsTray
 import com.tech.analytics.util.customswiperefreshlayout.CustomSwipeRefreshLayout
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -199,6 +201,20 @@ class StoriesTest {
         main.tab(0)
         main.tab(2)
         assertTrue(app.waitFor { texts(grid) == listOf("carla.design", "anna.k") })
+    }
+
+    @Test
+    fun incognitoGridMadeAgainShowsTheTrayAgain() {
+        val main = main()
+        main.tab(2)
+        val fragment = main.incognitoModeStoryTabFragment
+        assertTrue(app.waitFor { fragment.adapter != null })
+        main.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        EventBus.getDefault().postSticky(SubscriptionChangedEvent()) // updates the tray while the tab has no view
+        app.idle()
+        main.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        val grid = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view_incognito_stories)
+        assertTrue(app.waitFor { grid.childCount == 2 })
     }
 
     @Test
