@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.annotation.Keep
 import com.draratix.android.sdk.api.data.AdCacheEntity
 import com.draratix.android.sdk.api.data.AssetCacheEntity
-import com.draratix.android.sdk.cache.DiskCache
 import com.draratix.android.sdk.consent.ConsentStatus
 import com.draratix.android.sdk.placement.Placement
 import com.draratix.android.sdk.placement.PlacementImpl
@@ -187,12 +186,11 @@ object DraraTix : DraraTixIf {
     }
 
     internal fun getOfferCacheMap(): Map<String, AdCacheEntity> {
-        // Expects diskCache to be a DiskCache or null; any other type throws ClassCastException.
-        return (draraTixController?.services?.diskCache as DiskCache?)?.getOfferCache() ?: emptyMap()
+        return draraTixController?.services?.diskCache?.getOfferCache() ?: emptyMap()
     }
 
     internal suspend fun getAssetCacheEntity(mediaAssetURL: String): AssetCacheEntity? {
-        return (draraTixController?.services?.diskCache as DiskCache?)?.getAsset(mediaAssetURL)
+        return draraTixController?.services?.diskCache?.getAsset(mediaAssetURL)
     }
 
     internal fun getSharedJSVersion(): Int? {
