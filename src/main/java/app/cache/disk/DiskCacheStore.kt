@@ -100,7 +100,7 @@ internal class DiskCacheStore(
                 var editor: DiskLruCache.Editor? = null
                 var copied = false
                 try {
-                    editor = diskLruCache?.edit(key, -1)
+                    editor = diskLruCache?.edit(key, DiskLruCache.ANY_SEQUENCE_NUMBER)
                     editor ?: return@withContext false
                     BufferedOutputStream(editor.newOutputStream(0)).use { cacheStream ->
                         val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
