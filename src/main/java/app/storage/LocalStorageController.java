@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.webkit.JavascriptInterface;
 
 import app.core.JsEngine;
-import app.core.JsEngineImpl;
 import kotlin.Lazy;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
@@ -18,7 +17,7 @@ import kotlin.LazyKt;
 public final class LocalStorageController {
 
     /**
-     * Only used to look up the delegate in getPreferences; the property string must match the
+     * Describes the lazily delegated preferences property; the property string must match the
      * accessor exactly.
      */
     public static final KProperty[] delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(LocalStorageController.class), "preferences",
@@ -33,7 +32,7 @@ public final class LocalStorageController {
         // The preferences file is not opened here but on the first getItem or setItem call.
         preferencesDelegate = LazyKt.lazy(new PreferencesProvider(appContext));
         
-        ((JsEngineImpl) jsEngine).addJavascriptInterface(this, "draraTixLocalStorage");
+        jsEngine.addJavascriptInterface(this, "draraTixLocalStorage");
     }
 
     /**
@@ -69,8 +68,6 @@ public final class LocalStorageController {
     }
 
     public final SharedPreferences getPreferences() {
-        Lazy preferencesDelegate = this.preferencesDelegate;
-        KProperty property = delegatedProperties[0];
         return (SharedPreferences) preferencesDelegate.getValue();
     }
 }
