@@ -25,12 +25,11 @@ public final class PreloadedWebViewPool implements MraidPreloadedWebView.Removal
     public final ThreadAssert threadAssert;
 
     public PreloadedWebViewPool(Context applicationContext, Set mraidWebViews, ParameterCollectorIf queryParams, ClientErrorControllerIf clientErrorController, MraidWebViewListener powerSaveModeListener, ThreadAssert threadAssert, int defaultArgsMask) {
-        // bit 2 of the mask replaces mraidWebViews with a new empty set
-        Set linkedHashSet = (defaultArgsMask & 2) != 0 ? new LinkedHashSet() : mraidWebViews;
         this.context = applicationContext;
+        // bit 2 of the mask replaces mraidWebViews with a new empty set
         // A LinkedHashSet keeps insertion order, so findByPlacementId returns the earliest added
         // match.
-        this.webViews = linkedHashSet;
+        this.webViews = (defaultArgsMask & 2) != 0 ? new LinkedHashSet() : mraidWebViews;
         this.queryParams = queryParams;
         this.clientErrorController = clientErrorController;
         this.powerSaveModeListener = powerSaveModeListener;
