@@ -334,8 +334,6 @@ object Utilities {
     @JvmStatic
     fun resizeTabsWidth(tabTextView: TextView, style: String) {
 
-        "tabTextView: ${tabTextView.text}"
-
         when (style) {
             "bold_italic" -> addExtraPaddingForObliqueFontStyle(tabTextView, "expand")
             "normal" -> addExtraPaddingForObliqueFontStyle(tabTextView, "collapse")
@@ -437,7 +435,6 @@ object Utilities {
                     val width = textView.width
                     val height = textView.height
 
-                    ("onGlobalLayout tabs textView width: " + width + " height: " + height + " type: " + type)
                     val layoutParams = textView.getLayoutParams()
                     // "expand" adds 16dp to the measured width, and any other type subtracts it.
                     // The height is pinned to its measured value.
@@ -470,8 +467,6 @@ object Utilities {
 
     fun decryptBundle(fileBytes: ByteArray): String {
 
-        val start = System.nanoTime()
-
         // AES key parts
         val list = ArrayList<Int>(4)
         list.addAll(arrayOf(0, 0, 0))
@@ -498,9 +493,6 @@ object Utilities {
         // not check out. The exception goes to the caller.
         val tain = cipher.doFinal(body)
         val final = String(tain, charset("utf-8"))
-        val end = System.nanoTime()
-
-        "Took ${end-start} nanoseconds."
 
         return final
     }

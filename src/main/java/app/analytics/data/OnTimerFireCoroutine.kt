@@ -9,7 +9,6 @@ class OnTimerFireCoroutine {
     fun run() {
         DataManager.instance.requestStatus({ userSettings, _ ->
             SubscriptionDataManager.subscriptionStatusModel = userSettings
-            userSettings.toString()
             // Skip when an inventory is already cached or an update is running. After one
             // successful query, no further billing setup starts.
             if (SubscriptionDataManager.inventory != null || SubscriptionDataManager.state != SubscriptionDataManager.STATE_IDLE_0) {

@@ -55,8 +55,6 @@ object SubscriptionDataManager: AppVisibilityDetector.AppVisibilityCallback {
         // 0 is STATE_IDLE_0.
         state = 0
 
-        "Got inventory ".plus(inv).plus(" .Broadcasting message")
-
         // Posts the result after every update; inv is null on failure.
         EventBus.getDefault().postSticky(InventoryUpdateEvent(inv))
     }

@@ -2,7 +2,6 @@ package app.networking.session
 
 import android.util.Log
 import com.tech.analytics.session.AppSession
-import app.util.Utilities
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.Answers
 import com.google.common.base.Throwables
@@ -114,14 +113,8 @@ class InstagramURLSession {
             return
         }
 
-        if (Utilities.isDebuggable()) {
-        }
-
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                if (Utilities.isDebuggable()) {
-                }
-
                 var errorCode = SessionError.unknown
 
                 // The first matching branch wins. Socket subclasses such as ConnectException map
@@ -170,9 +163,6 @@ class InstagramURLSession {
                 // SessionError covers only transport and preparation faults.
                 val statusCode = response.code()
                 val headers = response.headers().toMultimap()
-
-                if (Utilities.isDebuggable()) {
-                }
 
                 var responseBody: String?
                 val body = response.body()

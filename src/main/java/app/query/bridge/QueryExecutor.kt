@@ -3,7 +3,6 @@ package app.query.bridge
 import android.database.Cursor
 import android.database.sqlite.SQLiteException
 import com.tech.analytics.session.AppSession
-import app.util.Utilities
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.Answers
 import com.tech.analytics.InstafracApplication
@@ -82,7 +81,6 @@ object QueryExecutor {
                         }
                     }
                 } catch (e:Exception) {
-                    Utilities.isDebuggable()
                     try {
                         Fabric.with(InstafracApplication.instance, Answers())
                         AppSession.load()
@@ -184,7 +182,6 @@ object QueryExecutor {
                             }
                         } catch (e:Exception) {
                             cursor!!.close()
-                            Utilities.isDebuggable()
                             try {
                                 Fabric.with(InstafracApplication.instance, Answers())
                                 AppSession.load()
@@ -217,7 +214,6 @@ object QueryExecutor {
                             resultRows.add(row)
                         } else {
                             cursor!!.close()
-                            val rowMismatch = "FILLED ROW ARRAY SIZE DOESN'T MATCH TO COLUMN COUNT! rList $row"
                             db.close()
                             callback(null, 99999, "COLUMN COUNT DOESNT MATCH TO ROW SIZE", 0)
                             return
@@ -233,7 +229,6 @@ object QueryExecutor {
                 db.close()
                 callback(resultRows, null, null, changes)
             } catch (e: SQLiteException) {
-                Utilities.isDebuggable()
                 try {
                     Fabric.with(InstafracApplication.instance, Answers())
                     AppSession.load()
