@@ -52,8 +52,7 @@ object SubscriptionDataManager: AppVisibilityDetector.AppVisibilityCallback {
         } catch (ex: Exception) {
         }
 
-        // 0 is STATE_IDLE_0.
-        state = 0
+        state = STATE_IDLE_0
 
         // Posts the result after every update; inv is null on failure.
         EventBus.getDefault().postSticky(InventoryUpdateEvent(inv))
