@@ -54,7 +54,7 @@ object QueryExecutor {
                         ColumnType.fromValue(type)?.let {
                             when(it) {
                                 ColumnType.NULL -> {
-                                    params.add(null as Any?)
+                                    params.add(null)
                                 }
                                 ColumnType.INTEGER -> {
                                     // getLong, getString and getDouble throw if "value" is missing
@@ -77,7 +77,7 @@ object QueryExecutor {
                         } ?: run {
                             // A type that fromValue cannot resolve still binds null, so the later
                             // arguments keep their positions.
-                            params.add(null as Any?)
+                            params.add(null)
                         }
                     }
                 } catch (e:Exception) {
@@ -158,7 +158,7 @@ object QueryExecutor {
                                 // getDouble), STRING to String, and BLOB or other types to null.
                                 when (cursor!!.getType(index)) {
                                     Cursor.FIELD_TYPE_NULL -> {
-                                        row.add(null as Any?)
+                                        row.add(null)
                                     }
                                     Cursor.FIELD_TYPE_INTEGER -> {
                                         var value = cursor!!.getLong(index)
@@ -173,10 +173,10 @@ object QueryExecutor {
                                         row.add(value)
                                     }
                                     Cursor.FIELD_TYPE_BLOB -> {
-                                        row.add(null as Any?)
+                                        row.add(null)
                                     }
                                     else -> {
-                                        row.add(null as Any?)
+                                        row.add(null)
                                     }
                                 }
                             }
