@@ -4,7 +4,7 @@ import android.content.res.Resources
 import kotlin.math.roundToInt
 
 /**
- * Small number and array helpers shared by the screens and Utilities.
+ * Small number helpers shared by the screens and Utilities: dp to pixels and short counts.
  */
 object CountFormatter {
 
@@ -12,16 +12,6 @@ object CountFormatter {
     @JvmStatic
     fun dpToPx(dp: Int): Int {
         return (dp * Resources.getSystem().displayMetrics.density).roundToInt()
-    }
-
-    @JvmStatic
-    fun toKeyList(parts: Array<Int>): List<Int> {
-        return parts.toList()
-    }
-
-    @JvmStatic
-    fun sliceBytes(bytes: ByteArray, range: IntRange): ByteArray {
-        return bytes.sliceArray(range)
     }
 
     // Counts below 1,000 are shown as they are, then with one decimal as K or M, without a

@@ -473,15 +473,15 @@ object Utilities {
         list.addAll(arrayOf(0, 0, 0, 0))
         list.addAll(arrayOf(0, 0, 0, 0, 0))
         list.addAll(arrayOf(0, 0, 0, 0))
-        val finalList = CountFormatter.toKeyList(list.toTypedArray())
-        // Each value from toKeyList is shifted by 48 before it becomes a byte. AES accepts the key
+        val finalList = list.toList()
+        // Each value of the list is shifted by 48 before it becomes a byte. AES accepts the key
         // only if it is 16, 24 or 32 bytes long, and cipher.init throws otherwise.
         val finalBytes = finalList.map { it.plus(48) }.map { it.toByte() }.toByteArray()
 
         // The first 16 bytes are the CBC IV and everything after them is the ciphertext, so the
         // input must be at least 16 bytes long.
-        val iv = CountFormatter.sliceBytes(fileBytes, 0..15)
-        val body = CountFormatter.sliceBytes(fileBytes, 16..fileBytes.size - 1)
+        val iv = fileBytes.sliceArray(0..15)
+        val body = fileBytes.sliceArray(16..fileBytes.size - 1)
 
         val ivSpec = IvParameterSpec(iv)
         val keySpec = SecretKeySpec(finalBytes, "AES")
