@@ -7,8 +7,8 @@ import java.util.UUID
 
 /**
  * Stored identifiers and small UI flags: the Adjust adid, the engagement indicator flag and, in
- * SubscriptionStore, the installation id, the paywall product ids and profile pictures and the
- * in-app purchase id.
+ * SubscriptionStore, the installation id, the paywall slider's pictures, the super-follow tab's
+ * profile pictures and the in-app purchase id.
  */
 object AdidStore {
     internal val prefs: SharedPreferences
@@ -26,7 +26,7 @@ object AdidStore {
 
     object SubscriptionStore {
         internal const val KEY_PROFILE_PICS = "profile_pics"
-        private const val KEY_PRODUCT_IDS = "product_ids"
+        private const val KEY_SLIDER_PICTURE_URLS = "product_ids"
 
         /** A random id made on first use and kept for the life of the installation. */
         @Synchronized
@@ -37,15 +37,15 @@ object AdidStore {
             return id
         }
 
-        fun saveProductIds(productIds: List<String>) {
-            prefs.edit().putString(KEY_PRODUCT_IDS, productIds.joinToString("\n")).apply()
+        fun saveSliderPictureUrls(pictureUrls: List<String>) {
+            prefs.edit().putString(KEY_SLIDER_PICTURE_URLS, pictureUrls.joinToString("\n")).apply()
         }
 
-        fun getProductIds(): List<String>? =
-            prefs.getString(KEY_PRODUCT_IDS, null)?.split("\n")?.filter { it.isNotEmpty() }
+        fun getSliderPictureUrls(): List<String>? =
+            prefs.getString(KEY_SLIDER_PICTURE_URLS, null)?.split("\n")?.filter { it.isNotEmpty() }
 
-        fun clearProductIds() {
-            prefs.edit().remove(KEY_PRODUCT_IDS).apply()
+        fun clearSliderPictureUrls() {
+            prefs.edit().remove(KEY_SLIDER_PICTURE_URLS).apply()
         }
 
         fun storeProfilePics(profilePics: ArrayList<String>) {

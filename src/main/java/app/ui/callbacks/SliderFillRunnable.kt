@@ -20,7 +20,7 @@ class SliderFillRunnable(private val sliderTask: SliderTask) : Runnable
  else {
   // The ids are saved so SliderLayoutListener2 can start the slider from them after a later layout
   // pass.
-  AdidStore.SubscriptionStore.saveProductIds(sliderTask.activity.productIds)
+  AdidStore.SubscriptionStore.saveSliderPictureUrls(sliderTask.activity.productIds)
   sliderTask.activity.findViewById<RecyclerView>(R.id.recycler_view_sub_features).adapter =
    SubFeaturesAdapter(WeakReference(sliderTask.activity), sliderTask.activity.productIds)
   // Start scrolling the slider automatically

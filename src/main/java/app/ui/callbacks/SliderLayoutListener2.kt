@@ -20,7 +20,7 @@ class SliderLayoutListener2(private val activity: SubscriptionActivity
  "setSliderHeight - onGlobalLayout height: ${activity.sliderHeight}"
 
  // Start the slider once saved product ids and a measured height are available
- val productIds = AdidStore.SubscriptionStore.getProductIds()
+ val productIds = AdidStore.SubscriptionStore.getSliderPictureUrls()
  // With no saved ids, or a frame height of zero, the slider is not started.
  if(!productIds.isNullOrEmpty() && activity.sliderHeight > 0)
  {activity.findViewById<RecyclerView>(R.id.recycler_view_sub_features).adapter =

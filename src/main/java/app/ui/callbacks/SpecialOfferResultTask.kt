@@ -23,7 +23,7 @@ class SpecialOfferResultTask(
         Utilities.hideProgressDialog()
         val activity = callback.activity
         if (result != null) {
-            AdidStore.SubscriptionStore.clearProductIds()
+            AdidStore.SubscriptionStore.clearSliderPictureUrls()
             activity.setResult(Activity.RESULT_OK)
             activity.finish()
             EventBus.getDefault().postSticky(SubscriptionChangedEvent())

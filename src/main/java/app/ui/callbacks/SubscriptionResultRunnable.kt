@@ -21,7 +21,7 @@ class SubscriptionResultRunnable(private val owner:SubscriptionResultHandler,
      Utilities.hideProgressDialog()
      // Saved product ids are cleared on success, so a later layout pass does not restart the
      // slider from them.
-     AdidStore.SubscriptionStore.clearProductIds()
+     AdidStore.SubscriptionStore.clearSliderPictureUrls()
      owner.activity.setResult(Activity.RESULT_OK)
      owner.activity.finish() // Close activity programmatically
      EventBus.getDefault().postSticky(SubscriptionChangedEvent())

@@ -24,7 +24,7 @@ internal class SubscriptionResultTask2(
 
             // The store is refreshed before the activity finishes and before the change event is
             // posted.
-            SubscriptionStore.clearProductIds()
+            SubscriptionStore.clearSliderPictureUrls()
 
             callback.activity.setResult(Activity.RESULT_OK)
             callback.activity.finish()

@@ -126,7 +126,7 @@ class SubscriptionActivity : PaywallActivity() {
             false
         }
         findViewById<FrameLayout>(R.id.frame_layout_slider).viewTreeObserver.addOnGlobalLayoutListener(SliderLayoutListener2(this))
-        if (AdidStore.SubscriptionStore.getProductIds().isNullOrEmpty()) {
+        if (AdidStore.SubscriptionStore.getSliderPictureUrls().isNullOrEmpty()) {
             SliderTask(this).run()
         }
     }
