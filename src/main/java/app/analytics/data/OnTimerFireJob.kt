@@ -1,8 +1,8 @@
 package app.analytics.data
 
-class OnTimerFireJob(private val manager: ReasonedRequest) {
+class OnTimerFireJob(private val request: ReasonedRequest) {
     fun fire() {
         // Every fire refreshes the same request, always with null as the second argument.
-        DataManager.instance.refresh(manager, null)
+        DataManager.instance.refresh(request, null)
     }
 }
