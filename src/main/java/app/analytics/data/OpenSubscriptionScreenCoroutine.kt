@@ -7,11 +7,10 @@ class OpenSubscriptionScreenCoroutine(private val listener: ResultCallback) {
     fun run() {
         DataManager.instance.requestStatus { userSettings, error ->
             SubscriptionDataManager.subscriptionStatusModel = userSettings
-            val _subscriptionStatusModel = SubscriptionDataManager.subscriptionStatusModel
             // The status arrives on a network thread; the listeners' dialogs and toasts need the main one.
             Handler(Looper.getMainLooper()).post {
-            if (_subscriptionStatusModel != null && error == null) {
-                listener.onResult(_subscriptionStatusModel)
+            if (userSettings != null && error == null) {
+                listener.onResult(userSettings)
             } else {
                 listener.onResult(null)
             }
