@@ -306,7 +306,7 @@ object Utilities {
             // Any style other than "bold_italic" gets the regular font.
             when (style) {
                 "bold_italic" -> tabTextView.typeface = ResourcesCompat.getFont(context, R.font.gordita_bold_italic)
-                "normal", "normal" -> tabTextView.typeface = ResourcesCompat.getFont(context, R.font.gordita)
+                "normal" -> tabTextView.typeface = ResourcesCompat.getFont(context, R.font.gordita)
                 else -> tabTextView.typeface = ResourcesCompat.getFont(context, R.font.gordita)
             }
 
@@ -323,7 +323,7 @@ object Utilities {
 
             when (style) {
                 "bold_italic" -> tabTextView.typeface = ResourcesCompat.getFont(context, R.font.gordita_bold_italic)
-                "normal", "normal" -> tabTextView.typeface = ResourcesCompat.getFont(context, R.font.gordita)
+                "normal" -> tabTextView.typeface = ResourcesCompat.getFont(context, R.font.gordita)
                 else -> tabTextView.typeface = ResourcesCompat.getFont(context, R.font.gordita)
             }
 
@@ -352,7 +352,7 @@ object Utilities {
 
             when (style) {
                 "bold_italic" -> addExtraPaddingForObliqueFontStyle(tabTextView, "expand")
-                "normal", "normal" -> addExtraPaddingForObliqueFontStyle(tabTextView, "collapse")
+                "normal" -> addExtraPaddingForObliqueFontStyle(tabTextView, "collapse")
             }
 
         }
