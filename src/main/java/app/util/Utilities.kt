@@ -491,8 +491,8 @@ object Utilities {
 
         // doFinal throws if the body is not a whole number of 16-byte blocks or the padding does
         // not check out. The exception goes to the caller.
-        val tain = cipher.doFinal(body)
-        val final = String(tain, charset("utf-8"))
+        val plainBytes = cipher.doFinal(body)
+        val final = String(plainBytes, charset("utf-8"))
 
         return final
     }
