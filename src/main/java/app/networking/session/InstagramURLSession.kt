@@ -164,22 +164,20 @@ class InstagramURLSession {
                 val statusCode = response.code()
                 val headers = response.headers().toMultimap()
 
-                var responseBody: String?
                 val body = response.body()
-                var str: String? = null
+                var responseBody: String? = null
                 if (body != null) {
                     val responseDecoding = options.httpResponseDecodingOption
                     try {
                         // Reads the whole body into memory. A null or unsupported charset name
                         // throws here and reports responseDecode.
-                        str = String(body.bytes(), Charset.forName(responseDecoding))
+                        responseBody = String(body.bytes(), Charset.forName(responseDecoding))
                     } catch (e: Exception) {
                         completionHandler(InstagramURLSessionResponse(SessionError.responseDecode, null, null, null, e.message, Throwables.getStackTraceAsString(e)))
                         return
                     }
 
                 }
-                responseBody = str
 
                 // Final callback
                 completionHandler(InstagramURLSessionResponse(null, statusCode, headers, responseBody, null, null))
