@@ -224,8 +224,8 @@ object QueryExecutor {
                 // changes() counts the rows modified by the latest INSERT, UPDATE or DELETE on
                 // this connection. Because the connection opened above is new, a pure read reports
                 // 0. The count must be read before db.close().
-                var unit = db.compileStatement("SELECT changes()")
-                var changes = unit.simpleQueryForLong().toInt()
+                var statement = db.compileStatement("SELECT changes()")
+                var changes = statement.simpleQueryForLong().toInt()
                 db.close()
                 callback(resultRows, null, null, changes)
             } catch (e: SQLiteException) {
