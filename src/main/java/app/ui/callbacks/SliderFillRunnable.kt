@@ -18,7 +18,7 @@ class SliderFillRunnable(private val sliderTask: SliderTask) : Runnable
     .visibility = View.GONE
  }
  else {
-  // The ids are saved so SliderLayoutListener2 can start the slider from them after a later layout
+  // The ids are saved so SliderLayoutListener can start the slider from them after a later layout
   // pass.
   AdidStore.SubscriptionStore.saveSliderPictureUrls(sliderTask.activity.productIds)
   sliderTask.activity.findViewById<RecyclerView>(R.id.recycler_view_sub_features).adapter =

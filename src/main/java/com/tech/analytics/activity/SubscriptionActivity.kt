@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.analytics.data.AdidStore
 import app.analytics.data.AnalyticsManager
 import app.analytics.data.SubscriptionDataManager
-import app.ui.callbacks.SliderLayoutListener2
+import app.ui.callbacks.SliderLayoutListener
 import app.ui.callbacks.SliderTask
 import app.ui.callbacks.SubscriptionFeatureList
 import app.ui.callbacks.SubscriptionPageChangeListener
@@ -45,7 +45,7 @@ class SubscriptionActivity : PaywallActivity() {
     /** The SubscriptionInnerPageSource value of the feature page shown; it goes with a purchase. */
     var pageSourceValue = AnalyticsManager.SubscriptionInnerPageSource.BLOCKERS_AND_PROFILE_VIEWERS.value
 
-    /** Height of the slider frame, measured by SliderLayoutListener2; the slider items are as high. */
+    /** Height of the slider frame, measured by SliderLayoutListener; the slider items are as high. */
     var sliderHeight = 0
 
     /** The slider's items: profile picture URLs of the user's closest friends (SliderTask). */
@@ -114,7 +114,7 @@ class SubscriptionActivity : PaywallActivity() {
     }
 
     /**
-     * The slider starts from the saved pictures once its frame is measured (SliderLayoutListener2),
+     * The slider starts from the saved pictures once its frame is measured (SliderLayoutListener),
      * or from the ones SliderTask loads when none are saved.
      */
     private fun initSlider() {
@@ -125,7 +125,7 @@ class SubscriptionActivity : PaywallActivity() {
             handler.removeCallbacks(fillRunnable)
             false
         }
-        findViewById<FrameLayout>(R.id.frame_layout_slider).viewTreeObserver.addOnGlobalLayoutListener(SliderLayoutListener2(this))
+        findViewById<FrameLayout>(R.id.frame_layout_slider).viewTreeObserver.addOnGlobalLayoutListener(SliderLayoutListener(this))
         if (AdidStore.SubscriptionStore.getSliderPictureUrls().isNullOrEmpty()) {
             SliderTask(this).run()
         }

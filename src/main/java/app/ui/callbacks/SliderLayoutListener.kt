@@ -9,7 +9,7 @@ import com.tech.analytics.activity.SubscriptionActivity
 import com.tech.analytics.adapter.SubFeaturesAdapter
 import java.lang.ref.WeakReference
 
-class SliderLayoutListener2(private val activity: SubscriptionActivity
+class SliderLayoutListener(private val activity: SubscriptionActivity
 ) : ViewTreeObserver.OnGlobalLayoutListener
 {override fun onGlobalLayout() {
  //frame_layout_slider
