@@ -7,9 +7,9 @@ import android.view.View
 import android.widget.TextView
 import app.analytics.data.AnalyticsManager
 import app.analytics.data.SubscriptionDataManager
-import app.ui.callbacks.SubscriptionFeatureList2
+import app.ui.callbacks.SingleOfferFeatureList
+import app.ui.callbacks.SingleOfferPageChangeListener
 import app.ui.callbacks.SubscriptionOfferCallback
-import app.ui.callbacks.SubscriptionPageChangeListener2
 import app.util.Utilities
 import com.tech.analytics.R
 import com.tech.analytics.data.ModelLoader
@@ -25,7 +25,7 @@ import com.tech.analytics.util.InfinitePagerAdapter
  */
 class SubscriptionSingleOfferActivity : PaywallActivity() {
 
-    // Feature pages shown or left out in SubscriptionFeatureList2, from the user's settings
+    // Feature pages shown or left out in SingleOfferFeatureList, from the user's settings
     var hideAnonymousStoryWatch = false
     var showNotFollowingBack = false
     var hideSuperFollow = false
@@ -67,7 +67,7 @@ class SubscriptionSingleOfferActivity : PaywallActivity() {
     }
 
     private fun initViewPager() {
-        pagerAdapter = initFeaturePager(SubscriptionFeatureList2(this), SubscriptionPageChangeListener2(this))
+        pagerAdapter = initFeaturePager(SingleOfferFeatureList(this), SingleOfferPageChangeListener(this))
     }
 
     /** The full store price of the plan, e.g. "USD 59.99". */

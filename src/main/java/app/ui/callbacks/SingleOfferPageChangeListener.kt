@@ -4,7 +4,7 @@ import androidx.viewpager.widget.ViewPager
 import com.tech.analytics.activity.SubscriptionSingleOfferActivity
 import app.analytics.data.AnalyticsManager
 
-class SubscriptionPageChangeListener2(
+class SingleOfferPageChangeListener(
     val activity: SubscriptionSingleOfferActivity
 ) : ViewPager.OnPageChangeListener {
     override fun onPageScrollStateChanged(state: Int) {

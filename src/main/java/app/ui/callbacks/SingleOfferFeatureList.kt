@@ -6,11 +6,11 @@ import com.tech.analytics.R
 import com.tech.analytics.activity.SubscriptionSingleOfferActivity
 
 // Feature pages shown on the single-offer subscription screen
-class SubscriptionFeatureList2(
+class SingleOfferFeatureList(
     activity: SubscriptionSingleOfferActivity
 ) : ArrayList<Fragment>() {
     /**
-     * The order here fixes the page indexes that SubscriptionPageChangeListener2 maps to analytics
+     * The order here fixes the page indexes that SingleOfferPageChangeListener maps to analytics
      * sources. Adding, removing or reordering pages needs a matching change there.
      */
     init {
