@@ -13,7 +13,7 @@ class SubscriptionUpdateCallback(
 ) : (AnalyticsSettings?, ApiError?) -> Unit {
     override fun invoke(subscription: AnalyticsSettings?, error: ApiError?) {
         if (!activity.isDestroyed) {
-            activity.runOnUiThread(SubscriptionResultTask2(this, subscription, error))
+            activity.runOnUiThread(SubscriptionUpdateResultTask(this, subscription, error))
         }
     }
 }

@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus
  * Applies a subscription update result on the UI thread. A non-null subscription takes precedence
  * over an error, and the progress dialog is hidden on every branch.
  */
-internal class SubscriptionResultTask2(
+internal class SubscriptionUpdateResultTask(
     val callback: SubscriptionUpdateCallback,
     val subscription: AnalyticsSettings?,
     val error: ApiError?): Runnable {
