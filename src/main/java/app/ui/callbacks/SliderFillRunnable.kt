@@ -18,11 +18,11 @@ class SliderFillRunnable(private val sliderTask: SliderTask) : Runnable
     .visibility = View.GONE
  }
  else {
-  // The ids are saved so SliderLayoutListener can start the slider from them after a later layout
+  // The URLs are saved so SliderLayoutListener can start the slider from them after a later layout
   // pass.
-  AdidStore.SubscriptionStore.saveSliderPictureUrls(sliderTask.activity.productIds)
+  AdidStore.SubscriptionStore.saveSliderPictureUrls(sliderTask.activity.sliderPictureUrls)
   sliderTask.activity.findViewById<RecyclerView>(R.id.recycler_view_sub_features).adapter =
-   SubFeaturesAdapter(WeakReference(sliderTask.activity), sliderTask.activity.productIds)
+   SubFeaturesAdapter(WeakReference(sliderTask.activity), sliderTask.activity.sliderPictureUrls)
   // Start scrolling the slider automatically
   sliderTask.activity.handler.postDelayed(sliderTask.activity.fillRunnable, 360L)
  }

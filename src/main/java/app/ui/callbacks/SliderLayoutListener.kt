@@ -20,10 +20,10 @@ class SliderLayoutListener(private val activity: SubscriptionActivity
  "setSliderHeight - onGlobalLayout height: ${activity.sliderHeight}"
 
  // Start the slider once saved product ids and a measured height are available
- val productIds = AdidStore.SubscriptionStore.getSliderPictureUrls()
+ val pictureUrls = AdidStore.SubscriptionStore.getSliderPictureUrls()
  // With no saved ids, or a frame height of zero, the slider is not started.
- if(!productIds.isNullOrEmpty() && activity.sliderHeight > 0)
+ if(!pictureUrls.isNullOrEmpty() && activity.sliderHeight > 0)
  {activity.findViewById<RecyclerView>(R.id.recycler_view_sub_features).adapter =
-    SubFeaturesAdapter(WeakReference(activity), productIds)
+    SubFeaturesAdapter(WeakReference(activity), pictureUrls)
   activity.handler.postDelayed(activity.fillRunnable, 360L)}
 }}

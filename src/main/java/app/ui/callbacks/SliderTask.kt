@@ -8,8 +8,8 @@ import com.tech.analytics.models.InstagramResourceIdentifier
 
 /**
  * Loads the profile pictures of the user's closest friends for the subscription screen's slider
- * into activity.productIds, then hands over to SliderFillRunnable on the UI thread. The slider is
- * hidden when the data is only a cached copy or holds no picture.
+ * into activity.sliderPictureUrls, then hands over to SliderFillRunnable on the UI thread. The
+ * slider is hidden when the data is only a cached copy or holds no picture.
  */
 class SliderTask(val activity: SubscriptionActivity) {
 
@@ -35,8 +35,8 @@ class SliderTask(val activity: SubscriptionActivity) {
                 }
             }
             activity.runOnUiThread {
-                activity.productIds.clear()
-                activity.productIds.addAll(pictureUrls)
+                activity.sliderPictureUrls.clear()
+                activity.sliderPictureUrls.addAll(pictureUrls)
                 state.hideSlider = isStale || pictureUrls.isEmpty()
                 SliderFillRunnable(this).run()
             }

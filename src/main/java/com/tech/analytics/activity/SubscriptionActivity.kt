@@ -49,7 +49,7 @@ class SubscriptionActivity : PaywallActivity() {
     var sliderHeight = 0
 
     /** The slider's items: profile picture URLs of the user's closest friends (SliderTask). */
-    val productIds = ArrayList<String>()
+    val sliderPictureUrls = ArrayList<String>()
 
     val handler = Handler(Looper.getMainLooper())
 

@@ -11,18 +11,18 @@ import com.tech.analytics.activity.SubscriptionActivity
 import java.lang.ref.WeakReference
 
 /**
- * The items of a paywall's slider: the pictures at productIds (the friends' profile pictures),
+ * The items of a paywall's slider: the pictures at pictureUrls (the friends' profile pictures),
  * each a square as high as the carousel paywall's slider, or the item's own size elsewhere. The
  * list repeats without end, so the slider can keep scrolling on its own.
  */
 class SubFeaturesAdapter(
     private val activity: WeakReference<out Activity>,
-    private val productIds: List<String>
+    private val pictureUrls: List<String>
 ) : RecyclerView.Adapter<SubFeaturesAdapter.ViewHolder>() {
 
     class ViewHolder(val imageView: ImageView) : RecyclerView.ViewHolder(imageView)
 
-    override fun getItemCount(): Int = if (productIds.isEmpty()) 0 else Int.MAX_VALUE
+    override fun getItemCount(): Int = if (pictureUrls.isEmpty()) 0 else Int.MAX_VALUE
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val imageView = LayoutInflater.from(parent.context).inflate(R.layout.item_sub_feature, parent, false) as ImageView
@@ -35,6 +35,6 @@ class SubFeaturesAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        Picasso.get().load(productIds[position % productIds.size]).into(holder.imageView)
+        Picasso.get().load(pictureUrls[position % pictureUrls.size]).into(holder.imageView)
     }
 }
