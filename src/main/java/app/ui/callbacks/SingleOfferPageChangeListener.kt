@@ -21,22 +21,22 @@ class SingleOfferPageChangeListener(
         activity.currentPage = position
 
         // The position is taken modulo the page count, so it wraps to a page index.
-        var fragmentIds = activity.currentPage % (activity.pagerAdapter?.realCount ?: 0)
+        var pageSlot = activity.currentPage % (activity.pagerAdapter?.realCount ?: 0)
         // Shift the index past feature pages that are not shown
-        if (activity.hideAnonymousStoryWatch && fragmentIds != 0) {
-            fragmentIds += 1
+        if (activity.hideAnonymousStoryWatch && pageSlot != 0) {
+            pageSlot += 1
         }
         // When the not-following-back page is hidden, indexes at or past its slot move up by one.
         // For example, with both hidden, position 1 becomes 2 and then 3, which is MY_STORIES.
         if (!activity.showNotFollowingBack &&
-            ((activity.hideAnonymousStoryWatch && fragmentIds != 0) || (!activity.hideAnonymousStoryWatch && fragmentIds != 0 && fragmentIds != 1))
+            ((activity.hideAnonymousStoryWatch && pageSlot != 0) || (!activity.hideAnonymousStoryWatch && pageSlot != 0 && pageSlot != 1))
         ) {
-            fragmentIds += 1
+            pageSlot += 1
         }
 
         // Indexes above 10 record UNKNOWN.
         activity.pageSource =
-            when (fragmentIds) {
+            when (pageSlot) {
                 0 -> AnalyticsManager.SubscriptionInnerPageSource.BLOCKERS_AND_PROFILE_VIEWERS
                 1 -> AnalyticsManager.SubscriptionInnerPageSource.ANONYMOUS_STORYWATCH
                 2 -> AnalyticsManager.SubscriptionInnerPageSource.USERS_NOT_FOLLOWING_SELF_BACK_AND_LOST_FOLLOWERS
