@@ -50,7 +50,5 @@ class SingleOfferPageChangeListener(
                 10 -> AnalyticsManager.SubscriptionInnerPageSource.SUPER_FOLLOW
                 else -> AnalyticsManager.SubscriptionInnerPageSource.UNKNOWN
             }.value
-        SubscriptionSingleOfferActivity.Companion.logTag()
-        val message = "onPageSelected position: $position"
     }
 }

@@ -17,7 +17,6 @@ class SliderLayoutListener(private val activity: SubscriptionActivity
  // The height is read inside the layout callback, where the frame has been measured. The listener
  // was removed first, so this runs once.
  activity.sliderHeight = activity.findViewById<FrameLayout>(R.id.frame_layout_slider).height
- "setSliderHeight - onGlobalLayout height: ${activity.sliderHeight}"
 
  // Start the slider once saved product ids and a measured height are available
  val pictureUrls = AdidStore.SubscriptionStore.getSliderPictureUrls()

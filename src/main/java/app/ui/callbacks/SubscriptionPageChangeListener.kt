@@ -53,6 +53,5 @@ class SubscriptionPageChangeListener(private val activity: SubscriptionActivity)
             else -> AnalyticsManager.SubscriptionInnerPageSource.UNKNOWN
         }
         activity.pageSourceValue = source.value
-        val message = "position:$position"
     }
 }

@@ -27,7 +27,6 @@ class SubscriptionResultRunnable(private val owner:SubscriptionResultHandler,
      EventBus.getDefault().postSticky(SubscriptionChangedEvent())
     }
     else if(error != null){Utilities.hideProgressDialog()
-     "updateSubscription:error ${error.message}"
      SubscriptionActivity.showError(owner.activity, error.message ?: owner.activity.getString(R.string.error))}
     else{Utilities.hideProgressDialog()
      // Here both the response and the error are null, so the generic error text is shown.

@@ -33,7 +33,6 @@ internal class SubscriptionUpdateResultTask(
         } else if (error != null) {
             Utilities.hideProgressDialog()
 
-            val logMessage = "updateSubscription:error " + error.message
             // Falls back to the generic error string when the error has no message.
             callback.activity.alert(error.message ?: callback.activity.getString(R.string.error))
         } else {

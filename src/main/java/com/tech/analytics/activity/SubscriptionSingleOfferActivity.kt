@@ -97,7 +97,5 @@ class SubscriptionSingleOfferActivity : PaywallActivity() {
             pendingPageSource = pageSource
             context.startActivity(Intent(context, SubscriptionSingleOfferActivity::class.java))
         }
-
-        fun logTag(): String = "SubscriptionSingleOffer"
     }
 }
