@@ -10,8 +10,6 @@ class AnalysisListLambda(val fragment: UserProfileTabFragment) : (List<Triple<In
         if (!fragment.isDetached) {
             val modelMap = HashMap<InstagramResourceIdentifier, InstagramDataModel>()
             models.forEach {
-                UserProfileTabFragment.TAG
-                val message = "identifier: ${it.first} params: ${it.second} model: ${it.third}"
                 modelMap[it.first] = it.third
             }
             fragment.configureModels(modelMap)

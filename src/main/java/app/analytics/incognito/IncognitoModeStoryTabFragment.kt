@@ -184,7 +184,6 @@ internal class IncognitoModeStoryTabFragment : Fragment(), UpdatedModelListener,
         // Offsets are ignored while the tab is not visible to the user.
         if (isUserVisible) {
             activity?.let { currentActivity ->
-                verticalOffset.toString()
                 val swipeRefreshLayout: CustomSwipeRefreshLayout? =
                     currentActivity.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
                 // Pull-to-refresh works only while the app bar is fully expanded, at offset 0; any

@@ -310,8 +310,6 @@ class SuperFollowFragment : Fragment(), UpdatedModelListener, AppBarLayout.OnOff
                 modelList.forEach { entry ->
                     val identifier = entry.first
                     val model = entry.third
-                    StringBuilder("identifier: ").append(identifier.toString())
-                        .append(" mode: ").append(model.mode).toString()
                     dispatchModel(identifier, model)
                 }
             }
@@ -323,12 +321,6 @@ class SuperFollowFragment : Fragment(), UpdatedModelListener, AppBarLayout.OnOff
      */
     override fun modelUpdated(identifier: InstagramResourceIdentifier, tag: String?, model: InstagramDataModel) {
         if (isAdded && !isDetached) {
-            StringBuilder("modelUpdated - ").append(identifier.label).toString()
-            if (identifier == InstagramResourceIdentifier.closestFriendsInfo
-                || identifier == InstagramResourceIdentifier.superFollowPreviewEventList
-                || identifier == InstagramResourceIdentifier.superFollowEventList) {
-                StringBuilder("modelUpdated - ").append(model.mode).toString()
-            }
             dispatchModel(identifier, model)
         }
     }
@@ -338,7 +330,6 @@ class SuperFollowFragment : Fragment(), UpdatedModelListener, AppBarLayout.OnOff
         // pull-to-refresh state in the activity's shared refresh layout.
         if (isFragmentVisibleToUser) {
             activity?.apply {
-                verticalOffset.toString()
                 // Pull-to-refresh is only allowed while the app bar is fully expanded
                 findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
                     ?.setEnabled(verticalOffset == 0)
@@ -360,11 +351,7 @@ class SuperFollowFragment : Fragment(), UpdatedModelListener, AppBarLayout.OnOff
                 if (fragment.errorOccurred) {
                     Utilities.showToast(activity, R.string.attribution_error_plz_try_again, Toast.LENGTH_SHORT)
                 } else {
-                    val tag = TAG
                     if (fragment.previewEventList?.items?.isNotEmpty() == true) {
-                        StringBuilder("previewEventList?.items ").append(
-                            fragment.previewEventList?.items!!.size
-                        ).toString()
                         // The layout manager is replaced only when it is not already an
                         // AutoScrollLayoutManager, so repeated updates keep the current scroll
                         // position.
@@ -375,11 +362,9 @@ class SuperFollowFragment : Fragment(), UpdatedModelListener, AppBarLayout.OnOff
                         }
                         val superFollowAdapter = fragment.superFollowAdapter
                         if (superFollowAdapter == null) {
-                            val tag2 = TAG
                             fragment.superFollowAdapter = SuperFollowLogAdapter(fragment.previewEventList?.items!!, true)
                             fragment.requireView().findViewById<UninterruptedItemClickRecyclerView>(R.id.recycler_view_super_follow_logs).adapter = fragment.superFollowAdapter
                         } else {
-                            val tag3 = TAG
                             superFollowAdapter.items = fragment.previewEventList?.items!!
                             // Posting moves the notify out of any layout pass that is in progress
                             // on the RecyclerView.
@@ -398,7 +383,6 @@ class SuperFollowFragment : Fragment(), UpdatedModelListener, AppBarLayout.OnOff
                         }
                     } else {
                         // An empty preview leaves the placeholders animating and the list hidden.
-                        val tag4 = TAG
                     }
                 }
             }
@@ -526,8 +510,6 @@ class SuperFollowFragment : Fragment(), UpdatedModelListener, AppBarLayout.OnOff
             fragment.linearLayoutManager = LinearLayoutManager(activity, 1, false)
             fragment.requireView().findViewById<UninterruptedItemClickRecyclerView>(R.id.recycler_view_super_follow_logs).layoutManager = fragment.linearLayoutManager
             if (fragment.eventList?.items?.isNotEmpty() == true) {
-                StringBuilder("eventList?.items.size ")
-                    .append(fragment.eventList?.items!!.size).toString()
                 fragment.superFollowAdapter = SuperFollowLogAdapter(fragment.eventList?.items!!, false)
                 fragment.requireView().findViewById<UninterruptedItemClickRecyclerView>(R.id.recycler_view_super_follow_logs).adapter = fragment.superFollowAdapter
                 // Starts a freshly built list at the top.
@@ -543,8 +525,6 @@ class SuperFollowFragment : Fragment(), UpdatedModelListener, AppBarLayout.OnOff
                 fragment.requireView().findViewById<LinearLayout>(R.id.super_follow_empty_view).visibility = View.VISIBLE
             }
         } else if (fragment.eventList?.items?.isNotEmpty() == true) {
-            StringBuilder("eventList?.items.size ")
-                .append(fragment.eventList?.items!!.size).toString()
             fragment.requireView().findViewById<UninterruptedItemClickRecyclerView>(R.id.recycler_view_super_follow_logs)
                 .post(AdapterRefreshTask(fragment))
             fragment.requireView().findViewById<LinearLayout>(R.id.super_follow_empty_view).visibility = View.GONE

@@ -389,10 +389,6 @@ class UserProfileTabFragment: Fragment(), UpdatedModelListener, AppBarLayout.OnO
             if (!this@UserProfileTabFragment.isDetached) {
                 val models = HashMap<InstagramResourceIdentifier, InstagramDataModel>()
                 for (model in it) {
-                    TAG.let {
-                        "identifier: ${model.first} params: ${model.second}" +
-                                " model: ${model.third}"
-                    }
                     // If two results share an identifier, the later one overwrites the earlier in
                     // the map.
                     models[model.first] = model.third
@@ -521,7 +517,6 @@ class UserProfileTabFragment: Fragment(), UpdatedModelListener, AppBarLayout.OnO
             return
         }
         activity?.let {
-            verticalOffset.toString()
             val swipeToRefreshLayout = it.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
             swipeToRefreshLayout?.isEnabled = verticalOffset == 0
             isRefreshEnabled = verticalOffset == 0

@@ -16,7 +16,6 @@ class PostScrollRunnable(private val wrapper:PostListScrollWrapper) : Runnable {
             // loading.
             wrapper.activity.pager?.loading = false
           } else {
-            "userPostListScrollListener: postList?.items.size: ${wrapper.activity.postList?.mediaItems!!.size}"
             wrapper.activity.postListener?.onStart()
             wrapper.activity.postListener?.onUpdate(wrapper.activity.postList?.mediaItems, null, null, 0)
             wrapper.activity.postListener?.onFinish()
@@ -27,7 +26,6 @@ class PostScrollRunnable(private val wrapper:PostListScrollWrapper) : Runnable {
             wrapper.activity.postListener?.onFinish()
             wrapper.activity.pager?.loading = false
           } else {
-            "userPostListScrollListener: likedPostList?.items.size: ${wrapper.activity.likedPostList?.mediaItems!!.size}"
             wrapper.activity.postListener?.onStart()
             wrapper.activity.postListener?.onUpdate(wrapper.activity.likedPostList?.mediaItems, null, null, 0)
             wrapper.activity.postListener?.onFinish()

@@ -69,7 +69,6 @@ class SuperFollowUsersLoader(private val owner: SuperFollowSelectUserActivity.Ho
                 override fun onSelectionChanged(remainingCount: Int?, totalCount: Int?, userPk: Long?, checked: Boolean) {
                     if (!owner.activity.isDestroyed) {
                         SuperFollowSelectUserActivity.logState()
-                        val msg = "remainingCount: $remainingCount, totalCount: $totalCount"
                         if (remainingCount != null && totalCount != null) {
                             (owner.activity.findViewById<View>(R.id.text_view_sf_title) as TextView).text =
                                 String.format(owner.activity.getString(2131755505),

@@ -23,7 +23,6 @@ class UserListAdListener(private val activity: UserListActivity) : AdMostViewLis
         // The ad can finish loading after the activity is destroyed, and its views must not be
         // touched then.
         if(activity.isDestroyed){return}
-        "got admost ad $zoneId"
         val recyclerView = activity.findViewById<RecyclerView>(R.id.user_recycleview)
         // If no adapter is attached yet, there is no list to insert into, so this ad is dropped.
         if(recyclerView.adapter == null){return}
@@ -89,6 +88,6 @@ class UserListAdListener(private val activity: UserListActivity) : AdMostViewLis
         }
     }
     override fun onFail(errorCode: Int)
-    {"admost onFail $errorCode"
+    {
     }
 }
