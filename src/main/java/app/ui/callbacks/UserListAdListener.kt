@@ -18,7 +18,7 @@ import com.tech.analytics.activity.UserListActivity
 class UserListAdListener(private val activity: UserListActivity) : AdMostViewListener
 {override fun onClick(network: String)
 {}
-    override fun onReady(zoneId: String, networkId: Int, adView: View)
+    override fun onReady(network: String, ecpm: Int, adView: View)
     {
         // The ad can finish loading after the activity is destroyed, and its views must not be
         // touched then.
