@@ -44,7 +44,7 @@ internal class IncognitoModeStoryTabFragment : Fragment(), UpdatedModelListener,
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(2131558515, container, false)
+        return inflater.inflate(R.layout.fragment_incognito_mode_story_tab, container, false)
     }
 
     var isRefreshEnabled = true
@@ -80,7 +80,7 @@ internal class IncognitoModeStoryTabFragment : Fragment(), UpdatedModelListener,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         if (isPromoModeEnabled) {
             requireView().findViewById<TextView>(R.id.incognito_story_title).text =
-                getString(2131755454)
+                getString(R.string.incognito_story_promo_title)
         }
         requireView().findViewById<RecyclerView>(R.id.recycler_view_incognito_stories).setHasFixedSize(true)
         // Two vertical columns of reel tiles.

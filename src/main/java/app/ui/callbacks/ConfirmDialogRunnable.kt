@@ -2,6 +2,7 @@ package app.ui.callbacks
 
 import androidx.appcompat.app.AlertDialog
 
+import com.tech.analytics.R
 import com.tech.analytics.activity.LoginActivity
 
 class ConfirmDialogRunnable(private val activity: LoginActivity.LoginCallback, private val confirmAction: () -> Unit) : Runnable {
@@ -10,8 +11,8 @@ class ConfirmDialogRunnable(private val activity: LoginActivity.LoginCallback, p
         activity.activity.resetProgress()
 
         AlertDialog.Builder(activity.activity).apply {
-            setTitle(activity.activity.getString(2131755304))
-            setMessage(activity.activity.getString(2131755089))
+            setTitle(activity.activity.getString(R.string.login_confirm_title))
+            setMessage(activity.activity.getString(R.string.login_confirm_message))
 
             setPositiveButton(android.R.string.yes) {  _, _ ->
                 confirmAction()

@@ -25,7 +25,7 @@ class StoryViewersUpdater(val activityHolder: StoryViewersActivityHolder, val fl
         // finished screen.
         if (!activityHolder.activity.isDestroyed) {
             if (flag.element) {
-                Utilities.showToast(activityHolder.activity, 2131755167, 0)
+                Utilities.showToast(activityHolder.activity, R.string.failed_to_load_story_viewers, 0)
                 activityHolder.activity.finish()
             } else {
                 // The layout manager is set before any branch, so the list is ready whichever type

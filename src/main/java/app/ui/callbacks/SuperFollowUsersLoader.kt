@@ -21,7 +21,7 @@ class SuperFollowUsersLoader(private val owner: SuperFollowSelectUserActivity.Ho
         if (!owner.activity.isDestroyed) {
             // On error the user gets a toast and the screen closes before any list is built.
             if (owner.activity.errorOccurred) {
-                Utilities.showToast(owner.activity, 2131755166, Toast.LENGTH_SHORT)
+                Utilities.showToast(owner.activity, R.string.failed_to_load_data, Toast.LENGTH_SHORT)
                 owner.activity.finish()
                 return
             }
@@ -35,7 +35,7 @@ class SuperFollowUsersLoader(private val owner: SuperFollowSelectUserActivity.Ho
                     data.remainingCount!! != data.totalCount) {
                     // Selected users count title
                     (owner.activity.findViewById<View>(R.id.text_view_sf_title) as TextView).text =
-                        String.format(owner.activity.getString(2131755505),
+                        String.format(owner.activity.getString(R.string.super_follow_used_of_total),
                             data.totalCount!! - data.remainingCount!!,
                             data.totalCount)
                 }
@@ -71,7 +71,7 @@ class SuperFollowUsersLoader(private val owner: SuperFollowSelectUserActivity.Ho
                         SuperFollowSelectUserActivity.logState()
                         if (remainingCount != null && totalCount != null) {
                             (owner.activity.findViewById<View>(R.id.text_view_sf_title) as TextView).text =
-                                String.format(owner.activity.getString(2131755505),
+                                String.format(owner.activity.getString(R.string.super_follow_used_of_total),
                                     totalCount - remainingCount,
                                     totalCount)
                         }

@@ -9,8 +9,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.tech.analytics.R
 
-// Background drawables: 2131230868 = selected horizontal item,
-// 2131230869 = selected vertical item, 2131230867 = unselected item.
 class OptionSelectClickListener(
     private val kind: Int,
     private val activity: SubscriptionNewOptionsActivity
@@ -61,13 +59,13 @@ class OptionSelectClickListener(
                     activity.isLeftHorizontalSubItemSelected = true
                     activity.findViewById<LinearLayout>(R.id.container_sub_left_horizontal)
                         .background =
-                        activity.getDrawable(2131230868)
+                        activity.getDrawable(R.drawable.bg_sub_option_selected_horizontal)
                     activity.findViewById<LinearLayout>(R.id.container_sub_middle_horizontal)
                         .background =
-                        activity.getDrawable(2131230867)
+                        activity.getDrawable(R.drawable.bg_sub_option_unselected)
                     activity.findViewById<LinearLayout>(R.id.container_sub_right_horizontal)
                         .background =
-                        activity.getDrawable(2131230867)
+                        activity.getDrawable(R.drawable.bg_sub_option_unselected)
                     // The tag text is shown only when the plans list is non-null, non-empty and
                     // entry 0 has a tag. Every other case sets it to INVISIBLE, which keeps its
                     // layout space, so the row does not shift.
@@ -117,13 +115,13 @@ class OptionSelectClickListener(
                     activity.isMiddleHorizontalSubItemSelected = true
                     activity.findViewById<LinearLayout>(R.id.container_sub_left_horizontal)
                         .background =
-                        activity.getDrawable(2131230867)
+                        activity.getDrawable(R.drawable.bg_sub_option_unselected)
                     activity.findViewById<LinearLayout>(R.id.container_sub_middle_horizontal)
                         .background =
-                        activity.getDrawable(2131230868)
+                        activity.getDrawable(R.drawable.bg_sub_option_selected_horizontal)
                     activity.findViewById<LinearLayout>(R.id.container_sub_right_horizontal)
                         .background =
-                        activity.getDrawable(2131230867)
+                        activity.getDrawable(R.drawable.bg_sub_option_unselected)
                     if (activity.subscriptionUIModel.optionsPage.products != null){
                         if (activity.subscriptionUIModel.optionsPage.products!!.isNotEmpty()) {
                             // The tag text comes from plans entry 1, the entry paired with the
@@ -170,13 +168,13 @@ class OptionSelectClickListener(
                     activity.isRightHorizontalSubItemSelected = true
                     activity.findViewById<LinearLayout>(R.id.container_sub_left_horizontal)
                         .background =
-                        activity.getDrawable(2131230867)
+                        activity.getDrawable(R.drawable.bg_sub_option_unselected)
                     activity.findViewById<LinearLayout>(R.id.container_sub_middle_horizontal)
                         .background =
-                        activity.getDrawable(2131230867)
+                        activity.getDrawable(R.drawable.bg_sub_option_unselected)
                     activity.findViewById<LinearLayout>(R.id.container_sub_right_horizontal)
                         .background =
-                        activity.getDrawable(2131230868)
+                        activity.getDrawable(R.drawable.bg_sub_option_selected_horizontal)
                     if (activity.subscriptionUIModel.optionsPage.products != null){
                         if (activity.subscriptionUIModel.optionsPage.products!!.isNotEmpty()) {
                             if (activity.subscriptionUIModel.optionsPage.products!![2].tag != null) {
@@ -226,13 +224,13 @@ class OptionSelectClickListener(
                     activity.isTopVerticalSubItemSelected = true
                     activity.findViewById<ConstraintLayout>(R.id.container_sub_top_vertical)
                         .background =
-                        activity.getDrawable(2131230869)
+                        activity.getDrawable(R.drawable.bg_sub_option_selected_vertical)
                     activity.findViewById<ConstraintLayout>(R.id.container_sub_middle_vertical)
                         .background =
-                        activity.getDrawable(2131230867)
+                        activity.getDrawable(R.drawable.bg_sub_option_unselected)
                     activity.findViewById<ConstraintLayout>(R.id.container_sub_bottom_vertical)
                         .background =
-                        activity.getDrawable(2131230867)
+                        activity.getDrawable(R.drawable.bg_sub_option_unselected)
                 }
             }
             7 -> {
@@ -248,13 +246,13 @@ class OptionSelectClickListener(
                     activity.isMiddleVerticalSubItemSelected = true
                     activity.findViewById<ConstraintLayout>(R.id.container_sub_top_vertical)
                         .background =
-                        activity.getDrawable(2131230867)
+                        activity.getDrawable(R.drawable.bg_sub_option_unselected)
                     activity.findViewById<ConstraintLayout>(R.id.container_sub_middle_vertical)
                         .background =
-                        activity.getDrawable(2131230869)
+                        activity.getDrawable(R.drawable.bg_sub_option_selected_vertical)
                     activity.findViewById<ConstraintLayout>(R.id.container_sub_bottom_vertical)
                         .background =
-                        activity.getDrawable(2131230867)
+                        activity.getDrawable(R.drawable.bg_sub_option_unselected)
                 }
             }
             8 -> {
@@ -270,13 +268,13 @@ class OptionSelectClickListener(
                     activity.isBottomVerticalSubItemSelected = true
                     activity.findViewById<ConstraintLayout>(R.id.container_sub_top_vertical)
                         .background =
-                        activity.getDrawable(2131230867)
+                        activity.getDrawable(R.drawable.bg_sub_option_unselected)
                     activity.findViewById<ConstraintLayout>(R.id.container_sub_middle_vertical)
                         .background =
-                        activity.getDrawable(2131230867)
+                        activity.getDrawable(R.drawable.bg_sub_option_unselected)
                     activity.findViewById<ConstraintLayout>(R.id.container_sub_bottom_vertical)
                         .background =
-                        activity.getDrawable(2131230869)
+                        activity.getDrawable(R.drawable.bg_sub_option_selected_vertical)
                 }
             }
         }

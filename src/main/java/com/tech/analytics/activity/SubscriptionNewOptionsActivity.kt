@@ -399,7 +399,7 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558444)
+        setContentView(R.layout.activity_subscription_new_options)
         val frameLayoutSlider = findViewById<FrameLayout>(R.id.frame_layout_slider)
         // height follows the slider frame on every global layout pass. The listener is never
         // removed.
@@ -546,7 +546,7 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
             if (subs != null && !subs.isEmpty()) {
                 if (subs.size > 0) {
                     findViewById<LinearLayout>(R.id.container_sub_left_horizontal).background =
-                            if (subs[0].isHighlighted) getDrawable(2131230868) else null
+                            if (subs[0].isHighlighted) getDrawable(R.drawable.bg_sub_option_selected_horizontal) else null
                     selectedSKUId = subs[0].productId
                     isLeftHorizontalSubItemSelected = true
                 }
@@ -585,7 +585,7 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
             if (subs != null && !subs.isEmpty()) {
                 if (subs.size > 0) {
                     findViewById<ConstraintLayout>(R.id.container_sub_top_vertical).background =
-                            if (subs[0].isHighlighted) getDrawable(2131230869) else null
+                            if (subs[0].isHighlighted) getDrawable(R.drawable.bg_sub_option_selected_vertical) else null
                     selectedSKUId = subs[0].productId
                     isTopVerticalSubItemSelected = true
                 }
@@ -856,8 +856,8 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
                 else -> null
             }
             val periodText = when (period) {
-                "month" -> getString(2131755288)
-                "week" -> getString(2131755578)
+                "month" -> getString(R.string.month_short)
+                "week" -> getString(R.string.week_short)
                 else -> ""
             }
             if (isHorizontalSubPackage) {
@@ -1249,7 +1249,7 @@ class SubscriptionNewOptionsActivity : BaseActivity() {
         if (isDestroyed) return
         val bld = AlertDialog.Builder(this)
         bld.setMessage(message)
-        bld.setPositiveButton(resources.getString(2131755137), null)
+        bld.setPositiveButton(resources.getString(R.string.dialog_ok), null)
         val dialog = bld.create()
         dialog.show()
     }
