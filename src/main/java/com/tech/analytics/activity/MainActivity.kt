@@ -93,21 +93,21 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
                 while (true) {
                     // A null poll means the queue is empty and ends the loop. Every action taken
                     // here is removed from the queue, whether or not it opens a screen.
-                    val requiredConfim = ActionQueueManager.pollAction() ?: break
+                    val queuedAction = ActionQueueManager.pollAction() ?: break
                     // Actions without a script are polled and dropped.
-                    if (requiredConfim.script != null) {
-                        val js_After_BR_Message: jsActionRequiredConfig? =
-                            ActionConfigParser.parse(requiredConfim.script!!)
+                    if (queuedAction.script != null) {
+                        val actionConfig: jsActionRequiredConfig? =
+                            ActionConfigParser.parse(queuedAction.script!!)
                         // If parsing returns null, or the action is not required, it is dropped
                         // and the next action is tried.
-                        if (js_After_BR_Message != null && js_After_BR_Message.isActionRequired) {
+                        if (actionConfig != null && actionConfig.isActionRequired) {
                             // Set before the screen is opened so that later events do not open a
                             // second one.
                             ActionQueueManager.setActionHandled(true)
 
-                            val readableMessage = js_After_BR_Message.redirect
+                            val redirect = actionConfig.redirect
                             val intent =
-                                if (readableMessage != null && readableMessage.goToWelcome) {
+                                if (redirect != null && redirect.goToWelcome) {
                                     Intent(
                                         this@MainActivity,
                                         WelcomeActivity::class.java
@@ -122,7 +122,7 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
                             // receiving activity has to read it with the same key.
                             intent.putExtra(
                                 "jsActionRequiredConfig",
-                                Gson().toJson(js_After_BR_Message)
+                                Gson().toJson(actionConfig)
                             )
                             startActivity(intent)
                             // Only the first required action opens a screen. Any actions behind it
@@ -644,12 +644,12 @@ class MainActivity : BaseActivity(), CoroutineScope, UpdatedModelListener {
                         val didClickedRateExact = BonusManager.didClickRate
                         val isFeatVisible =
                             SubscriptionDataManager.subscriptionStatusModel?.ratingConfig?.isEnabled ?: false
-                        val argAccIdHsh = SubscriptionDataManager.subscriptionStatusModel?.ratingConfig?.interval ?: 20
+                        val ratingInterval = SubscriptionDataManager.subscriptionStatusModel?.ratingConfig?.interval ?: 20
                         // The rating dialog shows when the day counter is a nonzero multiple of
                         // the interval, which defaults to 20. For example, day 40 with interval 20
                         // qualifies. It shows at most once per activity instance and never after
                         // the rate button was clicked.
-                        if (!didClickedRateExact && currentDayCounter != 0 && currentDayCounter % argAccIdHsh == 0 && !hasRatingDialogShown && isFeatVisible) {
+                        if (!didClickedRateExact && currentDayCounter != 0 && currentDayCounter % ratingInterval == 0 && !hasRatingDialogShown && isFeatVisible) {
                             FiveStarsDialog(this, null)
                                 .apply {
                                     setRateText(getString(R.string.rating_dialog_content))
