@@ -17,14 +17,15 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Runs a single UI pass for the viewers screen and touches views, so it must run on the main
- * thread. When flag is set, it shows a toast and closes the activity instead of filling the list.
+ * thread. When errorOccurred is set, it shows a toast and closes the activity instead of filling
+ * the list.
  */
-class StoryViewersUpdater(val activityHolder: StoryViewersActivityHolder, val flag: Ref.BooleanRef) : Runnable {
+class StoryViewersUpdater(val activityHolder: StoryViewersActivityHolder, val errorOccurred: Ref.BooleanRef) : Runnable {
     override fun run() {
         // Skipped once the activity is destroyed, so a late callback never touches views of a
         // finished screen.
         if (!activityHolder.activity.isDestroyed) {
-            if (flag.element) {
+            if (errorOccurred.element) {
                 Utilities.showToast(activityHolder.activity, R.string.failed_to_load_story_viewers, 0)
                 activityHolder.activity.finish()
             } else {
