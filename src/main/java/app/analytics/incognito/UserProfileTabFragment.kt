@@ -644,20 +644,19 @@ class UserProfileTabFragment: Fragment(), UpdatedModelListener, AppBarLayout.OnO
             when(id) {
                 0 -> {
                     fragment.context?.let {
-                        val cv = fragment
                         // Opens the stories viewer only when an active reel with a reel object and
                         // the self profile are both present. Otherwise it falls back to the
                         // self-profile screen.
-                        if (cv.activeReelData != null && cv.activeReelData!!.getReel() != null && cv.selfProfile != null) {
+                        if (fragment.activeReelData != null && fragment.activeReelData!!.getReel() != null && fragment.selfProfile != null) {
                             // Builds a one-item tray, {"items":[{id "self_profile", seen 1, user,
                             // media_list}]}, opened at index 0.
                             val storiesFeed = JSONObject()
                             storiesFeed.put("id", "self_profile")
                             storiesFeed.put("seen", 1)
-                            storiesFeed.put("user", JSONObject(cv.selfProfile!!.toJsonString()))
+                            storiesFeed.put("user", JSONObject(fragment.selfProfile!!.toJsonString()))
                             // getJSONObject and getJSONArray throw JSONException if "reel" or
                             // "media_list" is missing, and nothing in onClick catches it.
-                            storiesFeed.put("media_list", JSONObject(cv.activeReelData!!.toJsonString()).getJSONObject("reel").getJSONArray("media_list"))
+                            storiesFeed.put("media_list", JSONObject(fragment.activeReelData!!.toJsonString()).getJSONObject("reel").getJSONArray("media_list"))
 
                             val feeds = JSONArray()
                             feeds.put(storiesFeed)
@@ -665,16 +664,16 @@ class UserProfileTabFragment: Fragment(), UpdatedModelListener, AppBarLayout.OnO
                             val dummyReelTrayObj = JSONObject()
                             dummyReelTrayObj.put("items", feeds)
 
-                            cv.activity?.let { ac ->
+                            fragment.activity?.let { ac ->
                                 UserStoriesActivity.start(ac, IncognitoReelsTray(dummyReelTrayObj.toString()), 0, true)
                             }
                         } else {
-                            val intent = Intent(cv.context, UserSelfProfileActivity::class.java)
+                            val intent = Intent(fragment.context, UserSelfProfileActivity::class.java)
                             intent.putExtra(
                                 "self_user_pk",
-                                cv.selfProfile?.pk
+                                fragment.selfProfile?.pk
                             )
-                            cv.startActivity(intent)
+                            fragment.startActivity(intent)
                         }
                     }
                 }
