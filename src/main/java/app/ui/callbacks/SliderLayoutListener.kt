@@ -18,9 +18,9 @@ class SliderLayoutListener(private val activity: SubscriptionActivity
  // was removed first, so this runs once.
  activity.sliderHeight = activity.findViewById<FrameLayout>(R.id.frame_layout_slider).height
 
- // Start the slider once saved product ids and a measured height are available
+ // Start the slider once saved pictures and a measured height are available
  val pictureUrls = AdidStore.SubscriptionStore.getSliderPictureUrls()
- // With no saved ids, or a frame height of zero, the slider is not started.
+ // With no saved pictures, or a frame height of zero, the slider is not started.
  if(!pictureUrls.isNullOrEmpty() && activity.sliderHeight > 0)
  {activity.findViewById<RecyclerView>(R.id.recycler_view_sub_features).adapter =
     SubFeaturesAdapter(WeakReference(activity), pictureUrls)

@@ -19,7 +19,7 @@ class SubscriptionResultRunnable(private val owner:SubscriptionResultHandler,
  override fun run(){
     if(response != null){
      Utilities.hideProgressDialog()
-     // Saved product ids are cleared on success, so a later layout pass does not restart the
+     // Saved slider pictures are cleared on success, so a later layout pass does not restart the
      // slider from them.
      AdidStore.SubscriptionStore.clearSliderPictureUrls()
      owner.activity.setResult(Activity.RESULT_OK)
