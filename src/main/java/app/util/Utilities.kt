@@ -473,10 +473,9 @@ object Utilities {
         list.addAll(arrayOf(0, 0, 0, 0))
         list.addAll(arrayOf(0, 0, 0, 0, 0))
         list.addAll(arrayOf(0, 0, 0, 0))
-        val finalList = list.toList()
         // Each value of the list is shifted by 48 before it becomes a byte. AES accepts the key
         // only if it is 16, 24 or 32 bytes long, and cipher.init throws otherwise.
-        val finalBytes = finalList.map { it.plus(48) }.map { it.toByte() }.toByteArray()
+        val finalBytes = list.map { it.plus(48) }.map { it.toByte() }.toByteArray()
 
         // The first 16 bytes are the CBC IV and everything after them is the ciphertext, so the
         // input must be at least 16 bytes long.
