@@ -36,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
@@ -198,7 +197,8 @@ class PaywallTest {
         InAppBillingService.recordPurchase("subs", JSONObject().put("productId", "premium_monthly").put("purchaseToken", "t").toString(), "forged")
         val paywall = paywall(main())
         assertTrue(app.waitFor { paywall.isFinishing })
-        assertTrue(ShadowToast.showedToast(paywall.getString(R.string.cannot_purchase))) // the main screen may toast after it
+        assertNull(SubscriptionDataManager.inventory) // no store answer with the purchase is kept
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(paywall).resultCode)
     }
 
     @Test
