@@ -54,7 +54,7 @@ class DataLayerTest {
     private fun shows(main: MainActivity, label: String, value: String) = texts(main).zipWithNext().contains(label to value)
 
     /** Signs in, opens the main screen, waits until its tabs show the account and closes the tutorial. */
-    private fun main(launched: (MainActivity) -> Unit = {}): MainActivity = app.launch<MainActivity>(app.signIn()).also { main ->
+    private fun main(created: () -> Unit = {}, launched: (MainActivity) -> Unit = {}): MainActivity = app.launch(MainActivity::class.java, app.signIn(), created).also { main ->
         launched(main)
         assertTrue(app.waitFor { shows(main, "Not followed back by you", "2") && texts(main).any { it.startsWith("Carla Ruiz started") } })
         main.closeTutorialButton.performClick()
@@ -79,8 +79,14 @@ class DataLayerTest {
     }
 
     @Test
-    fun pullToRefreshReloadsTheSelectedTabOnly() {
-        val main = main()
+    fun pullToRefreshReloadsTheSelectedTabOnly() = pullReloadsTheSelectedTabOnly(main())
+
+    @Test // a fast backend or a slow device: the session refresh has ended, and both its sticky events wait, when the screen registers in onStart
+    fun pullToRefreshWorksWhenTheSessionRefreshEndedBeforeTheScreenStarted() = pullReloadsTheSelectedTabOnly(main(created = {
+        assertTrue(app.waitFor { EventBus.getDefault().getStickyEvent(RefreshDidEndNotification::class.java) != null })
+    }))
+
+    private fun pullReloadsTheSelectedTabOnly(main: MainActivity) {
         app.post("/action/superFollowUsers", JSONObject().put("user_pks", JSONArray().put(2)))
         app.post("/action/userFollow", JSONObject().put("userId", 3))
         main.tab_layout_navigation_bar.getTabAt(3)!!.select()

@@ -107,9 +107,12 @@ class TestApp(private val edit: (JSONObject) -> Unit = {}) : ExternalResource() 
         return JSONObject(post("/login", JSONObject().put("username", user.getString("username")).put("password", data.getString("password")))).getString("pk")
     }
 
-    fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), type)): T {
-        val controller = Robolectric.buildActivity(type, intent).setup()
+    /** Starts an activity as Robolectric's setup() does; [created] runs between its onCreate and onStart. */
+    fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), type), created: () -> Unit = {}): T {
+        val controller = Robolectric.buildActivity(type, intent).create()
         controllers.add(controller)
+        created()
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true)
         idle()
         return controller.get()
     }

@@ -11,8 +11,9 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Reloads the models of a scope from the backend and hands each one to DataModelManager. It posts
  * sticky RefreshDidStartNotification, a RefreshProgressUpdateNotification after each model
- * (percent of the scope loaded) and RefreshDidEndNotification; progressAnimator turns the
- * progress steps into ProgressChangedNotification events.
+ * (percent of the scope loaded) and RefreshDidEndNotification, which takes the start back so
+ * that a screen registering later doesn't take the ended refresh as running; progressAnimator
+ * turns the progress steps into ProgressChangedNotification events.
  */
 object RefreshManager {
     /** Seconds the progress takes to move to the next step. */
@@ -42,8 +43,10 @@ object RefreshManager {
             currentValue = 0.0
             targetValue = 0.0
         }
-        EventBus.getDefault().postSticky(RefreshDidStartNotification())
+        val started = RefreshDidStartNotification()
+        EventBus.getDefault().postSticky(started)
         if (keys.isEmpty()) {
+            EventBus.getDefault().removeStickyEvent(started)
             EventBus.getDefault().postSticky(RefreshDidEndNotification())
             completion?.invoke()
             return
@@ -58,6 +61,7 @@ object RefreshManager {
                 val percent = 100.0 * count / keys.size
                 EventBus.getDefault().postSticky(RefreshProgressUpdateNotification(ProgressUpdate(ProgressUpdate.Ease.easeOut, percent, STEP_DURATION)))
                 if (count == keys.size) {
+                    EventBus.getDefault().removeStickyEvent(started)
                     EventBus.getDefault().postSticky(RefreshDidEndNotification())
                     completion?.invoke()
                 }
