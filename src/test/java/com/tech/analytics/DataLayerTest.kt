@@ -36,18 +36,18 @@ class DataLayerTest {
     class Recorder {
         val events: MutableList<String> = Collections.synchronizedList(ArrayList())
         /**
-         * The end waits (on the loader thread that posts it, before the screen gets it) until this
-         * is set and holds: the backend stand-in answers at once, a real network is slower than the
-         * first progress tick.
+         * The end waits until this is set and holds: the last step holds the loader thread that
+         * then posts the end, so the end is neither stored nor sent before. The backend stand-in
+         * answers at once, a real network is slower than the first progress tick.
          */
         @Volatile var endWaitsFor: (() -> Boolean)? = null
         @Subscribe fun start(e: RefreshDidStartNotification) { events.add("start") }
-        @Subscribe fun step(e: RefreshProgressUpdateNotification) { events.add("" + e.progressUpdate.targetValue) }
-        @Subscribe(priority = 1) fun end(e: RefreshDidEndNotification) {
+        @Subscribe(priority = 1) fun step(e: RefreshProgressUpdateNotification) {
             val deadline = System.currentTimeMillis() + 10_000
-            while (endWaitsFor?.invoke() != true && System.currentTimeMillis() < deadline) Thread.sleep(10)
-            events.add("end")
+            while (e.progressUpdate.targetValue == 100.0 && endWaitsFor?.invoke() != true && System.currentTimeMillis() < deadline) Thread.sleep(10)
+            events.add("" + e.progressUpdate.targetValue)
         }
+        @Subscribe fun end(e: RefreshDidEndNotification) { events.add("end") }
     }
 
     private fun texts(main: MainActivity) = StartApp.texts(main.window.decorView)
@@ -87,6 +87,9 @@ class DataLayerTest {
     }))
 
     private fun pullReloadsTheSelectedTabOnly(main: MainActivity) {
+        // A pull while a refresh runs does nothing: the screen's session refresh has to end first.
+        val refreshing = MainActivity::class.java.getDeclaredField("isRefreshing").apply { isAccessible = true }
+        assertTrue(app.waitFor { refreshing.get(main) == false })
         app.post("/action/superFollowUsers", JSONObject().put("user_pks", JSONArray().put(2)))
         app.post("/action/userFollow", JSONObject().put("userId", 3))
         main.tab_layout_navigation_bar.getTabAt(3)!!.select()
