@@ -45,10 +45,13 @@ object RefreshManager {
         }
         val started = RefreshDidStartNotification()
         EventBus.getDefault().postSticky(started)
-        if (keys.isEmpty()) {
+        val end = {
             EventBus.getDefault().removeStickyEvent(started)
             EventBus.getDefault().postSticky(RefreshDidEndNotification())
             completion?.invoke()
+        }
+        if (keys.isEmpty()) {
+            end()
             return
         }
         val loaded = AtomicInteger(0)
@@ -60,11 +63,7 @@ object RefreshManager {
                 val count = loaded.incrementAndGet()
                 val percent = 100.0 * count / keys.size
                 EventBus.getDefault().postSticky(RefreshProgressUpdateNotification(ProgressUpdate(ProgressUpdate.Ease.easeOut, percent, STEP_DURATION)))
-                if (count == keys.size) {
-                    EventBus.getDefault().removeStickyEvent(started)
-                    EventBus.getDefault().postSticky(RefreshDidEndNotification())
-                    completion?.invoke()
-                }
+                if (count == keys.size) end()
             }
         }
     }
